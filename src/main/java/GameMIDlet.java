@@ -1,29 +1,44 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet {
+    private static GameMIDlet instance;
     private GameScreen engine = new GameScreen(this);
 
     public GameMIDlet() throws IOException {
-        com.a.a.d.e.a(this).a(engine);
+        instance = this;
+        Display.getDisplay(this).setCurrent(engine);
+    }
+
+    public static String getConfig(String key) {
+        return instance.getAppProperty(key);
     }
 
     @Override
-    public final void aN() {
+    protected final void startApp() {
+    }
+
+    @Override
+    protected final void pauseApp() {
+    }
+
+    @Override
+    public final void destroyApp(boolean unconditional) {
         // A pending save request is written to slot 1 before music and the engine are stopped.
         if (engine.game.saveRequest == 1) {
             engine.game.saveManager.saveGame(1);
         }
         engine.stopMusic();
         engine.requestStop();
-        dF();
+        notifyDestroyed();
     }
 
     public final void destroy() {
         try {
-            aN();
-            dF();
+            destroyApp(true);
+            notifyDestroyed();
         } catch (Exception e) {
         }
 

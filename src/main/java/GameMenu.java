@@ -2,7 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Vector;
 
-import com.uikit.widget.image.Picture;
+import javax.microedition.lcdui.Image;
 import javax.microedition.enhance.MIDPHelper;
 
 /**
@@ -279,7 +279,7 @@ public final class GameMenu implements SelectionListener {
         if (this.game.flags[0] == 1) {
             this.markVisited();
             if (this.game.smallMapImages == null) {
-                this.game.smallMapImages = new Picture[28];
+                this.game.smallMapImages = new Image[28];
                 this.game.levelLoader.loadImageSet(this.game.smallMapImages, "/smallMap");
             }
         } else if (this.game.flags[0] == 2) {
@@ -773,7 +773,7 @@ public final class GameMenu implements SelectionListener {
             this.visibleEnd = this.scrollOffset + 6;
         }
         for (int i = 0; i < this.headerLabelIds[2].length; ++i) {
-            this.currentScreen.findChildByName(this.headerLabelIds[2][i]).setIconNormal((Picture) null);
+            this.currentScreen.findChildByName(this.headerLabelIds[2][i]).setIconNormal((Image) null);
         }
         int j = this.scrollOffset;
         while (j < this.visibleEnd) {
@@ -1016,7 +1016,7 @@ public final class GameMenu implements SelectionListener {
         for (int i = 1; i < this.currentScreen.groupCount; ++i) {
             this.currentScreen.findChildByName(new StringBuffer("label")
                     .append(i + 36).toString())
-                    .setIconNormal((Picture) null);
+                    .setIconNormal((Image) null);
         }
         if (this.game.saveIndex == 0) {
             this.currentScreen.findChildByName("label39")
@@ -1072,10 +1072,10 @@ public final class GameMenu implements SelectionListener {
             this.visibleEnd = this.scrollOffset + 6;
         }
         for (int i = 0; i < this.headerLabelIds[0].length; ++i) {
-            this.currentScreen.findChildByName(this.headerLabelIds[0][i]).setIconNormal((Picture) null);
+            this.currentScreen.findChildByName(this.headerLabelIds[0][i]).setIconNormal((Image) null);
         }
         for (int i = 0; i < this.itemLabelIds[0].length; ++i) {
-            this.currentScreen.findChildByName(this.itemLabelIds[0][i]).setIconNormal((Picture) null);
+            this.currentScreen.findChildByName(this.itemLabelIds[0][i]).setIconNormal((Image) null);
         }
         for (int j = this.scrollOffset; j < this.visibleEnd; ++j) {
             final int[] entry = (int[]) this.items.elementAt(j);
@@ -1164,7 +1164,7 @@ public final class GameMenu implements SelectionListener {
         for (int i = 2; i < this.currentScreen.groupCount; ++i) {
             this.currentScreen.findChildByName(new StringBuffer("label")
                     .append(i + 35).toString())
-                    .setIconNormal((Picture) null);
+                    .setIconNormal((Image) null);
         }
         this.currentScreen.findChildByName("label40").setText(Integer.toString(this.game.gold));
         if (this.game.saveData.chapter == -1) {
@@ -1769,12 +1769,12 @@ public final class GameMenu implements SelectionListener {
     public void updateUpgradePage() {
         if (this.game.weaponSlot == -1) {
             this.currentScreen.findChildByName("label43")
-                    .setIconNormal((Picture) null);
+                    .setIconNormal((Image) null);
             this.currentScreen.findChildByName("label45")
-                    .setIconNormal((Picture) null);
+                    .setIconNormal((Image) null);
         } else if (this.game.armorSlot == -1) {
             this.currentScreen.findChildByName("label45")
-                    .setIconNormal((Picture) null);
+                    .setIconNormal((Image) null);
         }
         this.selectedShop = this.currentScreen.selected;
         this.currentScreen.findChildByName("label19")
@@ -1850,7 +1850,7 @@ public final class GameMenu implements SelectionListener {
     public void fillLabelPair(final UiComponent uiComponent, final int n) {
         if (this.game.inventory[9][1] / 10 == 0) {
             uiComponent.findChildByName(new StringBuffer().append("label").append(n).toString())
-                    .setIconNormal((Picture) null);
+                    .setIconNormal((Image) null);
         } else {
             uiComponent.findChildByName(new StringBuffer().append("label").append(n).toString())
                     .setIconNormal(this.game.rankImages[this.game.inventory[9][1] / 10]);

@@ -2,16 +2,16 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
-import com.engine.platform.ui.Font;
-import com.engine.platform.ui.GameCanvas;
-import com.engine.platform.ui.Graphics;
-import com.engine.platform.ui.Picture;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.enhance.MIDPHelper;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public final class GameScreen extends GameCanvas implements Runnable, Screen {
+public final class GameScreen extends Canvas implements Runnable, Screen {
    private int textOffset;
    private boolean stopRequested;
    private int spriteId;
@@ -33,8 +33,8 @@ public final class GameScreen extends GameCanvas implements Runnable, Screen {
    private String introText;
    private byte[] trackIds;
    private int musicTicks;
-   private Picture pageImage;
-   private Picture broadcastImage;
+   private Image pageImage;
+   private Image broadcastImage;
    private GameMIDlet midlet;
    GameState game;
    private Font font;
@@ -80,8 +80,8 @@ public final class GameScreen extends GameCanvas implements Runnable, Screen {
 
       try {
          // If loading fails the trace is printed, and the fields stay null.
-         this.pageImage = Picture.createImage("/fanye.png");
-         this.broadcastImage = Picture.createImage("/dianbo.png");
+         this.pageImage = Image.createImage("/fanye.png");
+         this.broadcastImage = Image.createImage("/dianbo.png");
       } catch (IOException e) {
          e.printStackTrace();
       }
@@ -92,8 +92,8 @@ public final class GameScreen extends GameCanvas implements Runnable, Screen {
          getClass();
          // The MIDI loops without end. Any failure is swallowed and leaves player null.
          this.player = Manager.createPlayer(MIDPHelper.al(path), "audio/midi");
-         this.player.dC();
-         this.player.dD();
+         this.player.realize();
+         this.player.prefetch();
          this.player.setLoopCount(-1);
          this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
          // This applies the stored volume, which may have been set before any player existed.
@@ -432,7 +432,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Screen {
    }
 
    @Override
-   public final void attachGraphics(Graphics graphics) {
+   public final void paint(Graphics graphics) {
       this.graphics = graphics;
       // The font is set before rendering so that text widths match charWidth and lineHeight.
       this.graphics.setFont(this.font);
@@ -446,7 +446,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Screen {
    }
 
     @Override
-    public final void drawImageAt(Picture image, int x, int y, int anchor, int dx, int dy) {
+    public final void drawImageAt(Image image, int x, int y, int anchor, int dx, int dy) {
         // Null images are skipped without error.
         if (image != null) {
             this.graphics.drawImage(image, x + dx, y + dy, anchor);
@@ -454,14 +454,14 @@ public final class GameScreen extends GameCanvas implements Runnable, Screen {
     }
 
     @Override
-    public final void drawImageFlipped(Picture image, int x, int y, int anchor, int transform, int dx, int dy) {
+    public final void drawImageFlipped(Image image, int x, int y, int anchor, int transform, int dx, int dy) {
         if (image != null) {
             this.graphics.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x + dx, y + dy, anchor);
         }
     }
 
    @Override
-   public final void drawImageRegion(Picture image, int srcX, int srcY, int width, int height, int x, int y, int transform, int dx, int dy) {
+   public final void drawImageRegion(Image image, int srcX, int srcY, int width, int height, int x, int y, int transform, int dx, int dy) {
       if (image != null) {
          this.graphics.drawRegion(image, srcX, srcY, width, height, transform, x + dx, y + dy, 0);
       }
@@ -841,7 +841,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Screen {
    }
 
    @Override
-   public final void pauseGame() {
+   public final void hideNotify() {
       this.game.inputEnabled = false;
       this.game.keyChanged = false;
       this.game.keyHeld = false;
@@ -864,7 +864,7 @@ public final class GameScreen extends GameCanvas implements Runnable, Screen {
    }
 
    @Override
-   public final void resumeGame() {
+   public final void showNotify() {
       this.game.inputEnabled = true;
       // The music tick count restarts after a resume.
       this.musicTicks = 0;
@@ -1071,8 +1071,8 @@ public final class GameScreen extends GameCanvas implements Runnable, Screen {
             }
             try {
                 this.game.updateState();
-                this.updateFrame();
-                this.renderFrame();
+                this.repaint();
+                this.serviceRepaints();
                 this.frameEnd = System.currentTimeMillis();
                 if (this.frameEnd - this.frameStart < 80L) {
                     Thread.sleep(80L - (this.frameEnd - this.frameStart));

@@ -1,8 +1,8 @@
-import com.game.engine.graphics.GameImage;
+import javax.microedition.lcdui.Image;
 
 public interface ImageSource {
 	/**
 	 * Implementations may return null for paths they do not recognise.
 	 */
-	GameImage loadImage(String path);
+	Image loadImage(String path);
 }

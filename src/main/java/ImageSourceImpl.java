@@ -1,4 +1,4 @@
-import com.game.engine.graphics.GameImage;
+import javax.microedition.lcdui.Image;
 
 final class ImageSourceImpl implements ImageSource {
 
@@ -9,7 +9,7 @@ final class ImageSourceImpl implements ImageSource {
 		}
 
 	@Override
-	public final GameImage loadImage(String path) {
+	public final Image loadImage(String path) {
 			if (path.length() > 0) {
 				// For "/wz/3.png" the folder is "wz" and the index is 3. A path without '/' or '.'
 				// throws.

@@ -1,4 +1,4 @@
-import com.a.a.d.h;
+import javax.microedition.lcdui.Graphics;
 import java.io.IOException;
 
 /**
@@ -108,7 +108,7 @@ public final class ItemGrid extends UiComponent
 	}
 
 	@Override
-	public final void paint(h g, int xOffset, int yOffset)
+	public final void paint(Graphics g, int xOffset, int yOffset)
 	{
 		int i;
 		super.paintBase(g, xOffset, yOffset);

@@ -1,4 +1,4 @@
-import com.a.a.d.h;
+import javax.microedition.lcdui.Graphics;
 import java.io.IOException;
 
 /**
@@ -50,7 +50,7 @@ public final class LabelItem extends UiComponent
 	}
 
 	@Override
-	public final void paint(h g, int xOffset, int yOffset)
+	public final void paint(Graphics g, int xOffset, int yOffset)
 	{
 		super.paintBase(g, xOffset, yOffset);
 		// The text colour is copied on every paint, so a colour set by a parent grid shows up.

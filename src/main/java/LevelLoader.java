@@ -3,7 +3,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Array;
 
-import com.game.core.graphics.Picture;
+import javax.microedition.lcdui.Image;
 import javax.microedition.enhance.MIDPHelper;
 
 /**
@@ -21,10 +21,10 @@ public final class LevelLoader {
     /**
      * Appends ".res" to the name. Any exception is printed and null is returned.
      */
-    public static Picture loadRes(String resName) {
-        Picture picture = null;
+    public static Image loadRes(String resName) {
+        Image picture = null;
         try {
-            picture = Picture.load(resName + ".res");
+            picture = Image.createImage(resName + ".res");
         } catch (Exception e) {
             System.out.println(resName + "  装载错误！");
         }
@@ -39,13 +39,13 @@ public final class LevelLoader {
         return game.level * factor * game.level / divisor + offset;
     }
 
-    public final void loadImageSet(Picture[] imageArray, String setName) {
+    public final void loadImageSet(Image[] imageArray, String setName) {
         readImageChunks(imageArray, setName + ".bin");
     }
 
     // Reads one length-prefixed image stored at the given offset of a .bin archive.
-    private Picture loadBinAt(String resName, long offset) {
-        Picture picture = null;
+    private Image loadBinAt(String resName, long offset) {
+        Image picture = null;
         try {
             // A new stream is opened on each call, so offset is counted from the start of the
             // file.
@@ -56,7 +56,7 @@ public final class LevelLoader {
             byte[] buffer = new byte[length];
             inputstream.read(buffer, 0, buffer.length);
             inputstream.close();
-            picture = Picture.decode(buffer, 0, buffer.length);
+            picture = Image.createImage(buffer, 0, buffer.length);
             System.gc();
             Thread.yield();
         } catch (Exception e) {
@@ -67,7 +67,7 @@ public final class LevelLoader {
     }
 
     // Reads consecutive length-prefixed images until a non-positive length is met.
-    private void readImageChunks(Picture[] imageArray2, String filePath) {
+    private void readImageChunks(Image[] imageArray2, String filePath) {
         try {
             InputStream inputstream = MIDPHelper.al(filePath);
             chunkLength = (inputstream.read() & 0xff) << 24;
@@ -81,7 +81,7 @@ public final class LevelLoader {
                 byte[] buffer = new byte[chunkLength];
 
                 inputstream.read(buffer, 0, buffer.length);
-                imageArray2[chunkIndex] = Picture.decode(buffer, 0, buffer.length);
+                imageArray2[chunkIndex] = Image.createImage(buffer, 0, buffer.length);
                 chunkIndex++;
                 chunkLength = (inputstream.read() & 0xff) << 24;
                 chunkLength |= (inputstream.read() & 0xff) << 16;
@@ -301,16 +301,16 @@ public final class LevelLoader {
             }
         } else if (game.stageVars[0] == 4) {
             if (game.tileImages == null) {
-                game.tileImages = new Picture[3][];
+                game.tileImages = new Image[3][];
             }
             if (game.tileImages[0] == null) {
                 // Levels 42 and 66 get one extra back-tile slot, filled with /addImg. Levels 44
                 // and 46 replace the last back tile of the set with it.
                 if (game.level + 1 == 42 || game.level + 1 == 66) {
                     // levelType is 1-based, and the count tables start at index 0.
-                    game.tileImages[1] = new Picture[game.backTileCounts[levelType - 1] + 1];
+                    game.tileImages[1] = new Image[game.backTileCounts[levelType - 1] + 1];
                 } else {
-                    game.tileImages[1] = new Picture[game.backTileCounts[levelType - 1]];
+                    game.tileImages[1] = new Image[game.backTileCounts[levelType - 1]];
                 }
                 loadImageSet(game.tileImages[1], "/b" + levelType);
                 if (game.level + 1 == 44 || game.level + 1 == 46) {
@@ -319,12 +319,12 @@ public final class LevelLoader {
                 } else if (game.level + 1 == 42 || game.level + 1 == 66) {
                     game.tileImages[1][game.tileImages[1].length - 1] = loadRes("/addImg");
                 }
-                game.tileImages[0] = new Picture[game.frontTileCounts[levelType - 1]];
+                game.tileImages[0] = new Image[game.frontTileCounts[levelType - 1]];
                 loadImageSet(game.tileImages[0], "/f" + levelType);
                 if (levelType == 4) {
                     InputStream stream = MIDPHelper.al("/bird.txt");
                     game.birdAnim = new TableReader(stream).readShortArray2();
-                    game.birdImages = new Picture[8];
+                    game.birdImages = new Image[8];
                     loadImageSet(game.birdImages, "/bird");
                 }
             }
@@ -378,41 +378,41 @@ public final class LevelLoader {
             }
         } else if (game.stageVars[0] == 7) {
             if (game.miscImages == null) {
-                game.miscImages = new Picture[12];
+                game.miscImages = new Image[12];
                 loadImageSet(game.miscImages, "/qt");
             }
             if (game.numberImages == null) {
-                game.numberImages = new Picture[23];
+                game.numberImages = new Image[23];
                 loadImageSet(game.numberImages, "/num");
             }
             if (game.smallNumberImages == null) {
-                game.smallNumberImages = new Picture[8];
+                game.smallNumberImages = new Image[8];
                 loadImageSet(game.smallNumberImages, "/tiNum");
             }
         } else if (game.stageVars[0] == 8) {
             if (game.itemImages == null) {
-                game.itemImages = new Picture[31];
+                game.itemImages = new Image[31];
                 loadImageSet(game.itemImages, "/daoju");
             }
             if (game.npcImages == null) {
-                game.npcImages = new Picture[8];
+                game.npcImages = new Image[8];
                 loadImageSet(game.npcImages, "/npc");
             }
         } else if (game.stageVars[0] == 9) {
             if (game.addImages == null) {
-                game.addImages = new Picture[5];
+                game.addImages = new Image[5];
                 loadImageSet(game.addImages, "/addImg");
             }
             if (levelType == 2) {
-                game.sceneryImages = new Picture[4];
+                game.sceneryImages = new Image[4];
                 loadImageSet(game.sceneryImages, "/flower");
             } else if (levelType == 3) {
-                game.sceneryImages = new Picture[1];
+                game.sceneryImages = new Image[1];
                 game.sceneryImages[0] = loadRes("/light/0");
             }
         } else if (game.stageVars[0] == 10) {
             if (game.headImages == null) {
-                game.headImages = new Picture[14];
+                game.headImages = new Image[14];
                 game.headImages[12] = loadRes("/head/12");
                 // specialMode is set by step 1 for levels 41 to 47. Here role ids are at least 30,
                 // and the head index is id - 30. Id 33 has no head.
@@ -463,9 +463,9 @@ public final class LevelLoader {
             game.stageEffect.reset();
         } else if (game.stageVars[0] == 12) {
             if (game.bombImages == null) {
-                game.bombImages = new Picture[6];
+                game.bombImages = new Image[6];
                 loadImageSet(game.bombImages, "/bom");
-                game.smokeImages = new Picture[3];
+                game.smokeImages = new Image[3];
                 loadImageSet(game.smokeImages, "/yan");
             }
         } else if (game.stageVars[0] == 15) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import java.io.IOException;
 
 /**
@@ -22,7 +23,7 @@ public final class ListPanel extends UiComponent implements KeyHandler {
     }
 
     @Override
-    public final void paint(com.a.a.d.h graphics, int offsetX, int offsetY) {
+    public final void paint(Graphics graphics, int offsetX, int offsetY) {
         for (int index = 0; index < childCount; ++index) {
             if (children[index].transparent) {
                 itemViews[index].setText(children[index].text);
@@ -35,8 +36,8 @@ public final class ListPanel extends UiComponent implements KeyHandler {
                 graphics.setColor(backgroundColor);
                 // Two lines at itemHeight - 1 and itemHeight, inset one pixel at each side,
                 // underline the selected tab.
-                graphics.h((posX + offsetX + selected * itemWidth) + 1, (posY + offsetY + itemHeight) - 1, (posX + offsetX + selected * itemWidth + itemWidth) - 1, (posY + offsetY + itemHeight) - 1);
-                graphics.h((posX + offsetX + selected * itemWidth) + 1, posY + offsetY + itemHeight, (posX + offsetX + selected * itemWidth + itemWidth) - 1, posY + offsetY + itemHeight);
+                graphics.drawLine((posX + offsetX + selected * itemWidth) + 1, (posY + offsetY + itemHeight) - 1, (posX + offsetX + selected * itemWidth + itemWidth) - 1, (posY + offsetY + itemHeight) - 1);
+                graphics.drawLine((posX + offsetX + selected * itemWidth) + 1, posY + offsetY + itemHeight, (posX + offsetX + selected * itemWidth + itemWidth) - 1, posY + offsetY + itemHeight);
             }
             // The y offset works out to offsetY.
             currentItem().paint(graphics, offsetX, itemHeight + offsetY - itemHeight);
@@ -109,18 +110,18 @@ public final class ListPanel extends UiComponent implements KeyHandler {
     }
 
     @Override
-    public final void onKey2(int key) throws IOException {
+    public final void onKeyPressed(int key) throws IOException {
         // States 0 and 1 pass every key to the current form; only state 2 switches tabs.
         switch (focusState) {
             default:
                 break;
 
             case 0:
-                currentItem().onKey2(key);
+                currentItem().onKeyPressed(key);
                 break;
 
             case 1:
-                currentItem().onKey2(key);
+                currentItem().onKeyPressed(key);
                 break;
 
             case 2:
@@ -145,7 +146,7 @@ public final class ListPanel extends UiComponent implements KeyHandler {
                         break;
 
                     default:
-                        currentItem().onKey2(key);
+                        currentItem().onKeyPressed(key);
                         break;
                 }
                 break;

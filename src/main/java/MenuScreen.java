@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-import com.game.engine.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 public final class MenuScreen extends UiComponent implements KeyHandler{
     private SelectionListener listener;
@@ -44,7 +44,7 @@ public final class MenuScreen extends UiComponent implements KeyHandler{
     }
 
     @Override
-    public final void paint(GameGraphics graphics, int offsetX, int offsetY) {
+    public final void paint(Graphics graphics, int offsetX, int offsetY) {
         super.paintBase(graphics, offsetX, offsetY);
 
         for(int i = 0; i < this.childCount; ++i) {

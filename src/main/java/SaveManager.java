@@ -1,3 +1,4 @@
+import javax.microedition.rms.RecordStore;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -8,7 +9,7 @@ import java.io.DataOutputStream;
  * Each reader must consume fields in exactly the writer's order and widths.
  */
 public final class SaveManager {
-    private com.a.a.f.b store;
+    private RecordStore store;
     private GameState game;
 
     public SaveManager(GameState game) {
@@ -21,9 +22,9 @@ public final class SaveManager {
      */
     public final void loadSettings() {
         try {
-            this.store = com.a.a.f.b.b("jian", true);
-            if (this.store.dL() != 0) {
-                ByteArrayInputStream bin = new ByteArrayInputStream(this.store.al(1));
+            this.store = RecordStore.openRecordStore("jian", true);
+            if (this.store.getNumRecords() != 0) {
+                ByteArrayInputStream bin = new ByteArrayInputStream(this.store.getRecord(1));
                 DataInputStream in = new DataInputStream(bin);
                 this.game.hasSave = in.readByte();
                 if (in.readInt() == 1) {
@@ -138,14 +139,14 @@ public final class SaveManager {
             out.writeInt(this.game.smsPos);
             out.writeInt(this.game.smsCount);
             out.writeInt(this.game.smsTimer);
-            this.store = com.a.a.f.b.b("jianSms", true);
-            if (this.store.dL() != 0) {
-                this.store.b(1, bout.toByteArray(), 0, bout.toByteArray().length);
+            this.store = RecordStore.openRecordStore("jianSms", true);
+            if (this.store.getNumRecords() != 0) {
+                this.store.setRecord(1, bout.toByteArray(), 0, bout.toByteArray().length);
             } else {
-                this.store.f(bout.toByteArray(), 0, bout.toByteArray().length);
+                this.store.addRecord(bout.toByteArray(), 0, bout.toByteArray().length);
             }
 
-            this.store.dK();
+            this.store.closeRecordStore();
             out.close();
             bout.close();
         } catch (Exception e) {
@@ -215,14 +216,14 @@ public final class SaveManager {
                 out.writeShort(this.game.counters[i]);
             }
 
-            this.store = com.a.a.f.b.b("jian", true);
-            if (this.store.dL() != 0) {
-                this.store.b(1, bout.toByteArray(), 0, bout.toByteArray().length);
+            this.store = RecordStore.openRecordStore("jian", true);
+            if (this.store.getNumRecords() != 0) {
+                this.store.setRecord(1, bout.toByteArray(), 0, bout.toByteArray().length);
             } else {
-                this.store.f(bout.toByteArray(), 0, bout.toByteArray().length);
+                this.store.addRecord(bout.toByteArray(), 0, bout.toByteArray().length);
             }
 
-            this.store.dK();
+            this.store.closeRecordStore();
             out.close();
             bout.close();
         } catch (Exception e) {
@@ -233,9 +234,9 @@ public final class SaveManager {
 
     public final void loadExtra() {
         try {
-            this.store = com.a.a.f.b.b("jianSms", true);
-            if (this.store.dL() != 0) {
-                ByteArrayInputStream bin = new ByteArrayInputStream(this.store.al(1));
+            this.store = RecordStore.openRecordStore("jianSms", true);
+            if (this.store.getNumRecords() != 0) {
+                ByteArrayInputStream bin = new ByteArrayInputStream(this.store.getRecord(1));
                 DataInputStream in = new DataInputStream(bin);
 
                 for(int i = 0; i < this.game.smsState.smsFlags.length; ++i) {
@@ -255,7 +256,7 @@ public final class SaveManager {
                 bin.close();
             }
 
-            this.store.dK();
+            this.store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -268,9 +269,9 @@ public final class SaveManager {
      */
     public final void loadGame() {
         try {
-            this.store = com.a.a.f.b.b("jian", true);
-            if (this.store.dL() != 0) {
-                ByteArrayInputStream bin = new ByteArrayInputStream(this.store.al(1));
+            this.store = RecordStore.openRecordStore("jian", true);
+            if (this.store.getNumRecords() != 0) {
+                ByteArrayInputStream bin = new ByteArrayInputStream(this.store.getRecord(1));
                 DataInputStream in = new DataInputStream(bin);
                 this.game.hasSave = in.readByte();
                 in.readInt();
@@ -326,7 +327,7 @@ public final class SaveManager {
                 bin.close();
             }
 
-            this.store.dK();
+            this.store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,76 +1,78 @@
+import javax.microedition.lcdui.Image;
+
 /**
  * Calls the game makes on the active screen for drawing, scrolling, the cursor and list contents.
  */
 public interface Screen {
 
-    void updateMapPosition();
+    void drawScreen();
     
-    String getTitle();
+    String getChannelId();
     
-    void setBackgroundColor(int color);
+    void setTextOffset(int offset);
     
-    void setBorderColor(int color);
+    void drawPopup(int style);
     
-    void setFocusState(int state);
+    void scrollStory(int storyId);
     
-    void setFocusColor(int color);
+    void setVolume(int volume);
     
-    void updateBanner();
+    void drawHud();
     
-    void setFightResult(int result);
+    void drawTip(int index);
     
-    void drawNumber(int value, int x, int y, int style, int anchor);
+    void fillRect(int color, int x, int y, int width, int height);
     
-    void drawText(int color, String text, int x, int y, int anchor);
+    void drawColoredText(int color, String text, int x, int y, int anchor);
     
-    void drawIcon(com.a.a.d.i image, int x, int y, int width, int height, int anchor);
+    void drawImageAt(Image image, int x, int y, int anchor, int dx, int dy);
     
-    void drawIcon(com.a.a.d.i image, int x, int y, int width, int height, int frame, int anchor);
+    void drawImageFlipped(Image image, int x, int y, int anchor, int transform, int dx, int dy);
     
     /**
-     * This overload takes a source rectangle and a transform before the destination point.
+     * This overload takes a source rectangle before the destination point and the transform.
      */
-    void drawIcon(com.a.a.d.i image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor);
+    void drawImageRegion(Image image, int srcX, int srcY, int width, int height, int x, int y, int transform, int dx, int dy);
     
-    void showOptions(String[] options, int x, int y);
+    void drawDialogBox(String[] lines, int offset, int progress);
 	
-    void setMaxScroll(int max);
+    void clearScreen(int color);
     
-    void reset();
+    void resetListOffset();
 	
-    String[] filterItems(String[] items);
+    String[] wrapText(String[] lines);
 
-    void onHide();
+    void drawGameScene();
 	
-    void setItems(String[] items);
+    void drawList(String[] lines);
 
-    void update();
+    void playStageMusic();
 
 	/**
-	 * Adds items after the current ones, where setItems replaces them.
+	 * Pages forward through lines, where drawList draws the current page.
 	 */
-	void appendItems(String[] items);
+	void scrollDown(String[] lines);
 
-    void updateShopList();
+    void playTitleMusic();
 	
-    void hideCursor();
+    void rewindText();
 
-    void showCursor();
+    void advanceText();
 
-    int getCursor();
+    int getVolume();
 
-    void setLevels(int[] levels);
+    void setState(int[] state);
 
-    void handleAction();
+    void quit();
 
-    void updateMapState();
+    void drawLevelTitle();
 
-    void markVisited();
+    void drawMusicPrompt();
 
-    void drawEffects();
+    void drawPauseScreen();
 
-    void drawHelpText();
+    void scrollUp();
 
-    void addEffect(int x, int y);
+    void translateOrigin(int dx, int dy);
 
 }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import java.io.IOException;
 
 /**
@@ -142,18 +143,18 @@ public final class ScrollMenu extends UiComponent {
     }
 
     @Override
-    public final void paint(com.a.a.d.h g, int x, int y) {
+    public final void paint(Graphics g, int x, int y) {
         ++this.frameCount;
         super.paintBase(g, x, y);
         switch (super.focusState) {
             case 1:
                 g.setColor(super.focusColor);
-                g.i(super.posX + x - 1, super.posY + y - 1, super.width + 2, super.height + 2);
+                g.drawRect(super.posX + x - 1, super.posY + y - 1, super.width + 2, super.height + 2);
                 break;
             case 2:
                 if (!super.transparent) {
                     g.setColor(super.shadowColor);
-                    g.j(super.posX + x, super.posY + y, super.width, super.height);
+                    g.fillRect(super.posX + x, super.posY + y, super.width, super.height);
                 }
         }
 
@@ -188,13 +189,13 @@ public final class ScrollMenu extends UiComponent {
 
         if (super.bordered) {
             g.setColor(super.borderColor);
-            g.i(super.posX + x + super.width - this.scrollBarWidth - 1, super.posY + y, this.scrollBarWidth + 1, super.height);
+            g.drawRect(super.posX + x + super.width - this.scrollBarWidth - 1, super.posY + y, this.scrollBarWidth + 1, super.height);
             // Thumb offset and length scale with the visible slice. For example, height 100, 20
             // lines, firstVisible 2 and lastVisible 7 give offset 2+2*97/20 = 11 and length
             // 5*97/20 = 24.
-            g.j(super.posX + x + super.width - this.scrollBarWidth + 1, super.posY + y + 2 + this.firstVisible * (super.height - 3) / super.childCount, this.scrollBarWidth - 2, (this.lastVisible - this.firstVisible) * (super.height - 3) / super.childCount);
+            g.fillRect(super.posX + x + super.width - this.scrollBarWidth + 1, super.posY + y + 2 + this.firstVisible * (super.height - 3) / super.childCount, this.scrollBarWidth - 2, (this.lastVisible - this.firstVisible) * (super.height - 3) / super.childCount);
             g.setColor(super.borderColor);
-            g.i(super.posX + x, super.posY + y, super.width, super.height);
+            g.drawRect(super.posX + x, super.posY + y, super.width, super.height);
         }
 
     }

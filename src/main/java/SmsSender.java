@@ -17,7 +17,7 @@ public final class SmsSender implements Runnable {
 
   public SmsSender() throws ClassNotFoundException {
     /* throws ClassNotFoundException when the messaging class is missing */
-    Class.forName("com.a.a.g.b");
+    Class.forName("javax.wireless.messaging.MessageConnection");
     callback = null;
     if (worker == null) {
       worker = new Thread(this);
@@ -26,7 +26,7 @@ public final class SmsSender implements Runnable {
   }
 
   public SmsSender(PurchaseListener listener) throws ClassNotFoundException {
-    Class.forName("com.a.a.g.b");
+    Class.forName("javax.wireless.messaging.MessageConnection");
     callback = listener;
     if (worker == null) {
       worker = new Thread(this);
@@ -85,15 +85,15 @@ public final class SmsSender implements Runnable {
           } else {
             address = new StringBuffer().append(prefix).append(number).append(":").append(suffix).toString();
           }
-          com.a.a.b.a client = null;
+          javax.microedition.io.Connection client = null;
           boolean sent = false;
           try {
-            com.a.a.g.c conn = (com.a.a.g.c) com.a.a.b.b.am(address);
+            javax.wireless.messaging.MessageConnection conn = (javax.wireless.messaging.MessageConnection) javax.microedition.io.Connector.open(address);
             client = conn;
-            com.a.a.g.f msg = (com.a.a.g.f) conn.ar("text");
+            javax.wireless.messaging.TextMessage msg = (javax.wireless.messaging.TextMessage) conn.newMessage("text");
             msg.setAddress(address);
-            msg.as(message);
-            conn.a(msg);
+            msg.setPayloadText(message);
+            conn.send(msg);
             sent = true;
           } catch (Exception ex) {
             System.out.println(ex.getMessage());
@@ -104,7 +104,7 @@ public final class SmsSender implements Runnable {
             // The listener hears false on any failure and true only after the send returns.
             // pending is still true at this point, so enqueue called from onResult returns false.
             if (callback != null) {
-              callback.onResult(sent);
+              callback.onPurchaseResult(sent);
             }
           }
         } catch (java.io.IOException e) {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import java.io.IOException;
 
 /**
@@ -16,7 +17,7 @@ public final class TextFieldWidget extends UiComponent {
         this.name = name;
         this.text = text;
         // Cached width places the cursor right after the text, so setText must refresh it.
-        labelWidth = font.an(this.text);
+        labelWidth = font.stringWidth(this.text);
         labelView = new TextLabel(text, posX, posY, width, height);
         labelView.setTransparent(true);
         this.posX = posX;
@@ -40,7 +41,7 @@ public final class TextFieldWidget extends UiComponent {
     }
 
     @Override
-    public final void paint(com.a.a.d.h graphics, int offsetX, int offsetY) {
+    public final void paint(Graphics graphics, int offsetX, int offsetY) {
         ++frameCounter;
         super.paintBase(graphics, offsetX, offsetY);
         switch (focusState) {
@@ -52,7 +53,7 @@ public final class TextFieldWidget extends UiComponent {
                 // Blinking cursor after the text
                 if (frameCounter % 24 > 12) {
                     // A vertical line lineHeight tall, centered in the field's height.
-                    graphics.h((posX + offsetX + labelWidth) + padding, (posY + offsetY + (height - lineHeight) / 2), (posX + offsetX + labelWidth) + padding, (posY + offsetY + (height - lineHeight) / 2) + lineHeight);
+                    graphics.drawLine((posX + offsetX + labelWidth) + padding, (posY + offsetY + (height - lineHeight) / 2), (posX + offsetX + labelWidth) + padding, (posY + offsetY + (height - lineHeight) / 2) + lineHeight);
                 }
                 break;
         }
@@ -72,7 +73,7 @@ public final class TextFieldWidget extends UiComponent {
     public final void setText(String text) {
         super.setText(text);
         this.text = text;
-        labelWidth = font.an(this.text);
+        labelWidth = font.stringWidth(this.text);
         labelView.setText(text);
     }
 }

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * A label's text starts as its name. Painting draws the background, then the text, then the border
  * on top.
@@ -14,7 +16,7 @@ public final class TextLabel extends UiComponent {
     }
 
     @Override
-    public final void paint(com.a.a.d.h g, int offsetX, int offsetY) {
+    public final void paint(Graphics g, int offsetX, int offsetY) {
         super.paintBase(g, offsetX, offsetY);
         super.drawText(g, this.text, offsetX, offsetY);
         super.paintBorder(g, offsetX, offsetY);

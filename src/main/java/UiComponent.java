@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import java.io.IOException;
 
 /**
@@ -21,10 +24,10 @@ public class UiComponent {
     public byte groupCount;
     public byte childCount;
     protected byte flags;
-    public com.a.a.d.g font;
+    public Font font;
     byte capacity;
-    private com.a.a.d.i iconNormal;
-    private com.a.a.d.i iconFocused;
+    private Image iconNormal;
+    private Image iconFocused;
     private byte iconAlignNormal;
     private byte iconAlignFocused;
     byte lineHeight;
@@ -47,7 +50,7 @@ public class UiComponent {
     protected String text;
 
     public UiComponent() {
-        this.font = com.a.a.d.g.g(0, 0, 8);
+        this.font = Font.getFont(0, 0, 8);
         // 127 is the largest byte, which keeps the byte counters childCount and groupCount from
         // wrapping.
         this.capacity = 127;
@@ -56,7 +59,7 @@ public class UiComponent {
         this.iconAlignNormal = 0;
         this.iconAlignFocused = 0;
         // The cast to byte wraps any result above 127 to a negative height.
-        this.lineHeight = (byte) this.font.g('中');
+        this.lineHeight = (byte) this.font.charWidth('中');
         this.padding = 4;
         this.textAlign = 1;
         this.iconAlign = 1;
@@ -83,7 +86,7 @@ public class UiComponent {
      * is always centred. Any other iconAlign leaves the position at 0,0. mode is the per-state
      * align byte: 0 draws the icon plainly, and any value above 0 is passed as a transform.
      */
-    private void drawIcon(com.a.a.d.h g, com.a.a.d.i icon, int iconW, int iconH, int x, int y, int mode) {
+    private void drawIcon(Graphics g, Image icon, int iconW, int iconH, int x, int y, int mode) {
         if (icon != null) {
             int drawX = 0;
             int drawY = 0;
@@ -123,9 +126,9 @@ public class UiComponent {
             }
 
             if (mode > 0) {
-                g.a(icon, 0, 0, iconW, iconH, mode, drawX, drawY, 0);
+                g.drawRegion(icon, 0, 0, iconW, iconH, mode, drawX, drawY, 0);
             } else {
-                g.a(icon, drawX, drawY, 0);
+                g.drawImage(icon, drawX, drawY, 0);
             }
         }
 
@@ -180,29 +183,29 @@ public class UiComponent {
         this.textAlign = (byte) align;
     }
 
-    public void paint(com.a.a.d.h g, int x, int y) {
+    public void paint(Graphics g, int x, int y) {
     }
 
     /**
      * Centring and right alignment use the textWidth measured by the last setText, not the width
      * of the text passed in. The left and right insets are half the padding, 2 px by default.
      */
-    protected final void drawText(com.a.a.d.h g, String text, int x, int y) {
+    protected final void drawText(Graphics g, String text, int x, int y) {
         g.setColor(this.textColor);
         switch (this.textAlign) {
             case 0:
-                g.a(text, this.posX + x + (this.padding >> 1), this.posY + y + (this.height - this.lineHeight) / 2, 0);
+                g.drawString(text, this.posX + x + (this.padding >> 1), this.posY + y + (this.height - this.lineHeight) / 2, 0);
                 break;
             case 1:
-                g.a(text, this.posX + x + (this.width - this.textWidth) / 2, this.posY + y + (this.height - this.lineHeight) / 2, 0);
+                g.drawString(text, this.posX + x + (this.width - this.textWidth) / 2, this.posY + y + (this.height - this.lineHeight) / 2, 0);
                 break;
             case 2:
-                g.a(text, this.posX + x + (this.width - this.textWidth) - (this.padding >> 1), this.posY + y + (this.height - this.lineHeight) / 2, 0);
+                g.drawString(text, this.posX + x + (this.width - this.textWidth) - (this.padding >> 1), this.posY + y + (this.height - this.lineHeight) / 2, 0);
         }
 
     }
 
-    public final void setIconNormal(com.a.a.d.i icon) {
+    public final void setIconNormal(Image icon) {
         this.iconNormal = icon;
         if (this.iconNormal != null) {
             this.iconWidth = this.iconNormal.getWidth();
@@ -216,7 +219,7 @@ public class UiComponent {
 
     public void setText(String text) {
         this.text = text;
-        this.textWidth = this.font.an(this.text);
+        this.textWidth = this.font.stringWidth(this.text);
     }
 
     public final void setTransparent(boolean transparent) {
@@ -248,13 +251,13 @@ public class UiComponent {
     public void onShow() throws IOException {
     }
 
-    protected final void paintBase(com.a.a.d.h g, int offsetX, int offsetY) {
-        g.a(this.font);
+    protected final void paintBase(Graphics g, int offsetX, int offsetY) {
+        g.setFont(this.font);
         // Any non-zero focusState, including 2, draws the focused background and icon.
         if (this.focusState == 0) {
             if (!this.transparent) {
                 g.setColor(this.backgroundColor);
-                g.j(this.posX + offsetX, this.posY + offsetY, this.width, this.height);
+                g.fillRect(this.posX + offsetX, this.posY + offsetY, this.width, this.height);
             }
 
             if (this.iconNormal != null) {
@@ -263,7 +266,7 @@ public class UiComponent {
         } else {
             if (!this.transparent) {
                 g.setColor(this.shadowColor);
-                g.j(this.posX + offsetX, this.posY + offsetY, this.width, this.height);
+                g.fillRect(this.posX + offsetX, this.posY + offsetY, this.width, this.height);
             }
 
             if (this.iconFocused != null) {
@@ -273,7 +276,7 @@ public class UiComponent {
 
     }
 
-    public final void setIconFocused(com.a.a.d.i icon) {
+    public final void setIconFocused(Image icon) {
         this.iconFocused = icon;
         if (this.iconFocused != null) {
             this.iconFocusedWidth = this.iconFocused.getWidth();
@@ -302,19 +305,19 @@ public class UiComponent {
 
     }
 
-    public void onAction(int key) throws IOException {
+    public void onKeyPressed(int key) throws IOException {
     }
 
     /**
      * The focus ring is drawn one pixel outside the border, and only when bordered.
      */
-    protected final void paintBorder(com.a.a.d.h g, int offsetX, int offsetY) {
+    protected final void paintBorder(Graphics g, int offsetX, int offsetY) {
         if (this.bordered) {
             g.setColor(this.borderColor);
-            g.i(this.posX + offsetX, this.posY + offsetY, this.width, this.height);
+            g.drawRect(this.posX + offsetX, this.posY + offsetY, this.width, this.height);
             if (this.focusState == 1) {
                 g.setColor(this.focusColor);
-                g.i(this.posX + offsetX - 1, this.posY + offsetY - 1, this.width + 2, this.height + 2);
+                g.drawRect(this.posX + offsetX - 1, this.posY + offsetY - 1, this.width + 2, this.height + 2);
             }
         }
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Image;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -23,13 +24,13 @@ public final class UiLoader {
      * At most 1024 icon names are cached; further names are skipped.
      */
     private String[] names = new String[1024];
-    private com.a.a.d.i[] images = new com.a.a.d.i[1024];
+    private Image[] images = new Image[1024];
 
     private UiLoader(SelectionListener listener) {
         UiLoader.listener = listener;
     }
 
-    private com.a.a.d.i findImage(String name) {
+    private Image findImage(String name) {
         int index = -1;
         // An empty name always gives null; without a mapper, only cached names resolve.
         if (name.length() <= 0) {
@@ -60,12 +61,12 @@ public final class UiLoader {
         resourceMapper = mapper;
     }
 
-    private static com.a.a.d.i loadImage(String name) {
-        com.a.a.d.i image = null;
+    private static Image loadImage(String name) {
+        Image image = null;
         try {
             // Names of 4 characters or fewer are skipped and give null.
             if (name.length() > 4) {
-                image = com.a.a.d.i.ao(name);
+                image = Image.createImage(name);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

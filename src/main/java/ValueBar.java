@@ -1,4 +1,4 @@
-import com.game.engine.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 public final class ValueBar extends UiComponent {
 
@@ -15,7 +15,7 @@ public final class ValueBar extends UiComponent {
     }
 
     @Override
-    public final void paint(GameGraphics graphics, int offsetX, int offsetY) {
+    public final void paint(Graphics graphics, int offsetX, int offsetY) {
         super.paintBase(graphics, offsetX, offsetY);
         graphics.setColor(this.textColor);
         graphics.fillRect(this.posX + offsetX + (this.padding >> 1), this.posY + offsetY + (this.padding >> 1),

@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-import com.game.engine.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 public final class YesNoMenu extends UiComponent implements KeyHandler {
 
@@ -50,7 +50,7 @@ public final class YesNoMenu extends UiComponent implements KeyHandler {
 	}
 
 	@Override
-	public final void paint(GameGraphics graphics, int offsetX, int offsetY) {
+	public final void paint(Graphics graphics, int offsetX, int offsetY) {
 		super.paintBase(graphics, offsetX, offsetY);
 		children[selected].setFocusState(focusState);
 		children[selected].setTransparent(transparent);
