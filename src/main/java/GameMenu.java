@@ -52,14 +52,14 @@ public final class GameMenu implements SelectionListener {
     private void handlePayment(int itemIndex) {
         if (!this.game.pendingPrompt) {
             this.clearPendingDialog();
-            this.game.painter.shiftX(-30);
+            this.game.screen.setTextOffset(-30);
             this.showConfirm("", 0, 1);
         } else if (this.game.flags[45] >= 3) {
             this.game.smsPurchase.selectedItem = itemIndex;
             this.game.smsPurchase.purchaseState = 1;
             // The screen must be loaded before the status text is written to its textbox0.
             this.openSmsScreen("smsstate.uid");
-            this.game.smsPurchase.game.gameMenu.smsScreen.findChildByName("textbox0").setText("支付中......");
+            this.game.smsPurchase.game.menu.smsScreen.findChildByName("textbox0").setText("支付中......");
             // The prompt state is cleared before execute runs so the payment cannot be started
             // twice from the same prompt.
             this.cancelPending();
@@ -258,14 +258,14 @@ public final class GameMenu implements SelectionListener {
                 if (this.game.helpMessages[i] == null || this.game.transitionActive) {
                     continue;
                 }
-                this.game.painter.translate(0, -7);
-                this.game.painter.drawText(997083, this.game.helpMessages[i], 314, 205 - i * 20,
+                this.game.screen.translateOrigin(0, -7);
+                this.game.screen.drawColoredText(997083, this.game.helpMessages[i], 314, 205 - i * 20,
                         40);
-                this.game.painter.drawText(997083, this.game.helpMessages[i], 316, 205 - i * 20, 40);
-                this.game.painter.drawText(997083, this.game.helpMessages[i], 315, 206 - i * 20, 40);
-                this.game.painter.drawText(997083, this.game.helpMessages[i], 315, 204 - i * 20, 40);
-                this.game.painter.drawText(16777215, this.game.helpMessages[i], 315, 205 - i * 20, 40);
-                this.game.painter.translate(0, 7);
+                this.game.screen.drawColoredText(997083, this.game.helpMessages[i], 316, 205 - i * 20, 40);
+                this.game.screen.drawColoredText(997083, this.game.helpMessages[i], 315, 206 - i * 20, 40);
+                this.game.screen.drawColoredText(997083, this.game.helpMessages[i], 315, 204 - i * 20, 40);
+                this.game.screen.drawColoredText(16777215, this.game.helpMessages[i], 315, 205 - i * 20, 40);
+                this.game.screen.translateOrigin(0, 7);
             }
         }
     }
@@ -311,7 +311,7 @@ public final class GameMenu implements SelectionListener {
                                 // The gate passes only when that chapter's state is 2 or more.
                                 // villageIndexMap turns the stage number divided by 5 into a
                                 // chapterStates index, so stage 14 reads chapter 7.
-                                if (this.game.saveData.chapterStates[this.villageIndexMap[this.mapNodes[i + 1][0] / 5]][1] >= 2) {
+                                if (this.game.stageTable.level_data_tables[this.villageIndexMap[this.mapNodes[i + 1][0] / 5]][1] >= 2) {
                                     i++;
                                     // Moving onto an unvisited node raises visitedMax to it and
                                     // marks it visited.
@@ -345,21 +345,21 @@ public final class GameMenu implements SelectionListener {
                 // overrides the i++ and i-- above, which only feed mapIndex and visitedMax.
                 i = 100;
             }
-            this.game.gameMenu.openScreen("smallmaps.uid");
+            this.game.menu.openScreen("smallmaps.uid");
         } else if (this.game.flags[0] == 3) {
             // The values are mapLabels indices: 15, 27 and 39 are the later villages, and 45 is
             // the last stage, chosen by the latest chapter whose state is 2 or more.
             this.chapterProgress = 0;
-            if (this.game.saveData.chapterStates[3][1] >= 2
-                    && this.game.saveData.chapterStates[7][1] < 2) {
+            if (this.game.stageTable.level_data_tables[3][1] >= 2
+                    && this.game.stageTable.level_data_tables[7][1] < 2) {
                 this.chapterProgress = 15;
-            } else if (this.game.saveData.chapterStates[7][1] >= 2
-                    && this.game.saveData.chapterStates[11][1] < 2) {
+            } else if (this.game.stageTable.level_data_tables[7][1] >= 2
+                    && this.game.stageTable.level_data_tables[11][1] < 2) {
                 this.chapterProgress = 27;
-            } else if (this.game.saveData.chapterStates[11][1] >= 2
-                    && this.game.saveData.chapterStates[14][1] < 2) {
+            } else if (this.game.stageTable.level_data_tables[11][1] >= 2
+                    && this.game.stageTable.level_data_tables[14][1] < 2) {
                 this.chapterProgress = 39;
-            } else if (this.game.saveData.chapterStates[14][1] >= 2) {
+            } else if (this.game.stageTable.level_data_tables[14][1] >= 2) {
                 this.chapterProgress = 45;
             }
             if (this.game.cutsceneId == 1) {
@@ -405,13 +405,13 @@ public final class GameMenu implements SelectionListener {
      * used.
      */
     private void loadStoryText() throws IOException {
-        if (this.game.saveData.chapter != -1) {
+        if (this.game.chapter != -1) {
             this.storyText = null;
             this.storyRows = null;
             InputStream is = MIDPHelper.al("/rwjx/0.txt");
             new TableReader(is);
             this.storyRows = TableReader.parseStrings("/rwjx/0.txt");
-            this.storyText = this.storyRows[this.game.saveData.chapter][0];
+            this.storyText = this.storyRows[this.game.chapter][0];
         }
     }
 
@@ -461,8 +461,8 @@ public final class GameMenu implements SelectionListener {
      */
     public void addEffect(int firstIcon, int secondIcon) {
         this.effects[this.effectIndex][0] = 1;
-        this.effects[this.effectIndex][1] = this.game.hero.positionX;
-        this.effects[this.effectIndex][2] = this.game.hero.positionY - 80 + this.game.flags[27] * 15;
+        this.effects[this.effectIndex][1] = this.game.player.y;
+        this.effects[this.effectIndex][2] = this.game.player.width - 80 + this.game.flags[27] * 15;
         this.effects[this.effectIndex][3] = firstIcon;
         this.effects[this.effectIndex][4] = secondIcon;
         ++this.effectIndex;
@@ -488,7 +488,7 @@ public final class GameMenu implements SelectionListener {
             // scratch.
             this.digitCount = this.scratch;
             if (this.digitCount != 1) {
-                this.game.painter.drawImage(this.game.signImage,
+                this.game.screen.drawImageAt(this.game.signImage,
                         screenX - 42 + this.digitCount * 16 / 2, screenY - 27 + 10, 0,
                         -this.game.offsetX, -this.game.offsetY);
             }
@@ -517,13 +517,13 @@ public final class GameMenu implements SelectionListener {
                 }
                 if (leadingPos) {
                     if (this.effectSlots[effectIndex][4] >= 2) {
-                        this.game.painter
-                                .drawImage(this.game.digitImages[this.effectSlots[effectIndex][4] - 2],
+                        this.game.screen
+                                .drawImageRegion(this.game.digitImages[this.effectSlots[effectIndex][4] - 2],
                                         this.displayNumber * 9, 0, 9, 11,
                                         (this.leadingDigitPos - n) * 10 + screenX,
                                         screenY, 0, -this.game.offsetX, -this.game.offsetY);
                     } else {
-                        this.game.painter.drawImage(this.game.digitImages[2],
+                        this.game.screen.drawImageRegion(this.game.digitImages[2],
                                 this.displayNumber * 15, 0, 15, 21,
                                 (this.leadingDigitPos - n) * 16 + screenX, screenY,
                                 0, -this.game.offsetX, -this.game.offsetY);
@@ -534,13 +534,13 @@ public final class GameMenu implements SelectionListener {
                     this.leadingDigitPos = n;
                 }
                 if (this.effectSlots[effectIndex][4] >= 2) {
-                    this.game.painter
-                            .drawImage(this.game.digitImages[this.effectSlots[effectIndex][4] - 2],
+                    this.game.screen
+                            .drawImageRegion(this.game.digitImages[this.effectSlots[effectIndex][4] - 2],
                                     this.displayNumber * 9, 0, 9, 11,
                                     (this.leadingDigitPos - n) * 10 + screenX,
                                     screenY, 0, -this.game.offsetX, -this.game.offsetY);
                 } else {
-                    this.game.painter.drawImage(this.game.digitImages[2],
+                    this.game.screen.drawImageRegion(this.game.digitImages[2],
                             this.displayNumber * 15, 0, 15, 21,
                             (this.leadingDigitPos - n) * 16 + screenX, screenY,
                             0, -this.game.offsetX, -this.game.offsetY);
@@ -631,10 +631,10 @@ public final class GameMenu implements SelectionListener {
                     // Revival uses inventory item 10 first and falls back to 5000 gold; without
                     // either, it goes to smsPurchase option 3.
                     if (this.game.inventory[10][1] > 0 || this.game.gold >= 5000) {
-                        this.game.hero.lifeCount = this.game.playerHealth;
+                        this.game.player.health = this.game.playerHealth;
                         this.game.heroMaxHealth = this.game.healthCapValue;
                         this.game.hitReady = true;
-                        this.game.hero.idleTimer = 0;
+                        this.game.player.itemIds[4] = 0;
                         if (this.game.inventory[10][1] > 0) {
                             --this.game.inventory[10][1];
                         } else {
@@ -649,7 +649,7 @@ public final class GameMenu implements SelectionListener {
                 }
             } else if (this.game.purchasePending && this.game.flags[45] >= 3) {
                 if (this.game.gold >= 1000) {
-                    this.game.hero.lifeCount = this.game.playerHealth;
+                    this.game.player.health = this.game.playerHealth;
                     this.game.heroMaxHealth = this.game.healthCapValue;
                     this.game.gold -= 1000;
                     this.game.purchasePending = false;
@@ -674,12 +674,12 @@ public final class GameMenu implements SelectionListener {
     public void updateBanner() {
         if (this.game.bannerActive) {
 
-            this.game.painter.drawImage(this.game.bannerImages[this.game.levelLoader.levelType - 1],
+            this.game.screen.drawColoredText(this.game.bannerImages[this.game.levelLoader.levelType - 1],
                     this.bannerText, 320 - this.bannerOffset, 72, 0);
 
             // flags[30] cycles 0 to 3, so the image shows on two frames out of every four.
             if (this.game.flags[30] / 2 == 0) {
-                this.game.painter.drawImage(this.game.menuImages[29], 320,
+                this.game.screen.drawImageAt(this.game.menuImages[29], 320,
                         240 - this.game.fontSize * 2, 40, 0, 0);
             }
 
@@ -731,17 +731,17 @@ public final class GameMenu implements SelectionListener {
         // later frames lift 2 px, until the effect ends at frame 12 after 35 px in total.
         for (int i = 0; i < 5; ++i) {
             if (this.effects[i][0] == 1) {
-                this.game.painter.drawImage(this.game.effectImages[this.effects[i][3]],
+                this.game.screen.drawImageAt(this.game.effectImages[this.effects[i][3]],
                         this.effects[i][1], this.effects[i][2], 0, -this.game.offsetX,
                         -this.game.offsetY);
                 // The second icon sits 40 px to the right when the first icon is number 0,
                 // otherwise 16 px.
                 if (this.effects[i][3] == 0) {
-                    this.game.painter.drawImage(this.game.effectImages[this.effects[i][4]],
+                    this.game.screen.drawImageAt(this.game.effectImages[this.effects[i][4]],
                             this.effects[i][1] + 40, this.effects[i][2], 0,
                             -this.game.offsetX, -this.game.offsetY);
                 } else {
-                    this.game.painter.drawImage(this.game.effectImages[this.effects[i][4]],
+                    this.game.screen.drawImageAt(this.game.effectImages[this.effects[i][4]],
                             this.effects[i][1] + 16, this.effects[i][2], 0,
                             -this.game.offsetX, -this.game.offsetY);
                 }
@@ -809,7 +809,7 @@ public final class GameMenu implements SelectionListener {
                     this.game.screenState = 2;
                 }
             } else {
-                this.game.switchScene(1, 2);
+                this.game.setScreen(1, 2);
             }
         } else {
             this.game.screenState = this.game.smsPurchase.savedOption;
@@ -1167,7 +1167,7 @@ public final class GameMenu implements SelectionListener {
                     .setIconNormal((Image) null);
         }
         this.currentScreen.findChildByName("label40").setText(Integer.toString(this.game.gold));
-        if (this.game.saveData.chapter == -1) {
+        if (this.game.chapter == -1) {
             this.currentScreen.findChildByName("textbox0").setText(this.shopMessages[this.currentScreen.selected + 3]);
         } else {
             this.currentScreen.findChildByName("textbox0").setText(this.storyText);
@@ -1176,7 +1176,7 @@ public final class GameMenu implements SelectionListener {
 
     public void updateTextBox() {
         if (this.currentScreen.selected == 0) {
-            if (this.game.saveData.chapter != -1) {
+            if (this.game.chapter != -1) {
                 this.currentScreen.findChildByName("textbox0").setText(this.storyText);
             } else {
                 this.currentScreen.findChildByName("textbox0").setText("");
@@ -1242,13 +1242,13 @@ public final class GameMenu implements SelectionListener {
                             }
                         } else if (this.game.smsPurchase.purchaseState == 3) {
                             if (this.game.smsPurchase.purchaseType == 2) {
-                                this.game.gameMenu.openSmsScreen("sms" + this.game.smsPurchase.purchaseType + ".uid");
+                                this.game.menu.openSmsScreen("sms" + this.game.smsPurchase.purchaseType + ".uid");
                                 this.game.smsPurchase.purchaseState = 0;
                             } else {
                                 this.handleScreenState();
                             }
                         } else if (this.game.smsPurchase.purchaseState == 2) {
-                            this.game.gameMenu.openSmsScreen("sms" + this.game.smsPurchase.purchaseType + ".uid");
+                            this.game.menu.openSmsScreen("sms" + this.game.smsPurchase.purchaseType + ".uid");
                             this.game.smsPurchase.purchaseState = 0;
                         }
                     } else if (s.equals("RSOFT")) {
@@ -1271,14 +1271,14 @@ public final class GameMenu implements SelectionListener {
                             }
                         } else if (this.game.smsPurchase.purchaseState == 3) {
                             if (this.game.smsPurchase.purchaseType == 2) {
-                                this.game.gameMenu.openSmsScreen("sms" + this.game.smsPurchase.purchaseType + ".uid");
+                                this.game.menu.openSmsScreen("sms" + this.game.smsPurchase.purchaseType + ".uid");
                                 this.game.smsPurchase.purchaseState = 0;
                             } else {
                                 this.handleScreenState();
                             }
                         } else if (this.game.smsPurchase.purchaseState == 2 || this.game.smsPurchase.purchaseState == 4) {
                             if (!this.game.pendingPrompt) {
-                                this.game.gameMenu.openSmsScreen("sms" + this.game.smsPurchase.purchaseType + ".uid");
+                                this.game.menu.openSmsScreen("sms" + this.game.smsPurchase.purchaseType + ".uid");
                                 this.game.smsPurchase.purchaseState = 0;
                             } else {
                                 this.cancelPending();
@@ -1448,7 +1448,7 @@ public final class GameMenu implements SelectionListener {
                 } else if (s.equals("音乐")) {
                     // The playback position is read before switching so screen 5 can show it
                     // through updateProgressBar.
-                    this.progressValue = this.game.painter.getPlaybackPosition();
+                    this.progressValue = this.game.screen.getVolume();
                     this.game.screenState = 5;
                     this.openScreen("sound.uid");
                     this.game.inMenuFlag = true;
@@ -1460,7 +1460,7 @@ public final class GameMenu implements SelectionListener {
                     this.currentScreen = null;
                     this.game.smsPurchase.selectOption(3);
                 } else if (s.equals("退出")) {
-                    this.game.switchScene(1, 2);
+                    this.game.setScreen(1, 2);
                     this.game.inMenuFlag = false;
                     if (this.game.shopFlag == 1) {
                         this.game.stage.stepPlayer(1);
@@ -1578,11 +1578,11 @@ public final class GameMenu implements SelectionListener {
                         if ((this.game.menuAction >= 0 && this.game.menuAction < 4) || this.game.menuAction == 7) {
                             if (this.game.menuAction == 2) {
                                 this.game.screenState = 32;
-                                this.game.gameMenu.openScreen("buysell2.uid");
+                                this.game.menu.openScreen("buysell2.uid");
                             } else if (this.game.menuAction == 0) {
                                 this.game.returnToMap();
                             } else if (this.game.menuAction == 1) {
-                                this.game.gameMenu.showConfirm("花费1000铜币？", 0, 0);
+                                this.game.menu.showConfirm("花费1000铜币？", 0, 0);
                                 this.game.purchasePending = true;
                                 this.game.actionCode = 0;
                             } else if (this.game.menuAction == 3) {

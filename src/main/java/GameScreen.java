@@ -293,7 +293,7 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
                this.drawLabel(Integer.toString(this.game.money), -15, 8);
                this.drawImageAt(this.game.numberImages[4], 172, 124, 0, 0, 0);
                this.drawImageFlipped(this.game.numberImages[4], 172, 96, 0, 3, 0, 0);
-            } else if (this.game.screenId == 35) {
+            } else if (this.game.screenState == 35) {
                if (this.game.dialogPhase == 0) {
                   if (this.game.dialogType != 2) {
                      this.drawLabel("是否购买", 0, 13);
@@ -337,11 +337,11 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
          if (style == 0) {
             this.fillRect(15256953, 90, 115 - (this.state[45] << 3) + 1, 140, 2);
             this.fillRect(15256953, 90, (this.state[45] << 3) + 124 - 2, 140, 1);
-         } else if (this.game.screenId == 35) {
+         } else if (this.game.screenState == 35) {
          }
       } else {
          String promptText = null;
-         if (this.game.screenId == 35 && this.game.dialogPhase == 0) {
+         if (this.game.screenState == 35 && this.game.dialogPhase == 0) {
             if (this.game.dialogType != 2) {
                if (this.game.dialogType == 0) {
                   promptText = "红蝶的旅途刚刚开始！还有更爽快的冒险在等待！只需支付4元永久激活全部的关卡！";
@@ -437,7 +437,7 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
       // The font is set before rendering so that text widths match charWidth and lineHeight.
       this.graphics.setFont(this.font);
       // Screen 13 renders through the gameplay path, which is not passed this Graphics.
-      if (this.game.screenId == 13) {
+      if (this.game.screenState == 13) {
          this.game.renderGameplay();
       } else {
          this.game.renderScreen(this.graphics);
@@ -556,12 +556,12 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
             }
             // In gameplay, pressing a second key while one is held keeps the first as prevKeyCode,
             // so two keys can act together.
-            if (gameState.screenId == 13 && !gameState.keyLatched && gameState.keyHeld && keyCode != gameState.keyCode && !gameState.popupOpen) {
+            if (gameState.screenState == 13 && !gameState.keyLatched && gameState.keyHeld && keyCode != gameState.keyCode && !gameState.popupOpen) {
                 gameState.prevKeyCode = gameState.keyCode;
                 gameState.keyLatched = true;
             }
             // Outside gameplay, or while a popup is open, only one key is tracked.
-            if (gameState.screenId != 13 || gameState.popupOpen) {
+            if (gameState.screenState != 13 || gameState.popupOpen) {
                 gameState.prevKeyCode = 0;
                 gameState.keyLatched = false;
             }
@@ -617,10 +617,10 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
                     break;
             }
             gameState.keyChanged = false;
-            gameState.counters[4] = 0;
+            gameState.flags[4] = 0;
             // Letting go of any key returns tempStage phase 10 to phase 6.
-            if (gameState.tempStage.phase == 10) {
-                gameState.tempStage.phase = 6;
+            if (gameState.stage.flags[0] == 10) {
+                gameState.stage.flags[0] = 6;
             }
             if (keyCode == gameState.prevKeyCode) {
                 gameState.keyLatched = false;
@@ -664,7 +664,7 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
          for(int i = 0; i < this.game.spriteLayouts[this.state[32]].length; ++i) {
             this.spriteId = this.game.spriteLayouts[this.state[32]][i][0];
             if (this.spriteId <= 11) {
-               this.drawImageAt(this.game.tileImages[this.spriteId], this.game.spriteLayouts[this.state[32]][i][1], this.game.spriteLayouts[this.state[32]][i][2], 0, 0, 0);
+               this.drawImageAt(this.game.bgImages[this.spriteId], this.game.spriteLayouts[this.state[32]][i][1], this.game.spriteLayouts[this.state[32]][i][2], 0, 0, 0);
             } else {
                GameState gameState = this.game;
                gameState.spriteX = this.game.spriteRects[0][this.spriteId - 12][0];
@@ -673,9 +673,9 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
                gameState.spriteH = this.game.spriteRects[0][this.spriteId - 12][3];
                // A nonzero fourth field draws the region with transform 2.
                if (this.game.spriteLayouts[this.state[32]][i][3] == 0) {
-                  this.drawImageRegion(this.game.tileImages[12], this.game.spriteX, this.game.spriteY, this.game.spriteW, this.game.spriteH, this.game.spriteLayouts[this.state[32]][i][1], this.game.spriteLayouts[this.state[32]][i][2] + 240, 0, 0, 0);
+                  this.drawImageRegion(this.game.bgImages[12], this.game.spriteX, this.game.spriteY, this.game.spriteW, this.game.spriteH, this.game.spriteLayouts[this.state[32]][i][1], this.game.spriteLayouts[this.state[32]][i][2] + 240, 0, 0, 0);
                } else {
-                  this.drawImageRegion(this.game.tileImages[12], this.game.spriteX, this.game.spriteY, this.game.spriteW, this.game.spriteH, this.game.spriteLayouts[this.state[32]][i][1], this.game.spriteLayouts[this.state[32]][i][2] + 240, 2, 0, 0);
+                  this.drawImageRegion(this.game.bgImages[12], this.game.spriteX, this.game.spriteY, this.game.spriteW, this.game.spriteH, this.game.spriteLayouts[this.state[32]][i][1], this.game.spriteLayouts[this.state[32]][i][2] + 240, 2, 0, 0);
                }
             }
          }
@@ -683,7 +683,7 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
          // yOffsets has 8 entries, so state[32] must be in 0..7 here.
          if (this.state[32] < 7) {
             this.clearScreen(0);
-            this.drawImageAt(this.game.tileImages[this.state[32] + 13], 0, this.yOffsets[this.state[32]] + 240, 0, 0, 0);
+            this.drawImageAt(this.game.bgImages[this.state[32] + 13], 0, this.yOffsets[this.state[32]] + 240, 0, 0, 0);
          } else {
             this.clearScreen(16777215);
             this.drawImageAt(this.game.effectImages[0], 0, this.yOffsets[this.state[32]] + 240, 0, 0, 0);
@@ -788,7 +788,7 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
 
       int i;
       for(i = this.listOffset; i <= this.listEnd; ++i) {
-         if (this.game.screenId == 6 && (lines[i].equals("应用说明") || lines[i].equals("操作说明"))) {
+         if (this.game.screenState == 6 && (lines[i].equals("应用说明") || lines[i].equals("操作说明"))) {
             this.graphics.drawString(lines[i], 160, (i - this.listOffset) * (this.lineHeight + 2) + 45, 17);
          } else {
             this.graphics.drawString(lines[i], 30, (i - this.listOffset) * (this.lineHeight + 2) + 45, 0);
@@ -821,9 +821,9 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
       this.charOffset -= this.charsPerLine * this.lineCount;
       if (this.charOffset < 0) {
          this.charOffset = 0;
-         --this.game.counters[43];
-         if (this.game.counters[43] < 0) {
-            this.game.counters[43] = 0;
+         --this.game.flags[43];
+         if (this.game.flags[43] < 0) {
+            this.game.flags[43] = 0;
          }
       }
 
@@ -847,18 +847,18 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
       this.game.keyHeld = false;
       // Both branches keep the screen to return to. It is not overwritten when the game is already
       // on pause screen 777.
-      if (this.game.screenId == 13) {
-         if (this.game.screenId != 777) {
-            this.game.prevScreenId = this.game.screenId;
+      if (this.game.screenState == 13) {
+         if (this.game.screenState != 777) {
+            this.game.prevScreenId = this.game.screenState;
          }
 
-         this.game.screenId = 777;
+         this.game.screenState = 777;
       } else {
-         if (this.game.screenId != 777) {
-            this.game.prevScreenId = this.game.screenId;
+         if (this.game.screenState != 777) {
+            this.game.prevScreenId = this.game.screenState;
          }
 
-         this.game.screenId = 777;
+         this.game.screenState = 777;
       }
 
    }
@@ -889,16 +889,16 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
       this.drawImageFlipped(this.game.uiImages[26], this.state[41] * 320 / 12 + 144, 184, 0, 2, 0, 0);
       GameMenu menu = this.game.menu;
       // The slot icon is drawn when counters[44] is 0, or when counters[41] has reached 3.
-      if (menu.game.counters[41] >= 3 && menu.game.counters[44] != 0 || menu.game.counters[44] == 0) {
+      if (menu.game.flags[41] >= 3 && menu.game.flags[44] != 0 || menu.game.flags[44] == 0) {
          if (menu.game.layoutMode != 0) {
              if (menu.game.itemSlots != null) {
-                 if (menu.game.itemSlots[menu.game.counters[42]] != null) {
+                 if (menu.game.itemSlots[menu.game.flags[42]] != null) {
                      // A slot value of -1 draws nothing. A value of 20 draws itemImages[12] at the
                      // left edge instead of the slot's own image.
-                     if (menu.game.itemSlots[menu.game.counters[42]][menu.game.counters[43]] != -1) {
-                         if (menu.game.itemSlots[menu.game.counters[42]][menu.game.counters[43]] != 20) {
-                             menu.game.screen.drawImageAt(menu.game.itemImages[menu.game.itemSlots[menu.game.counters[42]][menu.game.counters[43]]], 320, 186, 40, 0, 0);
-                             if (menu.game.currentStage >= 63 && menu.game.itemSlots[menu.game.counters[42]][menu.game.counters[43]] == 10
+                     if (menu.game.itemSlots[menu.game.flags[42]][menu.game.flags[43]] != -1) {
+                         if (menu.game.itemSlots[menu.game.flags[42]][menu.game.flags[43]] != 20) {
+                             menu.game.screen.drawImageAt(menu.game.itemImages[menu.game.itemSlots[menu.game.flags[42]][menu.game.flags[43]]], 320, 186, 40, 0, 0);
+                             if (menu.game.currentStage >= 63 && menu.game.itemSlots[menu.game.flags[42]][menu.game.flags[43]] == 10
                                      && (menu.game.currentStage == 63 || menu.game.currentStage == 64 && menu.game.stage.flags[0] <= 12)) {
                                  menu.game.screen.drawImageAt(menu.game.itemImages[13], 243, 113, 0, 0, 0);
                              }
@@ -910,10 +910,10 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
              }
          } else {
              if (menu.game.skillSlots != null) {
-                 if (menu.game.skillSlots[menu.game.counters[42]] != null) {
-                     if (menu.game.skillSlots[menu.game.counters[42]][menu.game.counters[43]] != -1) {
-                         if (menu.game.skillSlots[menu.game.counters[42]][menu.game.counters[43]] != 20) {
-                             menu.game.screen.drawImageAt(menu.game.itemImages[menu.game.skillSlots[menu.game.counters[42]][menu.game.counters[43]]], 320, 186, 40, 0, 0);
+                 if (menu.game.skillSlots[menu.game.flags[42]] != null) {
+                     if (menu.game.skillSlots[menu.game.flags[42]][menu.game.flags[43]] != -1) {
+                         if (menu.game.skillSlots[menu.game.flags[42]][menu.game.flags[43]] != 20) {
+                             menu.game.screen.drawImageAt(menu.game.itemImages[menu.game.skillSlots[menu.game.flags[42]][menu.game.flags[43]]], 320, 186, 40, 0, 0);
                          } else {
                              menu.game.screen.drawImageAt(menu.game.itemImages[12], 0, 186, 36, 0, 0);
                          }
@@ -956,10 +956,10 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
       this.charOffset += this.charsPerLine * this.lineCount;
       if (this.charOffset >= this.game.pageTexts[this.state[42]][this.state[43]].length()) {
          this.charOffset = 0;
-         ++this.game.counters[43];
-         if (this.game.counters[43] >= this.game.pageTexts[this.state[42]].length) {
-            this.game.counters[43] = this.game.pageTexts[this.state[42]].length - 1;
-            this.game.counters[44] = 1;
+         ++this.game.flags[43];
+         if (this.game.flags[43] >= this.game.pageTexts[this.state[42]].length) {
+            this.game.flags[43] = this.game.pageTexts[this.state[42]].length - 1;
+            this.game.flags[44] = 1;
          }
       }
 
@@ -1039,7 +1039,7 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
                             this.player.stop();
                             this.musicTicks = 0;
                         }
-                    } else if (this.game.screenId != 3 && this.game.screenId != 13 && this.game.screenId != 4 && this.game.screenId != 5 && this.volumeControl != null) {
+                    } else if (this.game.screenState != 3 && this.game.screenState != 13 && this.game.screenState != 4 && this.game.screenState != 5 && this.volumeControl != null) {
                         this.volumeControl.setLevel(0);
                         this.playing = false;
                         this.musicTicks = 0;
@@ -1049,11 +1049,11 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
                 e.printStackTrace();
             }
             try {
-                if (this.game.screenId == 13 || this.game.screenId == 4 || this.game.screenId == 5 || this.game.screenId == 3) {
+                if (this.game.screenState == 13 || this.game.screenState == 4 || this.game.screenState == 5 || this.game.screenState == 3) {
                     // A null player means none is loaded yet, or playMidi failed, so creation is
                     // retried on every frame while one of these screens is shown.
                     if (this.player == null) {
-                        if (this.game.screenId == 4) {
+                        if (this.game.screenState == 4) {
                             this.playTitleMusic();
                         } else {
                             this.playStageMusic();

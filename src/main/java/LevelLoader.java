@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.enhance.MIDPHelper;
 
 /**
- * Builds a level over several calls driven by game.stageVars[0]. Step 1 clears the old level and
+ * Builds a level over several calls driven by game.flags[0]. Step 1 clears the old level and
  * parses the map, and every later step loads one group of resources.
  */
 public final class LevelLoader {
@@ -161,7 +161,7 @@ public final class LevelLoader {
         // from another slot therefore needs that source id to come earlier in levelRoles, or the
         // copy is null.
         int j = 0;
-        if (game.stageVars[0] == 2) {
+        if (game.flags[0] == 2) {
             if (game.roleAnims[0] == null) {
                 InputStream stream = MIDPHelper.al("/rw0.txt");
                 game.roleAnims[0] = new TableReader(stream).readShortArray3();
@@ -214,7 +214,7 @@ public final class LevelLoader {
                 InputStream attackStream = MIDPHelper.al("/bomAttack.txt");
                 game.bombAttackAnim = new TableReader(attackStream).readShortArray3();
             }
-        } else if (game.stageVars[0] == 3) {
+        } else if (game.flags[0] == 3) {
             if (game.levelRoles[game.level].length > 0) {
                 for (int k = 0; k < game.levelRoles[game.level].length; k++) {
                     layerId = game.levelRoles[game.level][k] + 2;
@@ -299,7 +299,7 @@ public final class LevelLoader {
             if (game.effectImage == null) {
                 game.effectImage = loadRes("/tx");
             }
-        } else if (game.stageVars[0] == 4) {
+        } else if (game.flags[0] == 4) {
             if (game.tileImages == null) {
                 game.tileImages = new Image[3][];
             }
@@ -328,7 +328,7 @@ public final class LevelLoader {
                     loadImageSet(game.birdImages, "/bird");
                 }
             }
-        } else if (game.stageVars[0] == 5) {
+        } else if (game.flags[0] == 5) {
             game.backTileWidths = null;
             game.backTileHeights = null;
             heights = null;
@@ -346,7 +346,7 @@ public final class LevelLoader {
                 heights[i] = (short) game.tileImages[0][i].getHeight();
             }
 
-        } else if (game.stageVars[0] == 6) {
+        } else if (game.flags[0] == 6) {
             if (game.levelRoles[game.level].length > 0) {
                 for (int i = 0; i < game.levelRoles[game.level].length; i++) {
                     layerId = game.levelRoles[game.level][i] + 2;
@@ -376,7 +376,7 @@ public final class LevelLoader {
                 }
 
             }
-        } else if (game.stageVars[0] == 7) {
+        } else if (game.flags[0] == 7) {
             if (game.miscImages == null) {
                 game.miscImages = new Image[12];
                 loadImageSet(game.miscImages, "/qt");
@@ -389,7 +389,7 @@ public final class LevelLoader {
                 game.smallNumberImages = new Image[8];
                 loadImageSet(game.smallNumberImages, "/tiNum");
             }
-        } else if (game.stageVars[0] == 8) {
+        } else if (game.flags[0] == 8) {
             if (game.itemImages == null) {
                 game.itemImages = new Image[31];
                 loadImageSet(game.itemImages, "/daoju");
@@ -398,7 +398,7 @@ public final class LevelLoader {
                 game.npcImages = new Image[8];
                 loadImageSet(game.npcImages, "/npc");
             }
-        } else if (game.stageVars[0] == 9) {
+        } else if (game.flags[0] == 9) {
             if (game.addImages == null) {
                 game.addImages = new Image[5];
                 loadImageSet(game.addImages, "/addImg");
@@ -410,7 +410,7 @@ public final class LevelLoader {
                 game.sceneryImages = new Image[1];
                 game.sceneryImages[0] = loadRes("/light/0");
             }
-        } else if (game.stageVars[0] == 10) {
+        } else if (game.flags[0] == 10) {
             if (game.headImages == null) {
                 game.headImages = new Image[14];
                 game.headImages[12] = loadRes("/head/12");
@@ -443,9 +443,9 @@ public final class LevelLoader {
             GameMenu menu = game.menu;
             // Kept across levels, because releaseLevel does not clear it.
             if (menu.listScreen == null) {
-                menu.listScreen = menu.resources.findChildByName("/ui/status.uid");
+                menu.listScreen = menu.resources.loadScreen("/ui/status.uid");
             }
-        } else if (game.stageVars[0] == 11) {
+        } else if (game.flags[0] == 11) {
             if (game.baoImage == null) {
                 game.baoImage = loadRes("/bao");
             }
@@ -460,30 +460,30 @@ public final class LevelLoader {
             } else if (game.glowImage == null) {
                 game.glowImage = loadRes("/eGuang");
             }
-            game.stageEffect.reset();
-        } else if (game.stageVars[0] == 12) {
+            game.screen.resetListOffset();
+        } else if (game.flags[0] == 12) {
             if (game.bombImages == null) {
                 game.bombImages = new Image[6];
                 loadImageSet(game.bombImages, "/bom");
                 game.smokeImages = new Image[3];
                 loadImageSet(game.smokeImages, "/yan");
             }
-        } else if (game.stageVars[0] == 15) {
+        } else if (game.flags[0] == 15) {
             game.screenState = 13;
             // The specific levels are checked before the ranges. Example: level + 1 = 64 starts
             // story 17, and 50 starts story 1. Levels below 50 start no story.
             if (game.level + 1 == 65) {
-                game.story.start(0);
+                game.stage.enterStage(0);
             } else if (game.level + 1 == 62) {
-                game.story.start(14);
+                game.stage.enterStage(14);
             } else if (game.level + 1 == 66) {
-                game.story.start(33);
+                game.stage.enterStage(33);
             } else if (game.level + 1 >= 63) {
-                game.story.start(game.level - 46);
+                game.stage.enterStage(game.level - 46);
             } else if (game.level + 1 >= 50) {
-                game.story.start(game.level - 48);
+                game.stage.enterStage(game.level - 48);
             }
-            game.stageVars[0] = 0;
+            game.flags[0] = 0;
         }
     }
 
@@ -493,10 +493,10 @@ public final class LevelLoader {
      */
     public final void advanceShake() {
         if (game.shaking) {
-            game.cameraY += game.shakeOffsets[game.stageVars[47]];
-            game.stageVars[47]++;
-            if (game.stageVars[47] >= game.shakeOffsets.length) {
-                game.stageVars[47] = 0;
+            game.cameraY += game.shakeOffsets[game.flags[47]];
+            game.flags[47]++;
+            if (game.flags[47] >= game.shakeOffsets.length) {
+                game.flags[47] = 0;
                 game.shaking = false;
             }
         }
@@ -510,18 +510,18 @@ public final class LevelLoader {
     public final void updateCamera() {
         // Holds cameraX from before this frame's change.
         scrollX = game.cameraX;
-        if (game.player.facing == 1) {
+        if (game.player.flags == 1) {
             // targetX is the player's leading edge, 4 px inside the sprite.
-            targetX = game.player.x + 4;
+            targetX = game.player.y + 4;
         } else {
-            targetX = (game.player.x + game.playerWidth) - 4;
+            targetX = (game.player.y + game.playerWidth) - 4;
         }
         if (!game.cameraLocked) {
-            if (game.player.facing == 1) {
+            if (game.player.flags == 1) {
                 if (game.cameraX < targetX - 80) {
-                    if (game.player.action == 9) {
+                    if (game.player.extentY == 9) {
                         game.cameraX += 12;
-                    } else if (game.player.action == 20) {
+                    } else if (game.player.extentY == 20) {
                         game.cameraX += 10;
                     } else {
                         game.cameraX += 9;
@@ -530,9 +530,9 @@ public final class LevelLoader {
                         game.cameraX = targetX - 80;
                     }
                 } else if (game.cameraX > targetX - 80) {
-                    if (game.player.action == 9) {
+                    if (game.player.extentY == 9) {
                         game.cameraX -= 12;
-                    } else if (game.player.action == 20) {
+                    } else if (game.player.extentY == 20) {
                         game.cameraX -= 10;
                     } else {
                         game.cameraX -= 9;
@@ -542,9 +542,9 @@ public final class LevelLoader {
                     }
                 }
             } else if (game.cameraX > targetX - 240) {
-                if (game.player.action == 9) {
+                if (game.player.extentY == 9) {
                     game.cameraX -= 12;
-                } else if (game.player.action == 20) {
+                } else if (game.player.extentY == 20) {
                     game.cameraX -= 10;
                 } else {
                     game.cameraX -= 9;
@@ -553,9 +553,9 @@ public final class LevelLoader {
                     game.cameraX = targetX - 240;
                 }
             } else if (game.cameraX < targetX - 240) {
-                if (game.player.action == 9) {
+                if (game.player.extentY == 9) {
                     game.cameraX += 12;
-                } else if (game.player.action == 20) {
+                } else if (game.player.extentY == 20) {
                     game.cameraX += 10;
                 } else {
                     game.cameraX += 9;
@@ -569,9 +569,9 @@ public final class LevelLoader {
                 game.cameraX = 0;
             } else if (game.cameraX > game.mapWidth - 320) {
                 game.cameraX = game.mapWidth - 320;
-            } else if (game.player.facing == 1 && targetX < 80) {
+            } else if (game.player.flags == 1 && targetX < 80) {
                 game.cameraX = 0;
-            } else if (game.player.facing == 0 && targetX > game.mapWidth - 80) {
+            } else if (game.player.flags == 0 && targetX > game.mapWidth - 80) {
                 game.cameraX = game.mapWidth - 320;
             }
             // When mapWidth is under 320, mapWidth - 320 is negative and the chain above can leave
@@ -587,16 +587,16 @@ public final class LevelLoader {
             // The player is kept 128 px below cameraY. Above that line the camera follows at once.
             // Below it, catch-up is requested, but with autoScroll only while scrollDistance -
             // stageVars[2] * 5 is negative. Example: cameraY 400, player y 500 gives cameraY 372.
-            if (game.player.y < (game.cameraY + 120) + margin && !game.cameraCatchUp) {
-                game.cameraY = game.player.y - 120 - margin;
-            } else if (game.player.y > (game.cameraY + 120) + margin && maxScrollY != game.cameraY && ((game.autoScroll && (game.scrollDistance - game.stageVars[2] * 5) < 0) || !game.autoScroll)) {
+            if (game.player.width < (game.cameraY + 120) + margin && !game.cameraCatchUp) {
+                game.cameraY = game.player.width - 120 - margin;
+            } else if (game.player.width > (game.cameraY + 120) + margin && maxScrollY != game.cameraY && ((game.autoScroll && (game.scrollDistance - game.flags[2] * 5) < 0) || !game.autoScroll)) {
                 game.cameraCatchUp = true;
             }
-            if (game.autoScroll && (game.scrollDistance - game.stageVars[2] * 5) >= 0 && game.cameraCatchUp) {
+            if (game.autoScroll && (game.scrollDistance - game.flags[2] * 5) >= 0 && game.cameraCatchUp) {
                 game.cameraCatchUp = false;
             }
             if (game.cameraCatchUp) {
-                game.cameraY = game.player.y - 120 - margin;
+                game.cameraY = game.player.width - 120 - margin;
                 if (!game.autoScroll) {
                     game.cameraCatchUp = false;
                 }
@@ -607,8 +607,8 @@ public final class LevelLoader {
                 }
             }
             // The player is never drawn closer than 45 px to the top.
-            if (game.player.y - 45 < game.cameraY) {
-                game.cameraY = game.player.y - 45;
+            if (game.player.width - 45 < game.cameraY) {
+                game.cameraY = game.player.width - 45;
             }
             if (game.cameraY < 0) {
                 game.cameraY = 0;
@@ -620,7 +620,7 @@ public final class LevelLoader {
     }
 
     public final void loadLevel() throws IOException {
-        if (game.stageVars[0] == 1) {
+        if (game.flags[0] == 1) {
             releaseLevel();
             // Setting i to 100 ends the search at the first match.
             for (int i = 0; i < shakeOffsets.length; i++) {
@@ -649,12 +649,12 @@ public final class LevelLoader {
                 // The layer count is read as a short but kept as a byte.
                 byte layerCount = (byte) in.readShort();
                 in.readInt();
-                game.tileGrid = (short[][]) Array.newInstance(Short.TYPE, new int[]{
+                game.tileMap = (short[][]) Array.newInstance(Short.TYPE, new int[]{
                         game.mapCols, game.mapRows
                 });
                 for (int j = 0; j < game.mapCols; j++) {
                     for (int k = 0; k < game.mapRows; k++) {
-                        game.tileGrid[j][k] = -1;
+                        game.tileMap[j][k] = -1;
                     }
 
                 }
@@ -767,97 +767,97 @@ public final class LevelLoader {
                             // Example: tileSize 16, y 160 gives row 9. Rows outside the grid are
                             // dropped, and the column is not range-checked.
                             if (tmp[1] / game.tileSize - 1 < game.mapRows && tmp[1] / game.tileSize - 1 >= 0) {
-                                game.tileGrid[tmp[0] / game.tileSize][tmp[1] / game.tileSize - 1] = tmp[2];
+                                game.tileMap[tmp[0] / game.tileSize][tmp[1] / game.tileSize - 1] = tmp[2];
                             }
                         } else if (layer == 4) {
                             game.gridCells[idx] = new GridCell(game);
-                            game.gridCells[idx].kind = tmp[2];
-                            game.gridCells[idx].type = tmp[2];
+                            game.gridCells[idx].x = tmp[2];
+                            game.gridCells[idx].state = tmp[2];
                             // These lists use the raw type, before kinds 5, 1 and 3 are remapped
                             // below.
-                            if (game.gridCells[idx].kind == 8) {
+                            if (game.gridCells[idx].x == 8) {
                                 // At most 20 type-8 and 10 type-6 cells fit. One more throws, and
                                 // the outer catch then stops parsing the rest of the map.
                                 game.type8Cells[game.type8CellCount] = (short) idx;
                                 game.type8CellCount++;
                             }
-                            if (game.gridCells[idx].kind == 6) {
+                            if (game.gridCells[idx].x == 6) {
                                 game.type6Cells[game.type6CellCount] = (short) idx;
                                 game.type6CellCount++;
                             }
-                            game.gridCells[idx].x = tmp[0];
-                            game.gridCells[idx].imageId = game.cellImageIds[tmp[2]];
+                            game.gridCells[idx].y = tmp[0];
+                            game.gridCells[idx].margin = game.cellImageIds[tmp[2]];
                             if (tmp[2] == 5) {
-                                game.gridCells[idx].durability = 3;
-                                game.gridCells[idx].kind = 4;
+                                game.gridCells[idx].maxHealth = 3;
+                                game.gridCells[idx].x = 4;
                             } else {
                                 if (tmp[2] == 1) {
-                                    game.gridCells[idx].kind = 0;
+                                    game.gridCells[idx].x = 0;
                                 } else {
                                     if (tmp[2] == 3) {
-                                        game.gridCells[idx].kind = 2;
+                                        game.gridCells[idx].x = 2;
                                     }
                                 }
                             }
                             if (tmp[2] >= 4 && tmp[2] <= 5 && tmp[3] != 0) {
-                                game.gridCells[idx].y = (short) (tmp[1] - 16);
+                                game.gridCells[idx].width = (short) (tmp[1] - 16);
                             }
-                            game.gridCells[idx].y = (short) (tmp[1] - game.cellImageOffsets[game.gridCells[idx].imageId]);
-                            game.gridCells[idx].variant = tmp[3];
-                            game.gridCells[idx].linkId = (short) (tmp[4] % 100);
+                            game.gridCells[idx].width = (short) (tmp[1] - game.cellImageOffsets[game.gridCells[idx].margin]);
+                            game.gridCells[idx].flags = tmp[3];
+                            game.gridCells[idx].startFrame = (short) (tmp[4] % 100);
                             // Types 0 and 1 record y as the anchor, and types 2 and 3 record x.
                             if (tmp[2] <= 1) {
-                                game.gridCells[idx].anchor = game.gridCells[idx].y;
+                                game.gridCells[idx].baseDefense = game.gridCells[idx].width;
                             } else
                             if (tmp[2] == 2 || tmp[2] == 3) {
-                                game.gridCells[idx].anchor = game.gridCells[idx].x;
+                                game.gridCells[idx].baseDefense = game.gridCells[idx].y;
                             }
                             // Any cell that did not set its durability gets 1.
-                            if (game.gridCells[idx].durability == 0) {
-                                game.gridCells[idx].durability = 1;
+                            if (game.gridCells[idx].maxHealth == 0) {
+                                game.gridCells[idx].maxHealth = 1;
                             }
                             if (tmp[2] == 7) {
-                                game.gridCells[idx].timer = 17;
+                                game.gridCells[idx].pressure = 17;
                             }
-                            game.gridCells[idx].param = game.cellParams[tmp[2]];
+                            game.gridCells[idx].extraPower = game.cellParams[tmp[2]];
                             continue;
                         }
                         if (layer == 5) {
                             game.enemies[idx] = new Player2(game, tmp[2]);
-                            game.enemies[idx].x = tmp[0];
-                            game.enemies[idx].y = tmp[1];
-                            game.enemies[idx].vars[0] = tmp[0];
+                            game.enemies[idx].y = tmp[0];
+                            game.enemies[idx].width = tmp[1];
+                            game.enemies[idx].itemIds[0] = tmp[0];
                             game.enemies[idx].state = 1;
                             // hp is level squared times the difficulty-independent factor (row 6),
                             // plus the difficulty base times 10. Example: level 10, factor 2, base
                             // 5 gives 200 + 50 = 250.
-                            game.enemies[idx].hp = scaleOffset(1, game.statTables[0][game.difficulty][game.statTables[1][0][tmp[2]]] * 10, game.statTables[0][6][game.statTables[1][0][tmp[2]]]);
+                            game.enemies[idx].health = scaleOffset(1, game.statTables[0][game.difficulty][game.statTables[1][0][tmp[2]]] * 10, game.statTables[0][6][game.statTables[1][0][tmp[2]]]);
                             // attack divides the level term by 100. Example: level 10, factor 3,
                             // base 7 gives 3 + 7 = 10.
-                            game.enemies[idx].attack = scaleOffset(100, game.statTables[0][game.difficulty + 3][game.statTables[1][1][tmp[2]]], game.statTables[0][7][game.statTables[1][1][tmp[2]]]);
+                            game.enemies[idx].attackDamage = scaleOffset(100, game.statTables[0][game.difficulty + 3][game.statTables[1][1][tmp[2]]], game.statTables[0][7][game.statTables[1][1][tmp[2]]]);
                             // Types 16 and 17 use stat column 0 outside boss stages. bossStage is
                             // already known here because it is set before the map is parsed.
                             if (!game.bossStage && (tmp[2] == 16 || tmp[2] == 17)) {
-                                game.enemies[idx].hp = scaleOffset(1, game.statTables[0][game.difficulty][0] * 10, game.statTables[0][6][0]);
-                                game.enemies[idx].attack = scaleOffset(100, game.statTables[0][game.difficulty + 3][0], game.statTables[0][7][0]);
+                                game.enemies[idx].health = scaleOffset(1, game.statTables[0][game.difficulty][0] * 10, game.statTables[0][6][0]);
+                                game.enemies[idx].attackDamage = scaleOffset(100, game.statTables[0][game.difficulty + 3][0], game.statTables[0][7][0]);
                             }
                             // Example: level 4 at difficulty 2 gives 5 + 80 = 85.
-                            game.enemies[idx].levelTag = game.level + 1 + game.difficulty * 40;
-                            game.enemies[idx].vars[7] = -1;
-                            game.enemies[idx].vars[10] = -1;
+                            game.enemies[idx].hitBonus = game.level + 1 + game.difficulty * 40;
+                            game.enemies[idx].itemIds[7] = -1;
+                            game.enemies[idx].itemIds[10] = -1;
                             if (tmp[2] == 6) {
-                                game.enemies[idx].vars[0] = game.enemies[idx].y;
+                                game.enemies[idx].itemIds[0] = game.enemies[idx].width;
                             }
-                            game.enemies[idx].vars[14] = (short) (tmp[4] % 100);
+                            game.enemies[idx].itemIds[14] = (short) (tmp[4] % 100);
                             if (tmp[2] == 10 || tmp[2] == 15) {
-                                game.enemies[idx].moveType = 1;
+                                game.enemies[idx].endFrame = 1;
                             }
                             if (tmp[2] == 10) {
-                                game.enemies[idx].attackType = 1;
+                                game.enemies[idx].attackPhase = 1;
                             } else if (tmp[2] == 6) {
-                                game.enemies[idx].attackType = 2;
+                                game.enemies[idx].attackPhase = 2;
                             } else if (tmp[2] == 1 || tmp[2] >= 24) {
-                                game.enemies[idx].moveType = 2;
+                                game.enemies[idx].endFrame = 2;
                             }
                             if (game.level >= 50 && game.level <= 61 || game.bossStage) {
                                 // This always marks the first enemy visible, whatever idx is being
@@ -867,10 +867,10 @@ public final class LevelLoader {
                             if (game.bossStage) {
                                 // Every enemy overwrites this, so the last enemy in the layer sets
                                 // bossMaxHp.
-                                game.bossMaxHp = game.enemies[idx].hp;
+                                game.bossMaxHp = game.enemies[idx].health;
                             }
                             if (game.entrySide == 0 && !game.bossStage && game.level + 1 < 50) {
-                                game.enemies[idx].facing = 1;
+                                game.enemies[idx].flags = 1;
                             }
                             continue;
                         }
@@ -886,23 +886,23 @@ public final class LevelLoader {
                         }
                         if (layer == 7) {
                             game.npcs[idx] = new Player2(game, tmp[2] + 28);
-                            game.npcs[idx].x = tmp[0];
-                            game.npcs[idx].y = tmp[1];
-                            game.npcs[idx].vars[0] = tmp[2];
+                            game.npcs[idx].y = tmp[0];
+                            game.npcs[idx].width = tmp[1];
+                            game.npcs[idx].itemIds[0] = tmp[2];
                             game.npcs[idx].visible = 1;
-                            game.npcs[idx].facing = 1;
+                            game.npcs[idx].flags = 1;
                             if (tmp[2] == 3 && game.level + 1 == 41) {
                                 game.npcs[idx].visible = 0;
                                 if (game.menu.visitedMax >= 15) {
                                     game.npcs[idx].visible = 1;
                                 }
                             }
-                            if (game.level + 1 == 42 && game.progress.questStates[13][1] >= 2) {
+                            if (game.level + 1 == 42 && game.stageTable.level_data_tables[13][1] >= 2) {
                                 if (tmp[2] == 7) {
                                     game.npcs[idx].visible = 0;
                                 }
                             } else
-                            if (game.level + 1 == 44 && game.progress.questStates[10][1] >= 2) {
+                            if (game.level + 1 == 44 && game.stageTable.level_data_tables[10][1] >= 2) {
                                 if (tmp[2] == 7) {
                                     game.npcs[idx].visible = 0;
                                 }
@@ -910,17 +910,17 @@ public final class LevelLoader {
                             if (game.level + 1 == 47) {
                                 if (tmp[2] >= 4 && tmp[2] <= 6) {
                                     game.npcs[idx].visible = 0;
-                                    if (game.progress.questStates[13][1] >= 2) {
+                                    if (game.stageTable.level_data_tables[13][1] >= 2) {
                                         game.npcs[idx].visible = 1;
                                     }
                                 } else
-                                if (tmp[2] == 7 && game.progress.questStates[13][1] >= 2) {
+                                if (tmp[2] == 7 && game.stageTable.level_data_tables[13][1] >= 2) {
                                     game.npcs[idx].visible = 0;
                                 }
                             }
                             // This runs after the per-level rules above and can hide an NPC that
                             // they left visible.
-                            if (game.progress.questStates[13][1] >= 2) {
+                            if (game.stageTable.level_data_tables[13][1] >= 2) {
                                 if (game.level + 1 == 41 && tmp[2] == 4) {
                                     game.npcs[idx].visible = 0;
                                 } else
@@ -951,9 +951,9 @@ public final class LevelLoader {
             game.viewY = 0;
             game.mapWidth = game.mapCols * game.tileSize;
             // Index 0 is the step counter and must survive the reset.
-            for (int i = 0; i < game.stageVars.length; i++) {
+            for (int i = 0; i < game.flags.length; i++) {
                 if (i != 0) {
-                    game.stageVars[i] = 0;
+                    game.flags[i] = 0;
                 }
             }
 
@@ -961,45 +961,45 @@ public final class LevelLoader {
                 game.keyFlags[i] = 0;
             }
 
-            game.player.x = 16;
+            game.player.y = 16;
             // This places the player four tiles above the bottom edge.
-            game.player.y = game.mapRows * game.tileSize - (game.tileSize << 2);
-            game.player.action = 0;
-            game.player.facing = 1;
-            game.player.frame = 0;
-            game.player.frameTick = 0;
-            game.player.jumpPower = 0;
-            game.player.stateTicks = 0;
-            game.player.active = 1;
+            game.player.width = game.mapRows * game.tileSize - (game.tileSize << 2);
+            game.player.extentY = 0;
+            game.player.flags = 1;
+            game.player.margin = 0;
+            game.player.frameIndex = 0;
+            game.player.riseState = 0;
+            game.player.itemIds[3] = 0;
+            game.player.state = 1;
             // Progress is saved for levels 2 to 39 and 41 to 47. Levels 41 to 47 also switch to
             // specialMode 1.
             if (game.level + 1 > 1 && game.level + 1 < 40) {
                 game.lastLevel = game.level;
-                game.records.save(1);
+                game.saveManager.saveGame(1);
             } else if (game.level + 1 >= 41 && game.level + 1 <= 47) {
                 game.specialMode = 1;
                 game.challengeLevel = game.level;
                 game.challengeFlag = 1;
                 game.lastLevel = game.level;
-                game.records.save(1);
+                game.saveManager.saveGame(1);
             }
             if (game.level + 1 < 50) {
                 // Place the player at the entry marker of the side it comes from.
                 for (int i = 0; i < game.mapObjects.length; i++) {
                     if (game.mapObjects[i] != null && ((game.entrySide == 1 && game.mapObjects[i][0] == 26) || (game.entrySide == 0 && game.mapObjects[i][0] == 27))) {
-                        game.player.y = game.mapObjects[i][2];
-                        game.player.x = game.mapObjects[i][1];
+                        game.player.width = game.mapObjects[i][2];
+                        game.player.y = game.mapObjects[i][1];
                         if (game.entrySide == 1) {
                             game.cameraX = 0;
                         } else {
                             game.cameraX = game.mapWidth - 320;
-                            game.player.facing = 0;
+                            game.player.flags = 0;
                         }
                     }
                 }
 
             } else {
-                game.player.y = game.mapRows * game.tileSize - game.tileSize * 3;
+                game.player.width = game.mapRows * game.tileSize - game.tileSize * 3;
             }
             if (game.bossStage) {
                 // Hints show only while menu.visitedMax is below each threshold, except level 39,
@@ -1063,7 +1063,7 @@ public final class LevelLoader {
             }
 
             game.slotCount = 0;
-            game.startX = game.player.x;
+            game.startX = game.player.y;
             game.hitCount = 0;
             game.tickCount = 0;
             stageIndex = 0;
@@ -1104,7 +1104,7 @@ public final class LevelLoader {
             game.flashTicks = 0;
             game.scrollTicks = 0;
             game.idleTicks = 0;
-            game.stageVars[9] = 11;
+            game.flags[9] = 11;
             if (game.level == 30) {
                 game.startPhase = 4;
             } else {
@@ -1120,17 +1120,17 @@ public final class LevelLoader {
             }
             game.nodeStatus = -1;
             if (game.level == 41 || game.level == 43 || game.level == 45 || game.level == 46) {
-                game.menu.setMode(1);
+                game.menu.setFightResult(1);
             }
-            if (game.progress.chapter >= 0 && !game.bossStage && game.level + 1 < 50) {
+            if (game.chapter >= 0 && !game.bossStage && game.level + 1 < 50) {
                 for (int i = 0; i < game.menu.mapNodes.length; i++) {
                     if (game.level + 1 == game.menu.mapNodes[i][0]) {
                         matchIndex = i;
                         // nodeStatus is 1 for nodes before the saved node index, -1 at it and 0
                         // after it. When several nodes match, the last one sets it.
-                        if (i < game.progress.nodeIndices[game.progress.slot]) {
+                        if (i < game.menu.visitedMax) {
                             game.nodeStatus = 1;
-                        } else if (i == game.progress.nodeIndices[game.progress.slot]) {
+                        } else if (i == game.menu.visitedMax) {
                             game.nodeStatus = -1;
                         } else {
                             game.nodeStatus = 0;
@@ -1145,7 +1145,7 @@ public final class LevelLoader {
         // The step counter moves on only while screenState is 2. Step 15 switches screenState to
         // 13 and sets the counter to 0, so it stays at 0 after the story starts.
         if (game.screenState == 2) {
-            game.stageVars[0]++;
+            game.flags[0]++;
         }
     }
 
@@ -1170,7 +1170,7 @@ public final class LevelLoader {
         game.enemies = null;
         game.npcs = null;
         game.mapObjects = null;
-        game.tileGrid = null;
+        game.tileMap = null;
         game.hitRects = null;
         game.enemyFrames = null;
         game.enemyMasks = null;

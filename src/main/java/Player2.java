@@ -27,6 +27,7 @@ public final class Player2 extends Bounds {
      */
     int riseState;
     int hitState;
+    int visible;
 
     public Player2(GameState level, int kind) {
         this.level = level;
@@ -168,9 +169,9 @@ public final class Player2 extends Bounds {
             } else if (this.flags == 0 && this.y <= 0) {
                 this.flags = 1;
                 this.y = 0;
-            } else if (this.flags == 1 && this.y + this.level.playerWidth >= this.level.levelWidth - 3) {
+            } else if (this.flags == 1 && this.y + this.level.playerWidth >= this.level.mapWidth - 3) {
                 this.flags = 0;
-                this.y = this.level.levelWidth - 3 - this.level.playerWidth;
+                this.y = this.level.mapWidth - 3 - this.level.playerWidth;
             } else if (this.level.tileMap[(this.y + this.level.playerWidth) / this.level.tileSize][this.width / this.level.tileSize] == -1) {
                 this.stopMoving();
                 this.y = (this.y + this.level.playerWidth) / this.level.tileSize * this.level.tileSize - this.level.playerWidth - 1;
@@ -249,13 +250,13 @@ public final class Player2 extends Bounds {
         if (this.margin == -1) {
             this.level.atkBoxState = 0;
             this.level.hurtBoxState = 0;
-        } else if (this.level.atkFrames != null) {
+        } else if (this.level.attackBoxes != null) {
             if (this.flags == 1) {
-                if (this.level.atkFrames[this.x + 2][this.margin].length >= 4) {
-                    this.level.atkBoxLeft = this.y + this.level.atkFrames[this.x + 2][this.margin][0];
-                    this.level.atkBoxRight = this.y + this.level.atkFrames[this.x + 2][this.margin][2];
-                    this.level.atkBoxBottom = this.width + this.level.atkFrames[this.x + 2][this.margin][3];
-                    this.level.atkBoxTop = this.width + this.level.atkFrames[this.x + 2][this.margin][1];
+                if (this.level.attackBoxes[this.x + 2][this.margin].length >= 4) {
+                    this.level.atkBoxLeft = this.y + this.level.attackBoxes[this.x + 2][this.margin][0];
+                    this.level.atkBoxRight = this.y + this.level.attackBoxes[this.x + 2][this.margin][2];
+                    this.level.atkBoxBottom = this.width + this.level.attackBoxes[this.x + 2][this.margin][3];
+                    this.level.atkBoxTop = this.width + this.level.attackBoxes[this.x + 2][this.margin][1];
                     this.level.atkBoxState = 4;
                     if (this.attackPhase == 2) {
                         this.level.atkBoxState = -4;
@@ -265,23 +266,23 @@ public final class Player2 extends Bounds {
                     // both boxes (state 0). A negative atk state marks attackPhase 2.
                     this.level.atkBoxState = 1;
                 }
-                if (this.level.hurtFrames[this.x + 2][this.margin].length >= 4) {
-                    this.level.hurtBoxLeft = this.y + this.level.hurtFrames[this.x + 2][this.margin][0];
-                    this.level.hurtBoxRight = this.y + this.level.hurtFrames[this.x + 2][this.margin][2];
-                    this.level.hitBoxRight = this.width + this.level.hurtFrames[this.x + 2][this.margin][3];
-                    this.level.hitBoxLeft = this.width + this.level.hurtFrames[this.x + 2][this.margin][1];
+                if (this.level.hurtBoxes[this.x + 2][this.margin].length >= 4) {
+                    this.level.hurtBoxLeft = this.y + this.level.hurtBoxes[this.x + 2][this.margin][0];
+                    this.level.hurtBoxRight = this.y + this.level.hurtBoxes[this.x + 2][this.margin][2];
+                    this.level.hitBoxRight = this.width + this.level.hurtBoxes[this.x + 2][this.margin][3];
+                    this.level.hitBoxLeft = this.width + this.level.hurtBoxes[this.x + 2][this.margin][1];
                     this.level.hurtBoxState = 4;
                 } else {
                     this.level.hurtBoxState = 1;
                 }
             } else {
-                if (this.level.atkFrames[this.x + 2][this.margin].length >= 4) {
+                if (this.level.attackBoxes[this.x + 2][this.margin].length >= 4) {
                     // Facing 0 mirrors the frame box inside playerWidth and swaps its ends, so
                     // left stays <= right. With playerWidth 40, a box of 5..15 becomes 25..35.
-                    this.level.atkBoxLeft = this.y + this.level.playerWidth - this.level.atkFrames[this.x + 2][this.margin][2];
-                    this.level.atkBoxRight = this.y + this.level.playerWidth - this.level.atkFrames[this.x + 2][this.margin][0];
-                    this.level.atkBoxBottom = this.width + this.level.atkFrames[this.x + 2][this.margin][3];
-                    this.level.atkBoxTop = this.width + this.level.atkFrames[this.x + 2][this.margin][1];
+                    this.level.atkBoxLeft = this.y + this.level.playerWidth - this.level.attackBoxes[this.x + 2][this.margin][2];
+                    this.level.atkBoxRight = this.y + this.level.playerWidth - this.level.attackBoxes[this.x + 2][this.margin][0];
+                    this.level.atkBoxBottom = this.width + this.level.attackBoxes[this.x + 2][this.margin][3];
+                    this.level.atkBoxTop = this.width + this.level.attackBoxes[this.x + 2][this.margin][1];
                     this.level.atkBoxState = 4;
                     if (this.attackPhase == 2) {
                         this.level.atkBoxState = -4;
@@ -289,11 +290,11 @@ public final class Player2 extends Bounds {
                 } else {
                     this.level.atkBoxState = 1;
                 }
-                if (this.level.hurtFrames[this.x + 2][this.margin].length >= 4) {
-                    this.level.hurtBoxLeft = this.y + this.level.playerWidth - this.level.hurtFrames[this.x + 2][this.margin][2];
-                    this.level.hurtBoxRight = this.y + this.level.playerWidth - this.level.hurtFrames[this.x + 2][this.margin][0];
-                    this.level.hitBoxRight = this.width + this.level.hurtFrames[this.x + 2][this.margin][3];
-                    this.level.hitBoxLeft = this.width + this.level.hurtFrames[this.x + 2][this.margin][1];
+                if (this.level.hurtBoxes[this.x + 2][this.margin].length >= 4) {
+                    this.level.hurtBoxLeft = this.y + this.level.playerWidth - this.level.hurtBoxes[this.x + 2][this.margin][2];
+                    this.level.hurtBoxRight = this.y + this.level.playerWidth - this.level.hurtBoxes[this.x + 2][this.margin][0];
+                    this.level.hitBoxRight = this.width + this.level.hurtBoxes[this.x + 2][this.margin][3];
+                    this.level.hitBoxLeft = this.width + this.level.hurtBoxes[this.x + 2][this.margin][1];
                     this.level.hurtBoxState = 4;
                 } else {
                     this.level.hurtBoxState = 1;
@@ -482,7 +483,7 @@ public final class Player2 extends Bounds {
             } else {
                 this.level.totalDamage = this.level.bonusDamage + this.level.playerHealth / 2;
             }
-            this.level.hud.drawDamage(this.level.totalDamage, this.y + this.level.playerWidth / 2 - 32 + this.level.randomOffset(10), this.width - this.level.playerHeight - 55, this.level.criticalHit);
+            this.level.menu.addEffectSlot(this.level.totalDamage, this.y + this.level.playerWidth / 2 - 32 + this.level.randomOffset(10), this.width - this.level.playerHeight - 55, this.level.criticalHit);
             int damage = this.level.totalDamage;
             // health can drop below zero. The checks below treat anything not above 0 as out of
             // health and skip the launch and the turn-around.
@@ -513,7 +514,7 @@ public final class Player2 extends Bounds {
                 if ((this.level.player.state == 18 || this.level.player.state == 19) && this.level.player.animStep >= 8) {
                     this.grabbed = true;
                     this.itemIds[0] = 0;
-                    if (this.level.player.posX + this.level.mirrorX < this.y + this.level.playerWidth) {
+                    if (this.level.player.y + this.level.mirrorX < this.y + this.level.playerWidth) {
                         this.flags = 0;
                     } else {
                         this.flags = 1;
@@ -521,7 +522,7 @@ public final class Player2 extends Bounds {
                 }
             } else if (this.riseState == 1 && this.level.rideFlags[this.x] == 1 && (this.level.player.state == 18 || this.level.player.state == 19) && this.level.player.animStep >= 8) {
                 this.extentY = 12;
-                if (this.level.player.posX + this.level.mirrorX < this.y + this.level.playerWidth) {
+                if (this.level.player.y + this.level.mirrorX < this.y + this.level.playerWidth) {
                     this.flags = 0;
                 } else {
                     this.flags = 1;
@@ -544,15 +545,15 @@ public final class Player2 extends Bounds {
     public final void drawEffect(int index) {
         if (this.flags == 1) {
             this.level.selectSprite(this.level.animBase - 106);
-            this.level.spriteDrawer.drawSprite(this.level.spriteSheet, this.level.spriteId, this.level.spriteIndex, this.level.spriteFlip, this.level.spriteFlag, this.y + this.level.effectOffsets[this.x][this.margin][index][1], this.width + this.level.effectOffsets[this.x][this.margin][index][2], this.level.spriteAlpha, -this.level.viewX, -this.level.viewY);
+            this.level.screen.drawImageRegion(this.level.spriteSheet, this.level.spriteId, this.level.spriteIndex, this.level.spriteFlip, this.level.spriteFlag, this.y + this.level.effectOffsets[this.x][this.margin][index][1], this.width + this.level.effectOffsets[this.x][this.margin][index][2], this.level.spriteAlpha, -this.level.viewX, -this.level.viewY);
         } else {
             this.level.selectSprite(this.level.animBase - 106);
             // Facing 0 mirrors the offset about mirrorX, also subtracting spriteFlip (mirrorMode
             // 0) or spriteFlag.
             if (this.level.mirrorMode == 0) {
-                this.level.spriteDrawer.drawSprite(this.level.spriteSheet, this.level.spriteId, this.level.spriteIndex, this.level.spriteFlip, this.level.spriteFlag, this.y + this.level.mirrorX - (this.level.spriteFlip + this.level.effectOffsets[this.x][this.margin][index][1]), this.width + this.level.effectOffsets[this.x][this.margin][index][2], this.level.spriteAlpha, -this.level.viewX, -this.level.viewY);
+                this.level.screen.drawImageRegion(this.level.spriteSheet, this.level.spriteId, this.level.spriteIndex, this.level.spriteFlip, this.level.spriteFlag, this.y + this.level.mirrorX - (this.level.spriteFlip + this.level.effectOffsets[this.x][this.margin][index][1]), this.width + this.level.effectOffsets[this.x][this.margin][index][2], this.level.spriteAlpha, -this.level.viewX, -this.level.viewY);
             } else {
-                this.level.spriteDrawer.drawSprite(this.level.spriteSheet, this.level.spriteId, this.level.spriteIndex, this.level.spriteFlip, this.level.spriteFlag, this.y + this.level.mirrorX - this.level.spriteFlag - this.level.effectOffsets[this.x][this.margin][index][1], this.width + this.level.effectOffsets[this.x][this.margin][index][2], this.level.spriteAlpha, -this.level.viewX, -this.level.viewY);
+                this.level.screen.drawImageRegion(this.level.spriteSheet, this.level.spriteId, this.level.spriteIndex, this.level.spriteFlip, this.level.spriteFlag, this.y + this.level.mirrorX - this.level.spriteFlag - this.level.effectOffsets[this.x][this.margin][index][1], this.width + this.level.effectOffsets[this.x][this.margin][index][2], this.level.spriteAlpha, -this.level.viewX, -this.level.viewY);
             }
         }
     }
@@ -566,7 +567,7 @@ public final class Player2 extends Bounds {
         level.spriteFlag = this.level.spriteTable[offset][3];
         // Draws from spriteSheet2 with alpha 0, filling the level's sprite fields directly rather
         // than through selectSprite.
-        this.level.spriteDrawer.drawSprite(this.level.spriteSheet2, this.level.spriteId, this.level.spriteIndex, this.level.spriteFlip, this.level.spriteFlag, this.y + this.level.effectOffsets[this.x][this.margin][index][1], this.width + this.level.effectOffsets[this.x][this.margin][index][2], 0, -this.level.viewX, -this.level.viewY);
+        this.level.screen.drawImageRegion(this.level.spriteSheet2, this.level.spriteId, this.level.spriteIndex, this.level.spriteFlip, this.level.spriteFlag, this.y + this.level.effectOffsets[this.x][this.margin][index][1], this.width + this.level.effectOffsets[this.x][this.margin][index][2], 0, -this.level.viewX, -this.level.viewY);
     }
 
     public final void flipDirection() {
@@ -601,12 +602,12 @@ public final class Player2 extends Bounds {
                     this.level.comboLevel = 0;
                 }
             }
-            if (this.level.animInfo[this.x + offset][this.extentY][0] == 0) {
+            if (this.level.roleClickBoxes[this.x + offset][this.extentY][0] == 0) {
                 this.frameIndex = 0;
             } else {
                 // animInfo[..][0] is how many closing frames to loop. 0 restarts the animation; a
                 // length-8 animation with 3 jumps back to frame 5.
-                this.frameIndex = this.level.animFrames[this.x + offset][this.extentY].length - this.level.animInfo[this.x + offset][this.extentY][0];
+                this.frameIndex = this.level.animFrames[this.x + offset][this.extentY].length - this.level.roleClickBoxes[this.x + offset][this.extentY][0];
             }
             if (offset > 0) {
                 if (this.extentY >= 15 && this.x < 26) {
@@ -626,7 +627,7 @@ public final class Player2 extends Bounds {
                     }
                 }
             }
-            this.level.animFlag = this.level.animInfo[this.x + offset][this.extentY][1];
+            this.level.animFlag = this.level.roleClickBoxes[this.x + offset][this.extentY][1];
             // On offset 0 while holding, a finished extent of 15 or above becomes 3 instead of
             // following animFlag. 22 becomes 13 and 20 stays.
             if (offset == 0 && this.level.holding && this.extentY >= 15) {
@@ -712,8 +713,8 @@ public final class Player2 extends Bounds {
             }
             if (this.y < 0) {
                 this.y = 0;
-            } else if (this.y + this.level.playerWidth + 1 > this.level.levelWidth) {
-                this.y = this.level.levelWidth - this.level.playerWidth - 1;
+            } else if (this.y + this.level.playerWidth + 1 > this.level.mapWidth) {
+                this.y = this.level.mapWidth - this.level.playerWidth - 1;
             }
             if (this.flags == 0) {
                 // Scans covered tiles from the trailing edge forward and stops at the first wall,
@@ -807,8 +808,8 @@ public final class Player2 extends Bounds {
         }
         if (this.y < 0) {
             this.y = 0;
-        } else if (this.y + this.level.playerWidth > this.level.levelWidth - 4) {
-            this.y = this.level.levelWidth - 4 - this.level.playerWidth;
+        } else if (this.y + this.level.playerWidth > this.level.mapWidth - 4) {
+            this.y = this.level.mapWidth - 4 - this.level.playerWidth;
         } else if (this.level.tileMap[(this.y + this.level.playerWidth) / this.level.tileSize][this.level.scanY / this.level.tileSize] == -1) {
             this.y = (this.y + this.level.playerWidth) / this.level.tileSize * this.level.tileSize - this.level.playerWidth - 1;
         } else if (this.level.tileMap[this.y / this.level.tileSize][this.level.scanY / this.level.tileSize] == -1) {

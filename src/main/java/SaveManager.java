@@ -60,7 +60,7 @@ public final class SaveManager {
             this.game.coins = 0;
             this.game.energy = 100;
             this.game.maxEnergy = 100;
-            this.game.player.hp = 100;
+            this.game.player.health = 100;
             this.game.gold = 20;
             this.game.highScore = 20;
             this.game.lowScore = 20;
@@ -82,7 +82,7 @@ public final class SaveManager {
             }
 
             for(i = 0; i < 4; ++i) {
-                this.game.counters[i] = 0;
+                this.game.flags[i] = 0;
             }
         } else {
             this.loadGame();
@@ -90,27 +90,27 @@ public final class SaveManager {
 
         // This block runs in both branches, so it overwrites the stage, difficulty, moves and map
         // values just loaded.
-        for(i = 0; i < this.game.stageState.visitedFlags.length; ++i) {
-            this.game.stageState.visitedFlags[i] = 0;
+        for(i = 0; i < this.game.menu.visitedFlags.length; ++i) {
+            this.game.menu.visitedFlags[i] = 0;
         }
 
-        this.game.stageTable.currentLevel = 0;
-        this.game.stageTable.levelIndex = 0;
+        this.game.stageTable.cur_level = 0;
+        this.game.stageTable.level = 0;
 
         // Only the first level starts with state 2; all others start at 0.
-        for(i = 0; i < this.game.stageTable.levelData.length; ++i) {
+        for(i = 0; i < this.game.stageTable.level_data_tables.length; ++i) {
             if (i == 0) {
-                this.game.stageTable.levelData[i][1] = 2;
+                this.game.stageTable.level_data_tables[i][1] = 2;
             } else {
-                this.game.stageTable.levelData[i][1] = 0;
+                this.game.stageTable.level_data_tables[i][1] = 0;
             }
         }
 
-        this.game.stageTable.lastLevel = 0;
+        this.game.stageTable.last_level = 0;
         this.game.difficulty = 0;
 
         this.game.moves = 40;
-        this.game.stageState.visitedMax = 0;
+        this.game.menu.visitedMax = 0;
         this.game.mapMode = 0;
         this.game.mapPage = 1;
 
@@ -132,8 +132,8 @@ public final class SaveManager {
 
             // Layout is one byte per flag, then smsPos, smsCount and smsTimer as ints. loadExtra
             // reads the same order, so any change goes into both.
-            for(int i = 0; i < this.game.smsState.smsFlags.length; ++i) {
-                out.writeByte(this.game.smsState.smsFlags[i]);
+            for(int i = 0; i < this.game.smsPurchase.purchaseCounters.length; ++i) {
+                out.writeByte(this.game.smsPurchase.purchaseCounters[i]);
             }
 
             out.writeInt(this.game.smsPos);
@@ -172,18 +172,18 @@ public final class SaveManager {
             }
 
             out.writeInt(this.game.coins);
-            out.writeInt(this.game.stageTable.currentLevel);
-            out.writeInt(this.game.stageTable.levelIndex);
+            out.writeInt(this.game.stageTable.cur_level);
+            out.writeInt(this.game.stageTable.level);
 
-            for(i = 0; i < this.game.stageTable.levelData.length; ++i) {
+            for(i = 0; i < this.game.stageTable.level_data_tables.length; ++i) {
                 // levelData, equipment and counters are stored as shorts, so only the low 16 bits
                 // survive; for example 40000 reads back as -25536.
-                out.writeShort(this.game.stageTable.levelData[i][1]);
+                out.writeShort(this.game.stageTable.level_data_tables[i][1]);
             }
 
-            out.writeInt(this.game.stageTable.lastLevel);
+            out.writeInt(this.game.stageTable.last_level);
             out.writeByte(this.game.difficulty);
-            out.writeInt(this.game.player.hp);
+            out.writeInt(this.game.player.health);
             out.writeInt(this.game.energy);
             out.writeInt(this.game.maxEnergy);
             out.writeInt(this.game.gold);
@@ -207,13 +207,13 @@ public final class SaveManager {
             out.writeInt(this.game.chapter);
             out.writeInt(this.game.totalCost);
             out.writeInt(this.game.moves);
-            out.writeInt(this.game.stageState.visitedMax);
+            out.writeInt(this.game.menu.visitedMax);
             out.writeInt(this.game.mapMode);
             out.writeInt(this.game.mapPage);
             out.writeInt(this.game.stageIndex);
 
             for(i = 0; i < 4; ++i) {
-                out.writeShort(this.game.counters[i]);
+                out.writeShort(this.game.flags[i]);
             }
 
             this.store = RecordStore.openRecordStore("jian", true);
@@ -239,13 +239,13 @@ public final class SaveManager {
                 ByteArrayInputStream bin = new ByteArrayInputStream(this.store.getRecord(1));
                 DataInputStream in = new DataInputStream(bin);
 
-                for(int i = 0; i < this.game.smsState.smsFlags.length; ++i) {
-                    this.game.smsState.smsFlags[i] = in.readByte();
+                for(int i = 0; i < this.game.smsPurchase.purchaseCounters.length; ++i) {
+                    this.game.smsPurchase.purchaseCounters[i] = in.readByte();
                 }
 
                 // smsLimit is only raised here, never lowered, so with flag 2 at 0 it keeps its
                 // previous value.
-                if (this.game.smsState.smsFlags[2] > 0) {
+                if (this.game.smsPurchase.purchaseCounters[2] > 0) {
                     this.game.smsLimit = 9999;
                 }
 
@@ -283,16 +283,16 @@ public final class SaveManager {
                 }
 
                 this.game.coins = in.readInt();
-                this.game.stageTable.currentLevel = in.readInt();
-                this.game.stageTable.levelIndex = in.readInt();
+                this.game.stageTable.cur_level = in.readInt();
+                this.game.stageTable.level = in.readInt();
 
-                for(i = 0; i < this.game.stageTable.levelData.length; ++i) {
-                    this.game.stageTable.levelData[i][1] = in.readShort();
+                for(i = 0; i < this.game.stageTable.level_data_tables.length; ++i) {
+                    this.game.stageTable.level_data_tables[i][1] = in.readShort();
                 }
 
-                this.game.stageTable.lastLevel = in.readInt();
+                this.game.stageTable.last_level = in.readInt();
                 this.game.difficulty = in.readByte();
-                this.game.player.hp = in.readInt();
+                this.game.player.health = in.readInt();
                 this.game.energy = in.readInt();
                 this.game.maxEnergy = in.readInt();
                 this.game.gold = in.readInt();
@@ -314,13 +314,13 @@ public final class SaveManager {
                 this.game.chapter = in.readInt();
                 this.game.totalCost = in.readInt();
                 this.game.moves = in.readInt();
-                this.game.stageState.visitedMax = in.readInt();
+                this.game.menu.visitedMax = in.readInt();
                 this.game.mapMode = in.readInt();
                 this.game.mapPage = in.readInt();
                 this.game.stageIndex = in.readInt();
 
                 for(i = 0; i < 4; ++i) {
-                    this.game.counters[i] = in.readShort();
+                    this.game.flags[i] = in.readShort();
                 }
 
                 in.close();

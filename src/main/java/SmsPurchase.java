@@ -142,10 +142,10 @@ public final class SmsPurchase implements PurchaseListener {
                         // maxHealth and player.pressure rise together and both are clamped once
                         // maxHealth passes the cap.
                         game.maxHealth += 300;
-                        game.player.pressure += 300;
+                        game.player.health += 300;
                         if (game.maxHealth > 9999) {
                             game.maxHealth = 9999;
-                            game.player.pressure = 9999;
+                            game.player.health = 9999;
                         }
 
                         game.menu.showMessage("血上限+300");
@@ -186,10 +186,10 @@ public final class SmsPurchase implements PurchaseListener {
                 } else if (purchaseType == 4) {
                     // Every type 4 success refills the player and resets turnCounter before the
                     // item check.
-                    game.player.pressure = game.maxHealth;
+                    game.player.health = game.maxHealth;
                     game.savedDefense = game.baseDefense;
                     game.fightPending = true;
-                    game.player.turnCounter = 0;
+                    game.player.itemIds[4] = 0;
                     if (selectedItem == 0) {
                         ++purchaseCounters[4];
                         if (purchaseCounters[4] >= retryLimit) {

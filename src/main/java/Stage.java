@@ -39,10 +39,10 @@ public final class Stage {
       if (blinkFrame > 4) {
         blinkFrame = 0;
       }
-      game.canvas.fillRect(0, 0, 0, 320, 28);
-      game.canvas.fillRect(0, 0, 212, 320, 28);
+      game.screen.fillRect(0, 0, 0, 320, 28);
+      game.screen.fillRect(0, 0, 212, 320, 28);
       if (flags[3] < 0x10) {
-        game.canvas.drawImage(game.screenImage, 160,
+        game.screen.drawImageAt(game.screenImage, 160,
             120 - game.unit * 3, 33, 0, 0);
       }
       // The banner image shows while the count is under 16. The cap at 20 stops growth, and only
@@ -53,23 +53,23 @@ public final class Stage {
       /* help text: "0键跳过教学" ("press 0 to skip tutorial"), blinking two frames
        * on, two off */
       if ((blinkFrame / 2) % 2 == 0) {
-        game.canvas.drawText(0xffffff, "\u0030\u952e\u8df3\u8fc7\u6559\u5b66", 160, 4,
+        game.screen.drawColoredText(0xffffff, "\u0030\u952e\u8df3\u8fc7\u6559\u5b66", 160, 4,
             17);
       }
       // Stages 1..12 map to effect indexes 0..11.
-      game.canvas.drawEffect(stage - 1);
+      game.screen.drawTip(stage - 1);
       if (stage == 3) {
         /* stage 3 draws extra sprites chosen by the phase and the player's facing */
         if (flags[0] < 2) {
           // Each gameFlags[14] value selects a block of nine sprites. With a value of 1, the three
           // branches use sprites 16, 14 and 12.
-          game.canvas.drawImage(game.sprites[game.gameFlags[14] * 9 + 7], game.unit * 2, game.unit * 12, 0, 0, 0);
-        } else if (game.player.facing == 1) {
-          game.canvas.drawImage(game.sprites[game.gameFlags[14] * 9 + 5], game.unit * 2, game.unit * 12, 0, 0, 0);
-          game.canvas.drawImage(game.sprites[19], game.unit * 2 + 16, game.unit * 12, 0, 0, 0);
+          game.screen.drawImageAt(game.sprites[game.flags[14] * 9 + 7], game.unit * 2, game.unit * 12, 0, 0, 0);
+        } else if (game.player.flags == 1) {
+          game.screen.drawImageAt(game.sprites[game.flags[14] * 9 + 5], game.unit * 2, game.unit * 12, 0, 0, 0);
+          game.screen.drawImageAt(game.sprites[19], game.unit * 2 + 16, game.unit * 12, 0, 0, 0);
         } else {
-          game.canvas.drawImage(game.sprites[game.gameFlags[14] * 9 + 3], game.unit * 2, game.unit * 12, 0, 0, 0);
-          game.canvas.drawImageEx(game.sprites[19], game.unit, game.unit * 12, 0, 2, 0, 0);
+          game.screen.drawImageAt(game.sprites[game.flags[14] * 9 + 3], game.unit * 2, game.unit * 12, 0, 0, 0);
+          game.screen.drawImageFlipped(game.sprites[19], game.unit, game.unit * 12, 0, 2, 0, 0);
         }
       }
     }
@@ -82,7 +82,7 @@ public final class Stage {
     game.stageMode = 3;
     stage = stageNumber;
     game.stageStarted = true;
-    game.gameFlags[51] = 1;
+    game.flags[51] = 1;
     blinkFrame = 0;
     game.stepCount = 0;
     int initialFrame;
@@ -91,44 +91,44 @@ public final class Stage {
       flags[initialFrame] = 0;
     }
     if (stageNumber == 0) {
-      game.player.x = game.unit * 16;
-      game.player.y = 1000;
+      game.player.y = game.unit * 16;
+      game.player.width = 1000;
       stage = 0;
       // Phase 100 matches no case in runScript, updateStage, updateIntro or runFinale, so those
       // scripts stay idle in stage 0.
       flags[0] = 100;
-      game.canvas.setOffsetY(-28);
+      game.screen.setTextOffset(-28);
       /* swap enemy slots 0 and 1 when slot 0 holds kind 22 */
-      if (game.enemies[0].kind == 22) {
+      if (game.enemies[0].x == 22) {
         tempEntity = game.enemies[0];
         game.enemies[0] = game.enemies[1];
         game.enemies[1] = tempEntity;
         tempEntity = null;
       }
-      game.enemies[0].facing = 1;
+      game.enemies[0].flags = 1;
       for (int i = 0; i < game.enemies.length; i++) {
-        game.enemies[i].hitTimer = 1000;
+        game.enemies[i].itemIds[2] = 1000;
         game.enemies[i].health = 2000;
       }
     } else if (stageNumber == 1) {
-      game.player.y = game.unit;
-      game.player.x = game.unit * 13;
+      game.player.width = game.unit;
+      game.player.y = game.unit * 13;
     } else if (stageNumber == 2 || stageNumber == 3) {
-      game.player.y = game.unit * 3;
+      game.player.width = game.unit * 3;
       if (stageNumber == 3) {
-        game.enemies[0].hitTimer = 1000;
+        game.enemies[0].itemIds[2] = 1000;
         game.enemies[0].health = 20000;
       }
     } else if (stageNumber == 13 || stageNumber == 15) {
-      game.player.y = game.unit * 4;
-      game.player.x = game.unit * 16;
-      game.player.action = 0;
-      game.player.facing = 1;
-      game.enemies[0].hitTimer = 1000;
+      game.player.width = game.unit * 4;
+      game.player.y = game.unit * 16;
+      game.player.extentY = 0;
+      game.player.flags = 1;
+      game.enemies[0].itemIds[2] = 1000;
       game.enemies[0].health = 20000;
-      game.enemies[0].action = 14;
-      game.enemies[0].y = game.unit * 9;
-      game.enemies[0].facing = 0;
+      game.enemies[0].extentY = 14;
+      game.enemies[0].width = game.unit * 9;
+      game.enemies[0].flags = 0;
       game.spawnEnabled = false;
       /* clear all effects and bullets */
       for (int i = 0; i < game.effects.length; i++) {
@@ -137,59 +137,59 @@ public final class Stage {
       // Every bullet slot is dereferenced, so none may be null when bulletCount is positive.
       if (game.bulletCount > 0) {
         for (int i = 0; i < game.bullets.length; i++) {
-          game.bullets[i].timer = 0;
+          game.bullets[i].value = 0;
         }
       }
       game.bulletCount = 0;
       game.hitCount = 0;
-      game.hud.offset = 0;
+      game.menu.effectIndex = 0;
     } else if ((stageNumber == 14 || stageNumber >= 16) && stageNumber != 33) {
-      game.player.y = game.unit * 8;
+      game.player.width = game.unit * 8;
       if (stageNumber >= 16) {
-        game.player.y = game.unit * 4;
+        game.player.width = game.unit * 4;
       }
-      game.player.x = game.unit * 16;
+      game.player.y = game.unit * 16;
       /* swap enemy slots 0 and 1 when slot 0 holds this stage's special kind */
-      if ((stageNumber == 14 && game.enemies[0].kind == 22)
-          || (stageNumber == 16 && game.enemies[0].kind == 24)
-          || (stageNumber == 17 && game.enemies[0].kind == 18)) {
+      if ((stageNumber == 14 && game.enemies[0].x == 22)
+          || (stageNumber == 16 && game.enemies[0].x == 24)
+          || (stageNumber == 17 && game.enemies[0].x == 18)) {
         tempEntity = game.enemies[0];
         game.enemies[0] = game.enemies[1];
         game.enemies[1] = tempEntity;
         tempEntity = null;
       }
       for (int i = 0; i < game.enemies.length; i++) {
-        game.enemies[i].hitTimer = 1000;
+        game.enemies[i].itemIds[2] = 1000;
         game.enemies[i].health = 2000;
         if (stageNumber == 14) {
-          if (game.enemies[i].kind == 22) {
-            game.enemies[i].y = -50;
-            game.enemies[i].facing = 1;
+          if (game.enemies[i].x == 22) {
+            game.enemies[i].width = -50;
+            game.enemies[i].flags = 1;
           } else {
-            game.enemies[i].action = 14;
+            game.enemies[i].extentY = 14;
           }
         }
         else if (stageNumber == 16) {
-          if (game.enemies[i].kind == 24) {
-            game.enemies[i].y = game.baseY + 10;
-            game.enemies[i].facing = 0;
+          if (game.enemies[i].x == 24) {
+            game.enemies[i].width = game.baseY + 10;
+            game.enemies[i].flags = 0;
           }
         } else if (stageNumber == 17) {
-          game.enemies[0].action = 14;
-          if (game.enemies[i].kind == 18) {
-            game.enemies[i].y = game.baseY + 20;
-            game.enemies[i].facing = 0;
+          game.enemies[0].extentY = 14;
+          if (game.enemies[i].x == 18) {
+            game.enemies[i].width = game.baseY + 20;
+            game.enemies[i].flags = 0;
           }
         }
       }
     } else if (stageNumber == 33) {
-      game.player.timer = 0;
-      game.player.y = 10000;
-      game.enemies[0].facing = 1;
+      game.player.itemIds[3] = 0;
+      game.player.width = 10000;
+      game.enemies[0].flags = 1;
     } else if (stageNumber != 14 && stageNumber < 16) {
-      game.player.y = game.unit * 2;
+      game.player.width = game.unit * 2;
       if (game.enemies != null) {
-        game.enemies[0].hitTimer = 1000;
+        game.enemies[0].itemIds[2] = 1000;
         game.enemies[0].health = 20000;
       }
     }
@@ -202,11 +202,11 @@ public final class Stage {
   public final void runScript() {
     // enemies may be null in this script; phase 2 then falls back to backup[0].
     if (game.enemies != null) {
-      game.enemies[0].hitTimer = 1000;
+      game.enemies[0].itemIds[2] = 1000;
     }
     switch (flags[0]) {
       case 0:
-        if (GameState.reached(flags, 1, 8)) {
+        if (GameState.tickCounter(flags, 1, 8)) {
           flags[0] = 1;
         }
         break;
@@ -221,17 +221,17 @@ public final class Stage {
         if (stage == 9) {
           // Stage 9 sub-steps: at 1 the player is advanced after the counter passes 8, unless in
           // action 21, until y reaches 5 units. Then 2 sets action 15 and 3 returns to 0.
-          if (flags[2] == 1 && game.player.action != 21) {
+          if (flags[2] == 1 && game.player.extentY != 21) {
             flags[1]++;
             if (flags[1] > 8) {
               game.player.advance(7);
-              if (game.player.y >= game.unit * 5) {
+              if (game.player.width >= game.unit * 5) {
                 flags[2] = 2;
                 flags[1] = 0;
               }
             }
           } else if (flags[2] == 2) {
-            game.player.action = 15;
+            game.player.extentY = 15;
             flags[2] = 3;
           } else if (flags[2] == 3) {
             flags[2] = 0;
@@ -239,21 +239,21 @@ public final class Stage {
         }
         // Stage 11, and stage 9 once its sub-step is back at 0, leave phase 2 at reached(flags, 1,
         // 40). Every stage leaves at reached(flags, 1, 50).
-        if ((stage != 11 || !GameState.reached(flags, 1, 40)) &&
-            (stage != 9 || flags[2] != 0 || !GameState.reached(flags, 1, 40))
-            && !GameState.reached(flags, 1, 50)) {
+        if ((stage != 11 || !GameState.tickCounter(flags, 1, 40)) &&
+            (stage != 9 || flags[2] != 0 || !GameState.tickCounter(flags, 1, 40))
+            && !GameState.tickCounter(flags, 1, 50)) {
           break;
         }
         flags[0] = 0;
         if (game.enemies != null) {
-          game.enemies[0].action = 0;
+          game.enemies[0].extentY = 0;
           game.enemies[0].health = 20000;
           if (stage == 9) {
-            game.enemies[0].y = game.unit * 9;
-            game.player.y = game.unit * 2;
+            game.enemies[0].width = game.unit * 9;
+            game.player.width = game.unit * 2;
           }
         } else {
-          game.backup[0].hitTimer = 1;
+          game.backup[0].itemIds[2] = 1;
         }
         break;
     }
@@ -264,24 +264,24 @@ public final class Stage {
   public final void stepPlayer(int phaseId) {
     // Overlap test on enemy 0's vertical span, from y down to y + heights[kind + 2], against
     // zoneMin..zoneMax.
-    if (game.enemies[0].action != 6 && game.zoneType == 4
-        && game.zoneMin <= (game.enemies[0].y + game.heights[game.enemies[0].kind + 2])
-        && game.zoneMax > game.enemies[0].y) {
-      game.enemies[0].action = 6;
+    if (game.enemies[0].extentY != 6 && game.zoneType == 4
+        && game.zoneMin <= (game.enemies[0].width + game.heights[game.enemies[0].x + 2])
+        && game.zoneMax > game.enemies[0].width) {
+      game.enemies[0].extentY = 6;
       resetPlayerPosition();
       // These assignments come after resetPlayerPosition and override its grabDir 0 and its
       // vars[8].
       game.enemies[0].grabDir = 1;
-      game.enemies[0].vars[8] = game.enemies[0].x;
-      game.enemies[0].vars[7] = -1;
+      game.enemies[0].itemIds[8] = game.enemies[0].y;
+      game.enemies[0].itemIds[7] = -1;
     }
-    if (game.enemies[0].action == 6) {
+    if (game.enemies[0].extentY == 6) {
       if (game.enemies[0].animStep < 4) {
-        if (game.enemies[0].facing == 1) {
+        if (game.enemies[0].flags == 1) {
           // Facing 1 moves up. With phaseId 0 at animStep 0 that is 12 px.
-          game.enemies[0].y -= moveSteps[phaseId][game.enemies[0].animStep];
+          game.enemies[0].width -= moveSteps[phaseId][game.enemies[0].animStep];
         } else {
-          game.enemies[0].y += moveSteps[phaseId][game.enemies[0].animStep];
+          game.enemies[0].width += moveSteps[phaseId][game.enemies[0].animStep];
         }
       }
     }
@@ -300,10 +300,10 @@ public final class Stage {
           flags[1] = 8;
           // Once flags[1] is held at 8, gameFlags[25] drops by one each frame. Below 0 it is reset
           // to 0 and the script moves on.
-          game.gameFlags[25]--;
-          if (game.gameFlags[25] < 0) {
-            game.gameFlags[50] = 0;
-            game.gameFlags[25] = 0;
+          game.flags[25]--;
+          if (game.flags[25] < 0) {
+            game.flags[50] = 0;
+            game.flags[25] = 0;
             flags[0] = 1;
             flags[1] = 0;
             if (game.stageNumber + 1 == 31) {
@@ -317,30 +317,30 @@ public final class Stage {
       case 1:
         if (!game.busy) {
           if (game.stageNumber + 1 == 21) {
-            game.enemies[0].action = 8;
+            game.enemies[0].extentY = 8;
             // Stage 21 holds enemy 0 in action 8 until a kind-24 enemy shows frame 86. The enemy
             // is then sent to y 10000 to take it off the field.
-            if (game.enemies[0].kind == 24 && game.enemies[0].frameId == 86) {
-              game.enemies[0].y = 10000;
+            if (game.enemies[0].x == 24 && game.enemies[0].margin == 86) {
+              game.enemies[0].width = 10000;
               flags[0] = 2;
             }
             break;
           }
-          game.enemies[0].action = 17;
+          game.enemies[0].extentY = 17;
           flags[0] = 2;
         }
         break;
       case 2:
         if (game.stageNumber + 1 == 21) {
-          if (GameState.reached(flags, 1, 8)) {
+          if (GameState.tickCounter(flags, 1, 8)) {
             game.startScript(10, 2);
             flags[0] = 3;
           }
           break;
         }
-        if (game.enemies[0].frameId >= 79 && game.enemies[0].frameId <= 85) {
-          game.enemies[0].y += 7;
-          if (game.enemies[0].frameId == 83) {
+        if (game.enemies[0].margin >= 79 && game.enemies[0].margin <= 85) {
+          game.enemies[0].width += 7;
+          if (game.enemies[0].margin == 83) {
             game.spawnEffect(0, game.enemies[0], 5, 0);
           }
         }
@@ -348,9 +348,9 @@ public final class Stage {
         for (int bi = 0; bi < game.bullets.length; bi++) {
           // Only live bullets (timer > 0) count. Every match sets the same values, so the loop
           // needs no break.
-          if (game.bullets[bi].timer > 0) {
-            if (game.bullets[bi].y <= game.player.y + 60) {
-              game.player.action = 15;
+          if (game.bullets[bi].value > 0) {
+            if (game.bullets[bi].width <= game.player.width + 60) {
+              game.player.extentY = 15;
               flags[0] = 3;
             }
           }
@@ -371,15 +371,15 @@ public final class Stage {
           }
           break;
         }
-        game.enemies[0].action = 8;
-        if (game.enemies[0].kind == 22 && game.enemies[0].frameId == 112) {
-          game.enemies[0].y = 10000;
+        game.enemies[0].extentY = 8;
+        if (game.enemies[0].x == 22 && game.enemies[0].margin == 112) {
+          game.enemies[0].width = 10000;
           flags[0] = 4;
         }
         break;
       case 4:
         if (game.stageNumber + 1 == 31) {
-          if (GameState.reached(flags, 1, 8)) {
+          if (GameState.tickCounter(flags, 1, 8)) {
             game.startScript(11, 2);
             flags[0] = 5;
           }
@@ -409,31 +409,31 @@ public final class Stage {
    */
   public final void updateIntro() throws IOException {
     // Both enemy slots are used, so enemies needs at least two entries.
-    game.enemies[1].hitTimer = 1000;
-    game.enemies[0].hitTimer = 1000;
+    game.enemies[1].itemIds[2] = 1000;
+    game.enemies[0].itemIds[2] = 1000;
     switch (flags[0]) {
       case 0:
-        if (GameState.reached(flags, 1, 8)) {
+        if (GameState.tickCounter(flags, 1, 8)) {
           flags[0] = 1;
           game.startScript(10, 4);
         }
         break;
       case 1:
         if (!game.busy) {
-          game.enemies[0].action = 0;
+          game.enemies[0].extentY = 0;
           game.enemies[1].moveBy(4);
-          if (game.enemies[1].y <= game.unit * 11) {
+          if (game.enemies[1].width <= game.unit * 11) {
             flags[0] = 2;
-            game.enemies[1].action = 0;
+            game.enemies[1].extentY = 0;
             game.startScript(10, 5);
           }
         }
         break;
       case 2:
         if (!game.busy) {
-          game.enemies[1].facing = 1;
+          game.enemies[1].flags = 1;
           game.enemies[1].moveBy(4);
-          if (game.enemies[1].y >= game.baseY + 25) {
+          if (game.enemies[1].width >= game.baseY + 25) {
             flags[0] = 3;
             game.startScript(10, 6);
           }
@@ -441,14 +441,14 @@ public final class Stage {
         break;
       case 3:
         if (!game.busy) {
-          game.enemies[0].facing = 1;
+          game.enemies[0].flags = 1;
           game.enemies[0].moveBy(7);
           game.player.advance(7);
           game.fadeOut = true;
           game.inputLocked = true;
           // gameFlags[33] is only raised to 30, never lowered.
-          if (game.gameFlags[33] < 30) {
-            game.gameFlags[33] = 30;
+          if (game.flags[33] < 30) {
+            game.flags[33] = 30;
           }
         }
         break;
@@ -460,10 +460,10 @@ public final class Stage {
    * and input stays locked.
    */
   public final void runFinale() throws IOException {
-    game.enemies[0].hitTimer = 1000;
+    game.enemies[0].itemIds[2] = 1000;
     switch (flags[0]) {
       case 0:
-        if (GameState.reached(flags, 1, 8)) {
+        if (GameState.tickCounter(flags, 1, 8)) {
           flags[0] = 1;
           game.startScript(7, 4);
         }
@@ -473,8 +473,8 @@ public final class Stage {
           game.enemies[0].advance(5);
           game.inputLocked = true;
           game.fadeOut = true;
-          if (game.gameFlags[33] < 30) {
-            game.gameFlags[33] = 30;
+          if (game.flags[33] < 30) {
+            game.flags[33] = 30;
           }
         }
         break;
@@ -488,8 +488,8 @@ public final class Stage {
     game.enemies[0].startHitDelay(0);
     // Acts on enemy 0 only. With x 100 and width 20, vars[8] becomes 90; vars[9] is y plus half
     // the height.
-    game.enemies[0].vars[8] = game.enemies[0].x - game.widths[game.enemies[0].kind + 2] / 2;
-    game.enemies[0].vars[9] = game.enemies[0].y + game.heights[game.enemies[0].kind + 2] / 2;
+    game.enemies[0].itemIds[8] = game.enemies[0].y - game.widths[game.enemies[0].x + 2] / 2;
+    game.enemies[0].itemIds[9] = game.enemies[0].width + game.heights[game.enemies[0].x + 2] / 2;
     game.enemies[0].grabDir = 0;
   }
 }

@@ -41,8 +41,8 @@ public final class StageTable {
 
             this.level_data_tables[this.cur_level][1] = 2;
 
-            for (int i = 0; i < this.game.spots.length; ++i) {
-                this.game.spots[i].state = 0;
+            for (int i = 0; i < this.game.npcs.length; ++i) {
+                this.game.npcs[i].state = 0;
             }
 
             this.level = this.cur_level;
@@ -82,15 +82,15 @@ public final class StageTable {
             // State 1 marks spots matching column 2 as 1, and state 3 marks spots matching column
             // 4 as 2.
             if (this.level_data_tables[i][1] == 1) {
-                for (int j = 0; j < this.game.spots.length; ++j) {
-                    if (this.game.spots[j].itemIds[0] == this.level_data_tables[i][2]) {
-                        this.game.spots[j].state = 1;
+                for (int j = 0; j < this.game.npcs.length; ++j) {
+                    if (this.game.npcs[j].itemIds[0] == this.level_data_tables[i][2]) {
+                        this.game.npcs[j].state = 1;
                     }
                 }
             } else if (this.level_data_tables[i][1] == 3) {
-                for (int j = 0; j < this.game.spots.length; ++j) {
-                    if (this.game.spots[j].itemIds[0] == this.level_data_tables[i][4]) {
-                        this.game.spots[j].state = 2;
+                for (int j = 0; j < this.game.npcs.length; ++j) {
+                    if (this.game.npcs[j].itemIds[0] == this.level_data_tables[i][4]) {
+                        this.game.npcs[j].state = 2;
                     }
                 }
             }

@@ -1,0 +1,564 @@
+import java.io.IOException;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The whole game: built by GameScreen, it owns the menu, the tables, the saves, the purchases, the
+ * level loader, the stage scripts and the hero, and drives every screen by screenState once a
+ * frame. flags is the shared int array that GameScreen draws from (setState).
+ */
+public final class GameState {
+    private static Random random = new Random();
+
+    Screen screen;
+    GameMenu menu;
+    SaveManager saveManager;
+    StageTable stageTable;
+    SmsPurchase smsPurchase;
+    LevelLoader levelLoader;
+    Stage stage;
+    Player2 player;
+
+    /**
+     * [0] step of the current loading or map entry, [1] list cursor, [32] backdrop row, [41] to
+     * [44] fade and text paging, [45] and [46] dialog and prompt timers, [47] shake index.
+     */
+    int[] flags = new int[70];
+    int screenState;
+    int prevScreenId;
+
+    // Keys, as GameScreen records them.
+    boolean inputEnabled;
+    boolean keyChanged;
+    boolean keyHeld;
+    boolean keyLatched;
+    int keyCode;
+    int prevKeyCode;
+    int actionCode;
+    boolean blockInput;
+    boolean skipArmed;
+    boolean skipLocked;
+    boolean skipRequested;
+
+    // Saved game.
+    int hasSave;
+    int saveSlot;
+    int saveRequest;
+    int saveIndex;
+    int progress;
+    int coins;
+    int chapter;
+    int totalCost;
+    int difficulty;
+    int energy;
+    int maxEnergy;
+    int gold;
+    int highScore;
+    int lowScore;
+    int playerX;
+    int playerY;
+    int moves;
+    int mapMode;
+    int mapPage;
+    int stageIndex;
+    int[][] inventory = new int[25][2];
+    int[] keyItems = new int[3];
+    int[] equipment = new int[11];
+    int smsPos;
+    int smsCount;
+    int smsTimer;
+    int smsLimit;
+
+    // Hero stats, upgrades and achievements.
+    int maxHealth;
+    int pressure;
+    int tempHigh;
+    int tempLow;
+    int savedDefense;
+    int baseDefense;
+    int playerHealth;
+    int healthCapValue;
+    int heroMaxHealth;
+    int lifeCount;
+    int slotKind;
+    int slotLow;
+    int slotHigh;
+    int extraCounter;
+    int upgradeCost;
+    int[] upgradeLevels = new int[3];
+    int[] upgradeTotals = new int[3];
+    int[] upgradeBase = new int[3];
+    int weaponSlot = -1;
+    int armorSlot = -1;
+    int ringLevel;
+    int skillLevel;
+    int rankLevel;
+    int[] itemCounts = new int[32];
+    int[] toolCounts = new int[4];
+    int[] skillLevels = new int[32];
+    int primarySkill;
+    int secondarySkill;
+    String[][] labelTexts;
+
+    // Menus, dialogs and prompts.
+    int village;
+    int returnPoint;
+    int returnMapIndex;
+    int mapDirection;
+    int chosenLevel;
+    int cutsceneId;
+    int tutorialStep;
+    int shopFlag;
+    int menuAction;
+    int menuBusy;
+    int quantity;
+    int pendingCode;
+    int dialogCode;
+    int dialogPhase;
+    int dialogType;
+    int dialogState;
+    int fightResult;
+    int fightMode;
+    int fightWindow;
+    int confirmKind;
+    int confirmValue;
+    int choiceIndex;
+    int rowsShown;
+    int pageIndex;
+    int money;
+    int fontSize;
+    int layoutMode;
+    int scrollX;
+    boolean dialogOpen;
+    boolean dialogDone;
+    boolean fullDialog;
+    boolean suppressDialog;
+    boolean popupOpen;
+    boolean pendingPrompt;
+    boolean pendingBuy;
+    boolean pendingReset;
+    boolean purchasePending;
+    boolean purchaseOverlay;
+    boolean isFight;
+    boolean storyFlag;
+    boolean inMenuFlag;
+    boolean transitionActive;
+    boolean endingFlag;
+    boolean bannerActive;
+    boolean bannerEnabled;
+    boolean adsEnabled;
+    boolean smsEnabled;
+    boolean fightPending;
+    boolean bonusReady;
+    boolean hitReady;
+    String message;
+    String confirmText;
+    String[] messageLines;
+    String[] choiceItems;
+    String[] pendingChoices;
+    String[] helpMessages;
+    String[] helpData;
+    String[] pageLines;
+    String[][] pageTexts;
+    int[][] pageRanges;
+    int[] bannerImages;
+
+    // Images.
+    Image titleImage;
+    Image signImage;
+    Image screenImage;
+    Image effectImage;
+    Image glowImage;
+    Image glowImage2;
+    Image baoImage;
+    Image teacherImage;
+    Image spriteSheet;
+    Image spriteSheet2;
+    Image[] uiImages;
+    Image[] menuImages;
+    Image[] iconImages;
+    Image[] effectImages;
+    Image[] itemImages;
+    Image[] numberImages;
+    Image[] smallNumberImages;
+    Image[] digitImages;
+    Image[] rankImages;
+    Image[] headImages;
+    Image[] smallMapImages;
+    Image[] wzImages;
+    Image[] jmImages;
+    Image[] daojuImages;
+    Image[] number1Images;
+    Image[] miscImages;
+    Image[] npcImages;
+    Image[] addImages;
+    Image[] sceneryImages;
+    Image[] birdImages;
+    Image[] bombImages;
+    Image[] smokeImages;
+    Image[] bgImages;
+    Image[] fgImages;
+    Image[] propImages;
+    Image[] enemyFrames;
+    Image[] enemyMasks;
+    Image[] enemyShadows;
+    Image[] sprites;
+    Image[] roleImages = new Image[38];
+    Image[][] tileImages;
+
+    // Level data and loading.
+    int level;
+    int lastLevel;
+    int currentStage;
+    int currentStageId;
+    int stageNumber;
+    int stageMode;
+    int stageKind;
+    int stageCounter;
+    int stageTimer;
+    int stepCount;
+    int startPhase;
+    int specialMode;
+    int specialState;
+    int challengeLevel;
+    int challengeFlag;
+    int entrySide;
+    int nodeStatus;
+    int nextScene;
+    int nextState;
+    int pendingEvent = -1;
+    int trend;
+    int tileSize = 16;
+    int unit = 16;
+    int mapCols;
+    int mapRows;
+    int mapWidth;
+    int cameraX;
+    int cameraY;
+    int viewX;
+    int viewY;
+    int offsetX;
+    int offsetY;
+    int scrollDistance;
+    int ambientMode;
+    int weatherDensity;
+    int particleLimit;
+    int baseY;
+    int zoneType;
+    int zoneMin;
+    int zoneMax;
+    int type6CellCount;
+    int type8CellCount;
+    int slotCount;
+    int hitCount;
+    int hitRectCount;
+    int killCount;
+    int tickCount;
+    int bonusCount;
+    int bonusTimer;
+    int bonusStep;
+    int flashTicks;
+    int scrollTicks;
+    int idleTicks;
+    int startX;
+    int targetIndex;
+    int bossMaxHp;
+    int enemyCount;
+    int bulletCount;
+    int backdropMode;
+    boolean stageMusicAllowed;
+    boolean stageStarted;
+    boolean spawnEnabled;
+    boolean busy;
+    boolean fadeOut;
+    boolean inputLocked;
+    boolean autoScroll;
+    boolean cameraLocked;
+    boolean cameraCatchUp;
+    boolean shaking;
+    boolean bossStage;
+    boolean levelCleared;
+    boolean gameOver;
+    boolean playerDead;
+    boolean bossAppeared;
+    boolean bossDefeated;
+    boolean dialogShowing;
+    boolean pausedByMenu;
+    boolean tutorialShowing;
+    boolean itemPicked;
+    boolean doorOpened;
+    boolean screenFlash;
+    boolean slowMotion;
+    boolean invincible;
+    boolean warningShown;
+    boolean timeUp;
+    boolean cutscenePlaying;
+    boolean skillActive;
+    boolean comboActive;
+    boolean rageMode;
+    boolean hurtFlash;
+    boolean exitReached;
+    boolean rewardShown;
+    boolean resultShown;
+    short[] levelTypes;
+    short[][] levelRoles;
+    short[] backTileCounts;
+    short[] frontTileCounts;
+    short[] backTileWidths;
+    short[] backTileHeights;
+    short[] cellImageIds;
+    short[] cellImageOffsets;
+    short[] cellParams;
+    short[] cellWidths;
+    short[] cellHeights;
+    short[] cellOffsets;
+    short[][][] statTables;
+    short[] stageMusic;
+    short[] shakeOffsets;
+    short[] levelIndices;
+    short[][][] spriteLayouts;
+    short[][][] spriteRects;
+    short[][][] effectLayouts;
+    short[][] itemSlots;
+    short[][] skillSlots;
+    short[] type6Cells;
+    short[] type8Cells;
+    short[][] tileMap;
+    int[][] mapObjects;
+    int[] keyFlags = new int[16];
+    int[] eventFlags = new int[32];
+    int[] slotTimers = new int[8];
+    Player2[] slotObjects = new Player2[8];
+    int[] stageStats;
+    GridCell[] gridCells;
+    Player2[] enemies;
+    Player2[] npcs;
+    Player2[] backup;
+    Player2 currentSpot;
+    Bounds[] bullets;
+    Bounds[] hitRects;
+    Particle[] particles;
+    Particle[] weatherParticles;
+    Particle[] effects;
+
+    // Bodies: role tables by role id (kind + 2 for enemies, 0 for the hero).
+    short[][][][] roleAnims = new short[38][][][];
+    short[][][] roleClickBoxes = new short[38][][];
+    short[][][] attackBoxes = new short[30][][];
+    short[][][] hurtBoxes = new short[30][][];
+    short[][][] suiAnim;
+    short[][][][] bombAnim;
+    short[][][] bombAttackAnim;
+    short[][] birdAnim;
+    short[][][][] effectOffsets;
+    short[][][] animFrames = new short[38][][];
+    short[][] spriteTable;
+    short[][] stepTable;
+    short[][] waitRanges;
+    short[][] effectFrames;
+    short[] widths;
+    short[] heights;
+    short[] attackFlags;
+    short[] attackReach;
+    short[] attackType;
+    short[] chaseRange;
+    short[] lockedTurn;
+    short[] pushFlag;
+    short[] resetFlag;
+    short[] rideFlags;
+    short[] riseFlags;
+    short[] sightRange;
+    int[] baseDamages = new int[3];
+    int[] hitLevels = new int[2];
+    int[] comboFrames = new int[8];
+    int playerWidth;
+    int playerHeight;
+    int hitBoxOffsetR;
+    int groundTile;
+    int solidTile;
+    int scanY;
+    int facing;
+    int mode;
+    int enemyIndex;
+    int attackMode;
+    int animBase;
+    int animCode;
+    int animFlag;
+    int mirrorMode;
+    int mirrorX;
+    int spriteId;
+    int spriteIndex;
+    int spriteFlip;
+    int spriteFlag;
+    int spriteAlpha;
+    int spriteX;
+    int spriteY;
+    int spriteW;
+    int spriteH;
+    int atkBoxLeft;
+    int atkBoxRight;
+    int atkBoxTop;
+    int atkBoxBottom;
+    int atkBoxState;
+    int hurtBoxLeft;
+    int hurtBoxRight;
+    int hurtBoxState;
+    int hitBoxLeft;
+    int hitBoxRight;
+    int hitFlag;
+    int criticalHit;
+    int damage;
+    int totalDamage;
+    int bonusDamage;
+    int comboLevel;
+    boolean holding;
+    boolean lockedAnim;
+    boolean frozen;
+    boolean paused;
+    boolean playing;
+    boolean fromAttack;
+
+    public GameState(GameScreen screen) throws IOException {
+        this.screen = screen;
+        screen.setState(this.flags);
+        for (int i = 0; i < this.inventory.length; ++i) {
+            this.inventory[i][0] = i;
+        }
+        this.menu = new GameMenu(this);
+        this.saveManager = new SaveManager(this);
+        this.saveManager.loadSettings();
+        this.stageTable = new StageTable(this);
+        this.smsPurchase = new SmsPurchase(this);
+        this.levelLoader = new LevelLoader(this);
+        this.stage = new Stage(this);
+        this.player = new Player2(this, 0);
+        this.inputEnabled = true;
+    }
+
+    /**
+     * Counts a[index] up by one a call and reports true on the call that reaches limit, which
+     * also restarts the count at 0.
+     */
+    public static boolean tickCounter(int[] a, int index, int limit) {
+        ++a[index];
+        if (a[index] >= limit) {
+            a[index] = 0;
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A number in 0 .. bound - 1.
+     */
+    public final int randomOffset(int bound) {
+        return (random.nextInt() & 2147483647) % bound;
+    }
+
+    public final void setScreen(int id) {
+        this.setScreen(id, 0);
+    }
+
+    /**
+     * Switches to screen id with its step counter flags[0] at step.
+     */
+    public final void setScreen(int id, int step) {
+        this.screenState = id;
+        this.flags[0] = step;
+        this.actionCode = 0;
+    }
+
+    public final void closeDialog(int id) {
+        this.setScreen(id);
+    }
+
+    /**
+     * Takes the key pressed since the last frame as actionCode, then runs the current screen.
+     */
+    public final void updateState() throws IOException {
+        if (this.keyChanged) {
+            this.keyChanged = false;
+            this.actionCode = this.keyCode;
+        }
+        switch (this.screenState) {
+            case 0:
+                // The music prompt: the left soft key turns music on, the right one off.
+                if (this.actionCode == -6 || this.actionCode == -7) {
+                    this.screen.setVolume(this.actionCode == -6 ? 100 : 0);
+                    this.setScreen(1);
+                }
+                break;
+            case 1:
+                if (this.titleImage == null) {
+                    this.titleImage = Image.createImage("/title.png");
+                }
+                this.setScreen(4);
+                break;
+            default:
+                break;
+        }
+        this.actionCode = 0;
+    }
+
+    public final void renderScreen(Graphics g) {
+        switch (this.screenState) {
+            case 0:
+                this.screen.drawMusicPrompt();
+                break;
+            case 777:
+                this.screen.drawPauseScreen();
+                break;
+            default:
+                this.screen.drawScreen();
+                break;
+        }
+    }
+
+    public final void renderGameplay() {
+        this.screen.drawGameScene();
+    }
+
+    public final void updateBackdrop() {
+    }
+
+    public final void updateDialog() {
+    }
+
+    public final void resetStats() {
+    }
+
+    public final void resetStage() {
+    }
+
+    public final void returnToMap() {
+    }
+
+    public final void applyChanges() {
+    }
+
+    public final void showHint(int index, int tip) {
+    }
+
+    public final void startScript(int script, int part) {
+    }
+
+    public final void triggerEvent(int event) {
+    }
+
+    public final void triggerEvent(int event, int part) {
+    }
+
+    public final void triggerEffect(int effect) {
+    }
+
+    public final void spawnEffect(int kind, Player2 source, int frames, int offset) {
+    }
+
+    public final void selectSprite(int index) {
+    }
+
+    public final void attackSweep(int facing, Player2 attacker, int kind, int damage) {
+    }
+}
