@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMIDlet extends MIDlet {
-    private static GameMIDlet instance;
+    static GameMIDlet instance;
     private GameScreen engine = new GameScreen(this);
 
     public GameMIDlet() throws IOException {
@@ -18,10 +18,12 @@ public class GameMIDlet extends MIDlet {
 
     @Override
     protected final void startApp() {
+        // The constructor has already shown the canvas, whose frame loop is running.
     }
 
     @Override
     protected final void pauseApp() {
+        // The canvas itself pauses the game when it is hidden (hideNotify).
     }
 
     @Override

@@ -66,6 +66,8 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
       this.pageImage = null;
       this.broadcastImage = null;
       this.midlet = midlet;
+      // The game draws the whole 320 x 240 screen, soft key labels included.
+      this.setFullScreenMode(true);
       this.game = new GameState(this);
       new Thread(this).start();
       this.font = this.game.menu.loadingScreen.font;
