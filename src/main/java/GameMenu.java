@@ -32,15 +32,15 @@ public final class GameMenu implements SelectionListener {
      * ahead (1) or behind (0).
      */
     private void goToShop(int step) {
-        if (this.game.village + 1 == step) {
+        if (this.game.level + 1 == step) {
             this.game.screenState = 13;
         } else {
-            if (this.game.village < step - 1) {
+            if (this.game.level < step - 1) {
                 this.game.mapDirection = 1;
             } else {
                 this.game.mapDirection = 0;
             }
-            this.game.village = step - 1;
+            this.game.level = step - 1;
             this.game.screenState = 2;
         }
     }
@@ -290,7 +290,7 @@ public final class GameMenu implements SelectionListener {
                 // The node whose first column equals village + 1 is the current one. Nodes whose
                 // column 3 is 23 or more take their position from columns 4 and 5 instead of 1 and
                 // 2.
-                if (this.game.village + 1 != this.mapNodes[i][0]) {
+                if (this.game.level + 1 != this.mapNodes[i][0]) {
                     continue;
                 }
                 this.currentNode = i;
@@ -803,7 +803,7 @@ public final class GameMenu implements SelectionListener {
     private void handleScreenState() {
         if (this.game.smsPurchase.purchaseType == 0) {
             if (this.game.smsPurchase.purchaseCounters[0] > 0) {
-                if (this.game.village == 5 || this.game.smsPurchase.savedOption == 13) {
+                if (this.game.level == 5 || this.game.smsPurchase.savedOption == 13) {
                     this.game.screenState = 13;
                 } else {
                     this.game.screenState = 2;
@@ -1023,7 +1023,7 @@ public final class GameMenu implements SelectionListener {
                     .setText(this.saveSlotLabels[3]);
         } else {
             this.currentScreen.findChildByName("label39")
-                    .setText(this.saveSlotLabels[this.game.chosenLevel]);
+                    .setText(this.saveSlotLabels[this.game.difficulty]);
         }
         this.currentScreen.findChildByName("textbox0").setText(this.shopMessages[this.currentScreen.selected]);
     }
@@ -1314,13 +1314,13 @@ public final class GameMenu implements SelectionListener {
                     // saveIndex 0 starts a new game. Choosing the current difficulty resumes at
                     // returnPoint, and any other choice asks for confirmation first.
                     if (this.game.saveIndex == 0) {
-                        this.game.chosenLevel = this.selectedVillage;
-                        this.game.village = 64;
+                        this.game.difficulty = this.selectedVillage;
+                        this.game.level = 64;
                         this.game.screenState = 2;
                         this.currentScreen = null;
-                    } else if (this.currentScreen.selected == this.game.chosenLevel) {
-                        this.game.chosenLevel = this.selectedVillage;
-                        this.game.village = this.game.returnPoint;
+                    } else if (this.currentScreen.selected == this.game.difficulty) {
+                        this.game.difficulty = this.selectedVillage;
+                        this.game.level = this.game.progress;
                         if (this.game.tutorialStep == 0) {
                             this.game.screenState = 2;
                         } else {
@@ -1431,8 +1431,8 @@ public final class GameMenu implements SelectionListener {
                     // far visited. Inside the village range (village 40 and above) this resumes
                     // play instead.
                     if (this.visitedMax >= 3) {
-                        if (this.game.village + 1 < 41) {
-                            this.game.village = this.game.returnMapIndex;
+                        if (this.game.level + 1 < 41) {
+                            this.game.level = this.game.returnMapIndex;
                             this.game.screenState = 2;
                             this.game.flags[0] = 0;
                             this.game.inMenuFlag = false;
@@ -1588,13 +1588,13 @@ public final class GameMenu implements SelectionListener {
                             } else if (this.game.menuAction == 3) {
                                 this.game.screenState = 39;
                                 this.openScreen("deliver.uid");
-                                if (this.game.village == 40) {
+                                if (this.game.level == 40) {
                                     this.currentScreen.findChildByName("label41").setText("您现在位于梅村");
-                                } else if (this.game.village == 42) {
+                                } else if (this.game.level == 42) {
                                     this.currentScreen.findChildByName("label41").setText("您现在位于兰村");
-                                } else if (this.game.village == 44) {
+                                } else if (this.game.level == 44) {
                                     this.currentScreen.findChildByName("label41").setText("您现在位于竹村");
-                                } else if (this.game.village == 46) {
+                                } else if (this.game.level == 46) {
                                     this.currentScreen.findChildByName("label41").setText("您现在位于菊村");
                                 }
                                 this.loadStoryText();

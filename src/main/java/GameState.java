@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameState {
     private static Random random = new Random();
+    private static final String[] TITLE_ENTRIES = {"新游戏", "继续游戏", "帮助", "关于", "音乐", "退出"};
 
     Screen screen;
     GameMenu menu;
@@ -103,11 +104,8 @@ public final class GameState {
     String[][] labelTexts;
 
     // Menus, dialogs and prompts.
-    int village;
-    int returnPoint;
     int returnMapIndex;
     int mapDirection;
-    int chosenLevel;
     int cutsceneId;
     int tutorialStep;
     int shopFlag;
@@ -210,7 +208,6 @@ public final class GameState {
 
     // Level data and loading.
     int level;
-    int lastLevel;
     int currentStage;
     int currentStageId;
     int stageNumber;
@@ -482,6 +479,7 @@ public final class GameState {
             this.keyChanged = false;
             this.actionCode = this.keyCode;
         }
+        this.menu.updateTimers();
         switch (this.screenState) {
             case 0:
                 // The music prompt: the left soft key turns music on, the right one off.
@@ -494,7 +492,46 @@ public final class GameState {
                 if (this.titleImage == null) {
                     this.titleImage = Image.createImage("/title.png");
                 }
+                this.menu.currentScreen = null;
+                this.flags[1] = 0;
                 this.setScreen(4);
+                break;
+            case 4:
+                this.updateTitle();
+                break;
+            case 5:
+                // Left and right change the volume in tens, as the bar shows it.
+                if (this.actionCode == 52 || this.actionCode == -3) {
+                    this.menu.progressValue = Math.max(0, this.menu.progressValue - 10);
+                    this.screen.setVolume(this.menu.progressValue);
+                } else if (this.actionCode == 54 || this.actionCode == -4) {
+                    this.menu.progressValue = Math.min(100, this.menu.progressValue + 10);
+                    this.screen.setVolume(this.menu.progressValue);
+                }
+                this.menu.updateProgressBar();
+                this.sendKey();
+                break;
+            case 6:
+            case 7:
+                this.menu.clearHelpText();
+                String[] lines = this.screenState == 6 ? this.menu.helpLines : this.menu.aboutLines;
+                if (this.actionCode == 50 || this.actionCode == -1) {
+                    this.screen.scrollUp();
+                } else if (this.actionCode == 56 || this.actionCode == -2) {
+                    this.screen.scrollDown(lines);
+                } else {
+                    this.sendKey();
+                }
+                break;
+            case 36:
+                this.menu.updateSaveSlots();
+                this.sendKey();
+                break;
+            case 777:
+                // The system pause: the right soft key returns to the screen it interrupted.
+                if (this.actionCode == -7) {
+                    this.screenState = this.prevScreenId;
+                }
                 break;
             default:
                 break;
@@ -502,17 +539,132 @@ public final class GameState {
         this.actionCode = 0;
     }
 
+    /**
+     * Hands the key to the layout on screen in the widgets' codes (1 up, 2 down, 4 left, 8 right,
+     * 16 fire, 32 and 64 the soft keys), or the soft keys straight to the menu when no layout is
+     * shown.
+     */
+    private void sendKey() throws IOException {
+        int code = 0;
+        if (this.actionCode == 50 || this.actionCode == -1) {
+            code = 1;
+        } else if (this.actionCode == 56 || this.actionCode == -2) {
+            code = 2;
+        } else if (this.actionCode == 52 || this.actionCode == -3) {
+            code = 4;
+        } else if (this.actionCode == 54 || this.actionCode == -4) {
+            code = 8;
+        } else if (this.actionCode == 53 || this.actionCode == -5) {
+            code = 16;
+        } else if (this.actionCode == -6) {
+            code = 32;
+        } else if (this.actionCode == -7) {
+            code = 64;
+        }
+        if (code == 0) {
+            return;
+        }
+        if (this.menu.currentScreen != null) {
+            this.menu.currentScreen.onKeyPressed(code);
+        } else if (code == 32) {
+            this.menu.onChoose("LSOFT");
+        } else if (code == 64) {
+            this.menu.onChoose("RSOFT");
+        }
+    }
+
+    /**
+     * The title menu: 2 and 8 move the cursor flags[1], 5 or the left soft key chooses. Continue
+     * is offered only when the store holds a game saved in a level (saveSlot 1).
+     */
+    private void updateTitle() throws IOException {
+        if (this.actionCode == 50 || this.actionCode == -1 || this.actionCode == 56 || this.actionCode == -2) {
+            int step = this.actionCode == 50 || this.actionCode == -1 ? TITLE_ENTRIES.length - 1 : 1;
+            do {
+                this.flags[1] = (this.flags[1] + step) % TITLE_ENTRIES.length;
+            } while (this.flags[1] == 1 && this.saveSlot != 1);
+        } else if (this.actionCode == 53 || this.actionCode == -5 || this.actionCode == -6) {
+            switch (this.flags[1]) {
+                case 0:
+                    this.saveManager.startNewGame(1);
+                    this.saveIndex = 0;
+                    this.openDifficulty();
+                    break;
+                case 1:
+                    if (this.saveSlot == 1) {
+                        this.saveManager.loadGame();
+                        this.saveIndex = 1;
+                        this.openDifficulty();
+                    }
+                    break;
+                case 2:
+                    this.openList(6, "help.uid");
+                    break;
+                case 3:
+                    this.openList(7, null);
+                    break;
+                case 4:
+                    this.menu.progressValue = this.screen.getVolume();
+                    this.openList(5, "sound.uid");
+                    break;
+                default:
+                    this.screen.quit();
+                    break;
+            }
+        }
+    }
+
+    private void openDifficulty() {
+        this.screenState = 36;
+        this.menu.openScreen("nandu.uid");
+    }
+
+    private void openList(int id, String layout) {
+        this.screenState = id;
+        this.inMenuFlag = false;
+        this.screen.resetListOffset();
+        this.menu.currentScreen = null;
+        if (layout != null) {
+            this.menu.openScreen(layout);
+        }
+    }
+
     public final void renderScreen(Graphics g) {
         switch (this.screenState) {
             case 0:
                 this.screen.drawMusicPrompt();
                 break;
+            case 1:
+            case 4:
+                this.screen.drawScreen();
+                for (int i = 0, row = 0; i < TITLE_ENTRIES.length; ++i) {
+                    if (i != 1 || this.saveSlot == 1) {
+                        this.screen.drawColoredText(i == this.flags[1] ? 16776960 : 16777215, TITLE_ENTRIES[i], 160, 130 + row++ * 18, 17);
+                    }
+                }
+                break;
+            case 2:
+                this.screen.clearScreen(0);
+                this.menu.loadingScreen.paint(g, 0, 0);
+                break;
             case 777:
                 this.screen.drawPauseScreen();
                 break;
             default:
-                this.screen.drawScreen();
+                this.screen.clearScreen(0);
+                if (this.menu.currentScreen != null) {
+                    this.menu.currentScreen.paint(g, 0, 0);
+                }
+                if (this.screenState == 6) {
+                    this.screen.drawList(this.menu.helpLines);
+                } else if (this.screenState == 7) {
+                    this.screen.drawList(this.menu.aboutLines);
+                }
                 break;
+        }
+        if (this.dialogOpen && this.messageLines != null) {
+            this.rowsShown = this.messageLines.length;
+            this.screen.drawDialogBox(this.messageLines, 0, 1);
         }
     }
 

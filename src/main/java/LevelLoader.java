@@ -974,13 +974,13 @@ public final class LevelLoader {
             // Progress is saved for levels 2 to 39 and 41 to 47. Levels 41 to 47 also switch to
             // specialMode 1.
             if (game.level + 1 > 1 && game.level + 1 < 40) {
-                game.lastLevel = game.level;
+                game.progress = game.level;
                 game.saveManager.saveGame(1);
             } else if (game.level + 1 >= 41 && game.level + 1 <= 47) {
                 game.specialMode = 1;
                 game.challengeLevel = game.level;
                 game.challengeFlag = 1;
-                game.lastLevel = game.level;
+                game.progress = game.level;
                 game.saveManager.saveGame(1);
             }
             if (game.level + 1 < 50) {
