@@ -746,12 +746,12 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
       if (this.player == null) {
          // A stage music value of 5 plays /0.mid. Other values are expected in 1..5, since value -
          // 1 indexes trackIds.
-         if (this.game.stageMusic[this.game.currentStage] != 5) {
-            if (this.game.stageMusicAllowed && this.game.currentStage < 40) {
+         if (this.game.stageMusic[this.game.level] != 5) {
+            if (this.game.bossStage && this.game.level < 40) {
                this.playMidi("/5.mid");
             } else {
                StringBuilder path = new StringBuilder();
-               this.playMidi(path.append("/").append(this.trackIds[this.game.stageMusic[this.game.currentStage] - 1]).append(".mid").toString());
+               this.playMidi(path.append("/").append(this.trackIds[this.game.stageMusic[this.game.level] - 1]).append(".mid").toString());
             }
          } else {
             this.playMidi("/0.mid");
@@ -900,8 +900,8 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
                      if (menu.game.itemSlots[menu.game.flags[42]][menu.game.flags[43]] != -1) {
                          if (menu.game.itemSlots[menu.game.flags[42]][menu.game.flags[43]] != 20) {
                              menu.game.screen.drawImageAt(menu.game.itemImages[menu.game.itemSlots[menu.game.flags[42]][menu.game.flags[43]]], 320, 186, 40, 0, 0);
-                             if (menu.game.currentStage >= 63 && menu.game.itemSlots[menu.game.flags[42]][menu.game.flags[43]] == 10
-                                     && (menu.game.currentStage == 63 || menu.game.currentStage == 64 && menu.game.stage.flags[0] <= 12)) {
+                             if (menu.game.level >= 63 && menu.game.itemSlots[menu.game.flags[42]][menu.game.flags[43]] == 10
+                                     && (menu.game.level == 63 || menu.game.level == 64 && menu.game.stage.flags[0] <= 12)) {
                                  menu.game.screen.drawImageAt(menu.game.itemImages[13], 243, 113, 0, 0, 0);
                              }
                          } else {

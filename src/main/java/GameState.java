@@ -208,8 +208,6 @@ public final class GameState {
 
     // Level data and loading.
     int level;
-    int currentStage;
-    int currentStageId;
     int stageNumber;
     int stageMode;
     int stageKind;
@@ -265,7 +263,6 @@ public final class GameState {
     int enemyCount;
     int bulletCount;
     int backdropMode;
-    boolean stageMusicAllowed;
     boolean stageStarted;
     boolean spawnEnabled;
     boolean busy;
@@ -312,7 +309,15 @@ public final class GameState {
     short[] cellHeights;
     short[] cellOffsets;
     short[][][] statTables;
-    short[] stageMusic;
+    /**
+     * Track of each level: n plays /n.mid, and 5 the title tune /0.mid; boss stages below 40 play
+     * /5.mid.
+     */
+    short[] stageMusic = {
+            1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2,
+            3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4,
+            5, 5, 5, 5, 5, 5, 5, 5, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3,
+            3, 3, 3, 3, 3, 3, 3};
     short[] shakeOffsets;
     short[] levelIndices;
     short[][][] spriteLayouts;
@@ -494,7 +499,15 @@ public final class GameState {
                 }
                 this.menu.currentScreen = null;
                 this.flags[1] = 0;
+                this.screen.playTitleMusic();
                 this.setScreen(4);
+                break;
+            case 2:
+                // One loading step a frame; the last one starts play on screen 13.
+                this.levelLoader.loadLevel();
+                if (this.screenState == 13) {
+                    this.screen.playStageMusic();
+                }
                 break;
             case 4:
                 this.updateTitle();

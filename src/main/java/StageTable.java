@@ -29,7 +29,7 @@ public final class StageTable {
      * means none. Entry moves state 1 to state 2.
      */
     public final void checkLevelEntry() throws IOException {
-        if (this.cur_level < this.level_data_tables.length && this.game.currentStageId == this.level_data_tables[this.cur_level][2]
+        if (this.cur_level < this.level_data_tables.length && this.game.level == this.level_data_tables[this.cur_level][2]
                 && this.level_data_tables[this.cur_level][1] == 1) {
             this.last_level = this.cur_level;
             // Row 9 queues event 31 only once, guarded by event flag 21.
