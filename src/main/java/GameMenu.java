@@ -631,8 +631,8 @@ public final class GameMenu implements SelectionListener {
                     // Revival uses inventory item 10 first and falls back to 5000 gold; without
                     // either, it goes to smsPurchase option 3.
                     if (this.game.inventory[10][1] > 0 || this.game.gold >= 5000) {
-                        this.game.player.health = this.game.playerHealth;
-                        this.game.heroMaxHealth = this.game.healthCapValue;
+                        this.game.player.health = this.game.maxHealth;
+                        this.game.energy = this.game.maxEnergy;
                         this.game.hitReady = true;
                         this.game.player.itemIds[4] = 0;
                         if (this.game.inventory[10][1] > 0) {
@@ -649,8 +649,8 @@ public final class GameMenu implements SelectionListener {
                 }
             } else if (this.game.purchasePending && this.game.flags[45] >= 3) {
                 if (this.game.gold >= 1000) {
-                    this.game.player.health = this.game.playerHealth;
-                    this.game.heroMaxHealth = this.game.healthCapValue;
+                    this.game.player.health = this.game.maxHealth;
+                    this.game.energy = this.game.maxEnergy;
                     this.game.gold -= 1000;
                     this.game.purchasePending = false;
                     this.cancelPending();
@@ -849,9 +849,9 @@ public final class GameMenu implements SelectionListener {
         for (int i = 0; i < 3; i++) {
             // The cost row is upgradeLevels / 10, so levels 0 to 9 use row 0 and level 99 uses row
             // 9. The cap of 99 keeps the row index within the ten rows.
-            if (this.game.inventory[this.upgradeIndices[this.selectedShop][i]][1] < this.upgradeCosts[this.game.upgradeLevels[this.selectedShop]
+            if (this.game.inventory[this.upgradeIndices[this.selectedShop][i]][1] < this.upgradeCosts[this.game.keyItems[this.selectedShop]
                     / 10][i]) {
-                this.upgradeCost += (this.upgradeCosts[this.game.upgradeLevels[this.selectedShop] / 10][i]
+                this.upgradeCost += (this.upgradeCosts[this.game.keyItems[this.selectedShop] / 10][i]
                         - this.game.inventory[this.upgradeIndices[this.selectedShop][i]][1])
                         * this.itemPrices[this.upgradeIndices[this.selectedShop][i]];
             }
@@ -886,7 +886,7 @@ public final class GameMenu implements SelectionListener {
             } else if (this.pendingAction == 16) {
                 this.game.blockInput = false;
                 if (!this.game.pendingPrompt) {
-                    if (this.game.upgradeLevels[this.selectedShop] < 99) {
+                    if (this.game.keyItems[this.selectedShop] < 99) {
                         if (this.game.gold >= this.upgradeCost) {
                             this.clearPendingDialog();
                             this.showConfirm("是否升级", 0, 0);
@@ -904,15 +904,15 @@ public final class GameMenu implements SelectionListener {
                     // on the first press, and upgradeCost is the value last computed by
                     // updateUpgradePage.
                     this.game.gold -= this.upgradeCost;
-                    ++this.game.upgradeLevels[this.selectedShop];
+                    ++this.game.keyItems[this.selectedShop];
                     // The loop uses the current level's multiplier for every step, so the total
                     // equals base + level * (level / 10 + 1) * increment. For shop 0 at level 12
                     // that is base + 12 * 2 * 5 = base + 120.
-                    for (int i = 0; i <= this.game.upgradeLevels[this.selectedShop]; i++) {
+                    for (int i = 0; i <= this.game.keyItems[this.selectedShop]; i++) {
                         if (i == 0) {
                             this.game.upgradeTotals[this.selectedShop] = this.game.upgradeBase[this.selectedShop];
                         } else {
-                            this.game.upgradeTotals[this.selectedShop] += (this.game.upgradeLevels[this.selectedShop]
+                            this.game.upgradeTotals[this.selectedShop] += (this.game.keyItems[this.selectedShop]
                                     / 10 + 1) * this.levelIncrements[this.selectedShop];
                         }
                     }
@@ -922,12 +922,12 @@ public final class GameMenu implements SelectionListener {
                     // level. Any material that fell short is set to 0 because the shortfall was
                     // paid in gold.
                     for (int i = 0; i < 3; i++) {
-                        if (this.game.inventory[this.upgradeIndices[this.selectedShop][i]][1] < this.upgradeCosts[this.game.upgradeLevels[this.selectedShop]
+                        if (this.game.inventory[this.upgradeIndices[this.selectedShop][i]][1] < this.upgradeCosts[this.game.keyItems[this.selectedShop]
                                 / 10][i]) {
                             this.game.inventory[this.upgradeIndices[this.selectedShop][i]][1] = 0;
                         } else {
                             this.game.inventory[this.upgradeIndices[this.selectedShop][i]][1] = this.game.inventory[this.upgradeIndices[this.selectedShop][i]][1]
-                                    - this.upgradeCosts[this.game.upgradeLevels[this.selectedShop]
+                                    - this.upgradeCosts[this.game.keyItems[this.selectedShop]
                                     / 10][i];
                         }
                     }
@@ -1778,19 +1778,19 @@ public final class GameMenu implements SelectionListener {
         }
         this.selectedShop = this.currentScreen.selected;
         this.currentScreen.findChildByName("label19")
-                .setText(Integer.toString(this.game.upgradeLevels[this.selectedShop]));
+                .setText(Integer.toString(this.game.keyItems[this.selectedShop]));
         this.currentScreen.findChildByName("label21")
                 .setText(Integer.toString(this.game.upgradeTotals[this.selectedShop]));
-        if (this.game.upgradeLevels[this.selectedShop] + 1 <= 99) {
+        if (this.game.keyItems[this.selectedShop] + 1 <= 99) {
             this.currentScreen.findChildByName("label20")
-                    .setText(Integer.toString(this.game.upgradeLevels[this.selectedShop] + 1));
+                    .setText(Integer.toString(this.game.keyItems[this.selectedShop] + 1));
             // Previews the total at level + 1 with the same formula as handleUpgradeInput. At
             // level 12 of shop 0 this gives base + 130 against base + 120, so "+10" is shown.
-            for (int i = 0; i <= this.game.upgradeLevels[this.selectedShop] + 1; i++) {
+            for (int i = 0; i <= this.game.keyItems[this.selectedShop] + 1; i++) {
                 if (i == 0) {
                     this.totalCost = this.game.upgradeBase[this.selectedShop];
                 } else {
-                    this.totalCost += (this.game.upgradeLevels[this.selectedShop] / 10 + 1) * this.levelIncrements[this.selectedShop];
+                    this.totalCost += (this.game.keyItems[this.selectedShop] / 10 + 1) * this.levelIncrements[this.selectedShop];
                 }
             }
             this.currentScreen.findChildByName("label22")
@@ -1807,9 +1807,9 @@ public final class GameMenu implements SelectionListener {
             this.currentScreen.findChildByName(this.detailLabelIds[0][i]).setIconNormal(this.game.itemImages[this.upgradeIndices[this.selectedShop][i]]);
             this.currentScreen.findChildByName(this.detailLabelIds[1][i]).setText(this.itemNames[this.upgradeIndices[this.selectedShop][i]]);
             this.currentScreen.findChildByName(this.detailLabelIds[2][i]).setText(Integer.toString(this.game.inventory[this.upgradeIndices[this.selectedShop][i]][1]));
-            if (this.game.upgradeLevels[this.selectedShop] + 1 <= 99) {
+            if (this.game.keyItems[this.selectedShop] + 1 <= 99) {
                 this.currentScreen.findChildByName(this.detailLabelIds[3][i])
-                        .setText(Integer.toString(this.upgradeCosts[this.game.upgradeLevels[this.selectedShop] / 10][i]));
+                        .setText(Integer.toString(this.upgradeCosts[this.game.keyItems[this.selectedShop] / 10][i]));
             } else {
                 this.currentScreen.findChildByName(this.detailLabelIds[3][i]).setText("");
             }

@@ -70,25 +70,15 @@ public final class GameState {
     int smsPos;
     int smsCount;
     int smsTimer;
-    int smsLimit;
 
     // Hero stats, upgrades and achievements.
     int maxHealth;
-    int pressure;
-    int tempHigh;
-    int tempLow;
-    int savedDefense;
-    int baseDefense;
     int playerHealth;
-    int healthCapValue;
-    int heroMaxHealth;
     int lifeCount;
     int slotKind;
     int slotLow;
     int slotHigh;
     int extraCounter;
-    int upgradeCost;
-    int[] upgradeLevels = new int[3];
     int[] upgradeTotals = new int[3];
     int[] upgradeBase = new int[3];
     int weaponSlot = -1;
@@ -433,6 +423,7 @@ public final class GameState {
         this.saveManager.loadSettings();
         this.stageTable = new StageTable(this);
         this.smsPurchase = new SmsPurchase(this);
+        this.saveManager.loadExtra();
         this.levelLoader = new LevelLoader(this);
         this.stage = new Stage(this);
         this.player = new Player2(this, 0);
@@ -507,6 +498,8 @@ public final class GameState {
                 this.levelLoader.loadLevel();
                 if (this.screenState == 13) {
                     this.screen.playStageMusic();
+                    // Leaving the game from now on writes it to slot 1 (GameMIDlet.destroyApp).
+                    this.saveRequest = 1;
                 }
                 break;
             case 4:

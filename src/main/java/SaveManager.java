@@ -243,10 +243,10 @@ public final class SaveManager {
                     this.game.smsPurchase.purchaseCounters[i] = in.readByte();
                 }
 
-                // smsLimit is only raised here, never lowered, so with flag 2 at 0 it keeps its
+                // coins is only raised here, never lowered, so with flag 2 at 0 it keeps its
                 // previous value.
                 if (this.game.smsPurchase.purchaseCounters[2] > 0) {
-                    this.game.smsLimit = 9999;
+                    this.game.coins = 9999;
                 }
 
                 this.game.smsPos = in.readInt();

@@ -139,7 +139,7 @@ public final class SmsPurchase implements PurchaseListener {
                 } else if (purchaseType == 2) {
                     if (selectedItem == 0) {
                         // Each stat gains 300, capped at 9999, e.g. 9800 becomes 9999. Here
-                        // maxHealth and player.pressure rise together and both are clamped once
+                        // maxHealth and player.health rise together and both are clamped once
                         // maxHealth passes the cap.
                         game.maxHealth += 300;
                         game.player.health += 300;
@@ -150,34 +150,34 @@ public final class SmsPurchase implements PurchaseListener {
 
                         game.menu.showMessage("血上限+300");
                     } else if (selectedItem == 1) {
-                        game.pressure += 300;
-                        if (game.pressure > 9999) {
-                            game.pressure = 9999;
+                        game.playerHealth += 300;
+                        if (game.playerHealth > 9999) {
+                            game.playerHealth = 9999;
                         }
 
                         game.menu.showMessage("力+300");
                     } else if (selectedItem == 2) {
-                        game.tempHigh += 300;
-                        if (game.tempHigh > 9999) {
-                            game.tempHigh = 9999;
+                        game.highScore += 300;
+                        if (game.highScore > 9999) {
+                            game.highScore = 9999;
                         }
 
                         game.menu.showMessage("防+300");
                     } else if (selectedItem == 3) {
-                        game.tempLow += 300;
-                        if (game.tempLow > 9999) {
-                            game.tempLow = 9999;
+                        game.lowScore += 300;
+                        if (game.lowScore > 9999) {
+                            game.lowScore = 9999;
                         }
 
                         game.menu.showMessage("技+300");
                     }
                 } else if (purchaseType == 3) {
                     if (selectedItem == 1) {
-                        game.upgradeCost += 30000;
+                        game.gold += 30000;
                     } else if (selectedItem == 0) {
                         ++purchaseCounters[3];
                         if (purchaseCounters[3] > 0) {
-                            game.upgradeCost += 30000;
+                            game.gold += 30000;
                         }
                     }
 
@@ -187,7 +187,7 @@ public final class SmsPurchase implements PurchaseListener {
                     // Every type 4 success refills the player and resets turnCounter before the
                     // item check.
                     game.player.health = game.maxHealth;
-                    game.savedDefense = game.baseDefense;
+                    game.energy = game.maxEnergy;
                     game.fightPending = true;
                     game.player.itemIds[4] = 0;
                     if (selectedItem == 0) {
