@@ -1213,15 +1213,15 @@ public final class GameMenu implements SelectionListener {
         if (!this.game.dialogOpen || (this.game.dialogOpen && this.game.flags[46] != 0)) {
             if (this.game.screenState == 35) {
                 if (this.game.screenState == 35) {
-                    this.game.pendingChoices = null;
+                    this.game.pageLines = null;
                     if (s.equals("LSOFT")) {
                         if (this.game.smsPurchase.purchaseState == 0 || this.game.smsPurchase.purchaseState == 4) {
-                            if (this.game.choiceItems != null) {
+                            if (this.game.pageRanges != null) {
                                 // LSOFT first pages through choiceItems and starts payment only
                                 // from the last page. State 4 reuses the stored selectedItem
                                 // instead of the on-screen selection.
-                                if (this.game.choiceIndex < this.game.choiceItems.length - 1) {
-                                    ++this.game.choiceIndex;
+                                if (this.game.pageIndex < this.game.pageRanges.length - 1) {
+                                    ++this.game.pageIndex;
                                 } else if (this.game.smsPurchase.purchaseType >= 2) {
                                     if (this.game.smsPurchase.purchaseState == 4) {
                                         this.handlePayment(this.game.smsPurchase.selectedItem);
@@ -1252,7 +1252,7 @@ public final class GameMenu implements SelectionListener {
                             this.game.smsPurchase.purchaseState = 0;
                         }
                     } else if (s.equals("RSOFT")) {
-                        this.game.choiceIndex = 0;
+                        this.game.pageIndex = 0;
                         if (this.game.smsPurchase.purchaseState == 0) {
                             if (!this.game.smsEnabled) {
                                 if (!this.game.pendingPrompt) {

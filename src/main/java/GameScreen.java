@@ -209,7 +209,7 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
             } else {
                 this.graphics.setColor(12513006);
             }
-            if (text.equals(this.game.message)) {
+            if (text.equals(this.game.confirmText)) {
                 this.graphics.setColor(0);
             }
             // Characters per line leave x pixels on both sides of the 320 px width. With x 16 and
@@ -278,7 +278,7 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
 
    @Override
    public final void drawPopup(int style) {
-      if (this.game.popupOpen) {
+      if (this.game.pendingPrompt) {
          if (style == 0) {
             // state[45] is the popup opening step: each step adds 16 px of height and raises the
             // top by 8 px. At step 3 the outline starts at y 91 and is 58 px tall.
@@ -290,14 +290,14 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
 
          // The content is drawn only when the popup is fully opened, at step 3.
          if (this.state[45] == 3) {
-            if (this.game.dialogCode == 100) {
-               this.drawLabel(this.game.message, 9, 8);
-               this.drawLabel(Integer.toString(this.game.money), -15, 8);
+            if (this.game.confirmValue == 100) {
+               this.drawLabel(this.game.confirmText, 9, 8);
+               this.drawLabel(Integer.toString(this.game.quantity), -15, 8);
                this.drawImageAt(this.game.numberImages[4], 172, 124, 0, 0, 0);
                this.drawImageFlipped(this.game.numberImages[4], 172, 96, 0, 3, 0, 0);
             } else if (this.game.screenState == 35) {
-               if (this.game.dialogPhase == 0) {
-                  if (this.game.dialogType != 2) {
+               if (this.game.smsPurchase.purchaseState == 0) {
+                  if (this.game.smsPurchase.purchaseType != 2) {
                      this.drawLabel("是否购买", 0, 13);
                   } else {
                      String promptText = null;
@@ -324,7 +324,7 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
                   }
                }
             } else {
-               this.drawLabel(this.game.message, 0, 13);
+               this.drawLabel(this.game.confirmText, 0, 13);
             }
 
             if (style == 0) {
@@ -343,15 +343,15 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
          }
       } else {
          String promptText = null;
-         if (this.game.screenState == 35 && this.game.dialogPhase == 0) {
-            if (this.game.dialogType != 2) {
-               if (this.game.dialogType == 0) {
+         if (this.game.screenState == 35 && this.game.smsPurchase.purchaseState == 0) {
+            if (this.game.smsPurchase.purchaseType != 2) {
+               if (this.game.smsPurchase.purchaseType == 0) {
                   promptText = "红蝶的旅途刚刚开始！还有更爽快的冒险在等待！只需支付4元永久激活全部的关卡！";
-               } else if (this.game.dialogType == 1) {
+               } else if (this.game.smsPurchase.purchaseType == 1) {
                   promptText = "您的属性达到99上限，获得秘药或成就不会增加属性。只需1元即可 永久突破所有属性上限！";
-               } else if (this.game.dialogType == 3) {
+               } else if (this.game.smsPurchase.purchaseType == 3) {
                   promptText = "您的铜币不足？只需支付5元购买30000铜币，立即腰缠万贯！";
-               } else if (this.game.dialogType == 4) {
+               } else if (this.game.smsPurchase.purchaseType == 4) {
                   promptText = "立即原地复活只需支付3元，请您确认是否购买？";
                }
 
@@ -362,7 +362,7 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
                   this.graphics.drawImage(this.broadcastImage, 0, 220, 0);
                }
             } else {
-               if (this.game.dialogType == 2) {
+               if (this.game.smsPurchase.purchaseType == 2) {
                   promptText = ".";
                }
             }
@@ -558,12 +558,12 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
             }
             // In gameplay, pressing a second key while one is held keeps the first as prevKeyCode,
             // so two keys can act together.
-            if (gameState.screenState == 13 && !gameState.keyLatched && gameState.keyHeld && keyCode != gameState.keyCode && !gameState.popupOpen) {
+            if (gameState.screenState == 13 && !gameState.keyLatched && gameState.keyHeld && keyCode != gameState.keyCode && !gameState.pendingPrompt) {
                 gameState.prevKeyCode = gameState.keyCode;
                 gameState.keyLatched = true;
             }
             // Outside gameplay, or while a popup is open, only one key is tracked.
-            if (gameState.screenState != 13 || gameState.popupOpen) {
+            if (gameState.screenState != 13 || gameState.pendingPrompt) {
                 gameState.prevKeyCode = 0;
                 gameState.keyLatched = false;
             }

@@ -102,20 +102,14 @@ public final class GameState {
     int menuAction;
     int menuBusy;
     int quantity;
-    int pendingCode;
-    int dialogCode;
-    int dialogPhase;
-    int dialogType;
     int dialogState;
     int fightResult;
     int fightMode;
     int fightWindow;
     int confirmKind;
     int confirmValue;
-    int choiceIndex;
     int rowsShown;
     int pageIndex;
-    int money;
     int fontSize;
     int layoutMode;
     int scrollX;
@@ -123,7 +117,6 @@ public final class GameState {
     boolean dialogDone;
     boolean fullDialog;
     boolean suppressDialog;
-    boolean popupOpen;
     boolean pendingPrompt;
     boolean pendingBuy;
     boolean pendingReset;
@@ -135,17 +128,12 @@ public final class GameState {
     boolean transitionActive;
     boolean endingFlag;
     boolean bannerActive;
-    boolean bannerEnabled;
     boolean adsEnabled;
     boolean smsEnabled;
-    boolean fightPending;
     boolean bonusReady;
     boolean hitReady;
-    String message;
     String confirmText;
     String[] messageLines;
-    String[] choiceItems;
-    String[] pendingChoices;
     String[] helpMessages;
     String[] helpData;
     String[] pageLines;
@@ -494,6 +482,15 @@ public final class GameState {
                 this.setScreen(4);
                 break;
             case 2:
+                if (this.flags[0] == 0 && this.level >= 3 && this.level < 40) {
+                    // The full game: past the first levels, play goes on only once it is bought.
+                    this.smsPurchase.resetTimer();
+                    if (this.smsPurchase.timerExpired == 1) {
+                        this.smsPurchase.timerExpired = 0;
+                        this.smsPurchase.selectOption(0);
+                        break;
+                    }
+                }
                 // One loading step a frame; the last one starts play on screen 13.
                 this.levelLoader.loadLevel();
                 if (this.screenState == 13) {
@@ -529,9 +526,30 @@ public final class GameState {
                     this.sendKey();
                 }
                 break;
+            case 35:
+                // The SMS offer: the menu reads 2 and 8 from actionCode itself.
+                if (this.actionCode == -6) {
+                    this.menu.onChoose("LSOFT");
+                } else if (this.actionCode == -7) {
+                    this.menu.onChoose("RSOFT");
+                } else if (this.actionCode == 50 || this.actionCode == 56) {
+                    this.menu.onChoose("");
+                }
+                break;
             case 36:
-                this.menu.updateSaveSlots();
-                this.sendKey();
+                if (!this.pendingPrompt) {
+                    this.menu.updateSaveSlots();
+                    this.sendKey();
+                } else if (this.actionCode == -6 && this.flags[45] >= 3) {
+                    // Yes to a new difficulty: the saved hero goes on from the saved level.
+                    this.menu.cancelPending();
+                    this.difficulty = this.menu.selectedVillage;
+                    this.level = this.progress;
+                    this.menu.currentScreen = null;
+                    this.setScreen(2);
+                } else if (this.actionCode == -7) {
+                    this.menu.cancelPending();
+                }
                 break;
             case 777:
                 // The system pause: the right soft key returns to the screen it interrupted.
@@ -656,6 +674,13 @@ public final class GameState {
             case 777:
                 this.screen.drawPauseScreen();
                 break;
+            case 35:
+                this.screen.clearScreen(0);
+                if (this.menu.smsScreen != null) {
+                    this.menu.smsScreen.paint(g, 0, 0);
+                }
+                this.screen.drawPopup(this.confirmKind);
+                break;
             default:
                 this.screen.clearScreen(0);
                 if (this.menu.currentScreen != null) {
@@ -667,6 +692,9 @@ public final class GameState {
                     this.screen.drawList(this.menu.aboutLines);
                 }
                 break;
+        }
+        if (this.pendingPrompt && this.screenState != 35) {
+            this.screen.drawPopup(this.confirmKind);
         }
         if (this.dialogOpen && this.messageLines != null) {
             this.rowsShown = this.messageLines.length;

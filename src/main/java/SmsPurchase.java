@@ -109,9 +109,9 @@ public final class SmsPurchase implements PurchaseListener {
                 purchaseState = 1;
                 purchaseType = option;
             } else {
-                // The previous pendingCode is kept in savedOption before 35 replaces it.
-                savedOption = game.pendingCode;
-                game.pendingCode = 35;
+                // The previous screenState is kept in savedOption before 35 replaces it.
+                savedOption = game.screenState;
+                game.screenState = 35;
                 purchaseState = 0;
                 purchaseType = option;
                 // For example, option 3 opens "sms3.uid".
@@ -135,7 +135,7 @@ public final class SmsPurchase implements PurchaseListener {
                     game.coins = 9999;
                     purchaseCounters[2] = 1;
                     game.adsEnabled = false;
-                    game.bannerEnabled = false;
+                    game.bannerActive = false;
                 } else if (purchaseType == 2) {
                     if (selectedItem == 0) {
                         // Each stat gains 300, capped at 9999, e.g. 9800 becomes 9999. Here
@@ -188,7 +188,7 @@ public final class SmsPurchase implements PurchaseListener {
                     // item check.
                     game.player.health = game.maxHealth;
                     game.energy = game.maxEnergy;
-                    game.fightPending = true;
+                    game.hitReady = true;
                     game.player.itemIds[4] = 0;
                     if (selectedItem == 0) {
                         ++purchaseCounters[4];
