@@ -3,6 +3,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.enhance.MIDPHelper;
 
 /**
  * The whole game: built by GameScreen, it owns the menu, the tables, the saves, the purchases, the
@@ -353,6 +354,10 @@ public final class GameState {
     int[] baseDamages = new int[3];
     int[] hitLevels = new int[2];
     int[] comboFrames = new int[8];
+    // The hero's vertical speed, jumps taken since it left the ground, and the side a jump carries it.
+    int heroSpeed;
+    int heroJumps;
+    int heroDirection;
     int playerWidth;
     int playerHeight;
     int hitBoxOffsetR;
@@ -415,7 +420,58 @@ public final class GameState {
         this.levelLoader = new LevelLoader(this);
         this.stage = new Stage(this);
         this.player = new Player2(this, 0);
+        this.loadTables();
         this.inputEnabled = true;
+    }
+
+    /**
+     * The level tables: every level of type 1 with no roles but the intro's (kind 0), the world
+     * map's nodes in mapLabels order, blank per-kind rules, and the hero's own boxes, which
+     * releaseLevel keeps in role slot 0.
+     */
+    private void loadTables() throws IOException {
+        this.levelTypes = new short[66];
+        java.util.Arrays.fill(this.levelTypes, (short) 1);
+        this.levelRoles = new short[66][0];
+        this.levelRoles[64] = new short[] {0};
+        this.backTileCounts = new short[] {1, 1, 1, 1, 1};
+        this.frontTileCounts = new short[] {1, 1, 1, 1, 1};
+        this.cellImageIds = new short[10];
+        this.cellParams = new short[10];
+        this.cellImageOffsets = new short[] {16};
+        this.cellWidths = new short[] {16};
+        this.cellHeights = new short[] {16};
+        this.cellOffsets = new short[] {0};
+        this.statTables = new short[][][] {{{10}, {12}, {15}, {2}, {3}, {4}, {1}, {1}}, {new short[30], new short[30]}};
+        short[] nodes = {1, 2, 3, 41, 4, 5, 6, 7, 8, 42, 9, 10, 11, 12, 13, 43, 14, 15, 16, 17, 18, 44, 19, 20, 21, 22, 23,
+            45, 24, 25, 26, 27, 28, 46, 29, 30, 31, 32, 33, 47, 34, 35, 36, 37, 38, 39};
+        this.menu.mapNodes = new short[nodes.length][];
+        for (int i = 0; i < nodes.length; ++i) {
+            short x = (short) (20 + i % 10 * 28);
+            short y = (short) (70 + i / 10 * 36);
+            this.menu.mapNodes[i] = new short[] {nodes[i], x, y, 0, x, y};
+        }
+        this.spriteLayouts = new short[][][] {{}};
+        this.playerWidth = 32;
+        this.playerHeight = 48;
+        this.attackFlags = new short[30];
+        this.attackReach = new short[30];
+        this.attackType = new short[30];
+        this.chaseRange = new short[30];
+        this.lockedTurn = new short[30];
+        this.pushFlag = new short[30];
+        this.resetFlag = new short[30];
+        this.rideFlags = new short[30];
+        this.riseFlags = new short[30];
+        this.sightRange = new short[30];
+        this.waitRanges = new short[30][2];
+        this.effectFrames = new short[30][2];
+        this.stepTable = new short[38][0];
+        this.widths = new short[38];
+        this.heights = new short[38];
+        this.roleClickBoxes[0] = new TableReader(MIDPHelper.al("/rwclick0.txt")).readShortArray2();
+        this.attackBoxes[0] = new TableReader(MIDPHelper.al("/attack0.txt")).readShortArray2();
+        this.hurtBoxes[0] = new TableReader(MIDPHelper.al("/isattack0.txt")).readShortArray2();
     }
 
     /**
@@ -494,6 +550,7 @@ public final class GameState {
                 // One loading step a frame; the last one starts play on screen 13.
                 this.levelLoader.loadLevel();
                 if (this.screenState == 13) {
+                    this.startPlay();
                     this.screen.playStageMusic();
                     // Leaving the game from now on writes it to slot 1 (GameMIDlet.destroyApp).
                     this.saveRequest = 1;
@@ -525,6 +582,18 @@ public final class GameState {
                 } else {
                     this.sendKey();
                 }
+                break;
+            case 13:
+                this.updatePlay();
+                break;
+            case 14:
+                this.sendKey();
+                break;
+            case 17:
+                this.menu.updateMapState();
+                break;
+            case 25:
+                this.updateMap();
                 break;
             case 35:
                 // The SMS offer: the menu reads 2 and 8 from actionCode itself.
@@ -702,8 +771,232 @@ public final class GameState {
         }
     }
 
+    /**
+     * Once a level is built: the animation tables of its roles, the hero's box, and the camera.
+     */
+    private void startPlay() {
+        for (int i = 0; i < this.roleAnims.length; ++i) {
+            this.animFrames[i] = this.roleAnims[i] == null ? null : this.roleAnims[i][0];
+        }
+        this.heroSpeed = 0;
+        this.heroJumps = 0;
+        this.player.riseState = 2;
+        this.placeHero();
+        this.levelLoader.updateCamera();
+    }
+
+    private void placeHero() {
+        this.player.left = this.player.y;
+        this.player.right = this.player.y + this.playerWidth;
+        this.player.top = this.player.width - this.playerHeight;
+        this.player.bottom = this.player.width;
+    }
+
+    /**
+     * Play: the left soft key opens the pause menu (or says yes to a prompt), the right one says
+     * no; the intro scrolls its story (5 skips it) and then starts the first level.
+     */
+    private void updatePlay() throws IOException {
+        if (this.actionCode == -6) {
+            this.menu.handleFightStart();
+            return;
+        }
+        if (this.actionCode == -7 && this.pendingPrompt) {
+            this.menu.cancelPending();
+            return;
+        }
+        if (this.level == 64 && this.stage.stage == 0) {
+            if (this.stage.flags[0] == 0 || this.actionCode == 53) {
+                this.level = 0;
+                this.entrySide = 1;
+                this.setScreen(2);
+            }
+            return;
+        }
+        this.updateHero();
+        this.levelLoader.updateCamera();
+        this.viewY = this.cameraY;
+    }
+
+    /**
+     * The hero: 4 and 6 walk, 1, 2 and 3 jump (once more in the air), 8 crouches and guards, or
+     * drops from a second jump, 0 drinks a healing potion (item 9). Walls stop it, floors and
+     * platforms hold it, and each side of the level leads to the world map.
+     */
+    private void updateHero() {
+        Player2 p = this.player;
+        boolean left = this.keyHeld && (this.keyCode == 52 || this.keyCode == -3);
+        boolean right = this.keyHeld && (this.keyCode == 54 || this.keyCode == -4);
+        boolean down = this.keyHeld && (this.keyCode == 56 || this.keyCode == -2);
+        int key = this.actionCode;
+        if (key == 49 || key == 50 || key == 51 || key == -1) {
+            if (p.riseState == 0 || this.heroJumps == 1) {
+                this.heroSpeed = p.riseState == 0 ? -14 : -12;
+                this.heroJumps = p.riseState == 0 ? 1 : 2;
+                this.heroDirection = key == 49 ? -1 : key == 51 ? 1 : 0;
+                p.riseState = 1;
+            }
+        } else if (key == 48 && this.inventory[9][1] > 0 && p.health < this.maxHealth) {
+            --this.inventory[9][1];
+            p.health = Math.min(this.maxHealth, p.health + this.maxHealth / 2);
+        }
+        if (p.riseState == 0 && down) {
+            p.extentY = 3;
+        } else if (left || right) {
+            p.flags = right ? 1 : 0;
+            this.moveHero(right ? 5 : -5);
+            p.extentY = 1;
+        } else {
+            p.extentY = 0;
+            if (p.riseState != 0 && this.heroDirection != 0) {
+                this.moveHero(this.heroDirection * 5);
+            }
+        }
+        if (p.riseState != 0) {
+            if (down && this.heroJumps == 2) {
+                this.heroSpeed = 20;
+            }
+            this.heroSpeed = Math.min(this.heroSpeed + 2, 20);
+            int feet = p.width + this.heroSpeed;
+            int ground = this.heroSpeed > 0 ? this.groundBetween(p.width, feet) : -1;
+            if (ground >= 0) {
+                p.width = ground;
+                p.riseState = 0;
+                this.heroSpeed = 0;
+                this.heroJumps = 0;
+                this.heroDirection = 0;
+            } else {
+                p.width = feet;
+                p.riseState = this.heroSpeed > 0 ? 2 : 1;
+            }
+        } else if (this.groundBetween(p.width, p.width) < 0) {
+            p.riseState = 2;
+            this.heroJumps = 1;
+        }
+        if (p.width > this.mapRows * this.tileSize + this.playerHeight) {
+            // A fall out of the map costs a life's worth and starts again at the entry.
+            p.health = 0;
+            p.width = this.mapRows * this.tileSize - (this.tileSize << 2);
+        }
+        p.setAnimation(0);
+        this.placeHero();
+        if (p.y <= 0 && left || p.y + this.playerWidth >= this.mapWidth && right) {
+            this.mapDirection = right ? 1 : 0;
+            this.returnToMap();
+        }
+    }
+
+    private int tileAt(int x, int y) {
+        int col = x / this.tileSize;
+        int row = y / this.tileSize;
+        if (x < 0 || y < 0 || col >= this.mapCols || row >= this.mapRows) {
+            return -1;
+        }
+        return this.tileMap[col][row];
+    }
+
+    /**
+     * The top of the first floor, platform or block under the hero's feet between two heights,
+     * or -1 when there is none.
+     */
+    private int groundBetween(int from, int to) {
+        int x0 = this.player.y + 4;
+        int x1 = this.player.y + this.playerWidth - 4;
+        for (int row = from / this.tileSize; row <= to / this.tileSize; ++row) {
+            int top = row * this.tileSize;
+            if (top >= from && (this.tileAt(x0, top) >= this.solidTile || this.tileAt(x1, top) >= this.solidTile)) {
+                return top;
+            }
+        }
+        if (this.gridCells != null) {
+            for (int i = 0; i < this.gridCells.length; ++i) {
+                GridCell cell = this.gridCells[i];
+                cell.layout();
+                if (cell.left >= from && cell.left <= to && x1 > cell.top && x0 < cell.bottom) {
+                    return cell.left;
+                }
+            }
+        }
+        return -1;
+    }
+
+    private void moveHero(int dx) {
+        Player2 p = this.player;
+        int x = Math.max(0, Math.min(this.mapWidth - this.playerWidth, p.y + dx));
+        int edge = dx > 0 ? x + this.playerWidth - 1 : x;
+        for (int y = p.width - this.playerHeight; y < p.width; y += this.tileSize / 2) {
+            if (this.tileAt(edge, y) > this.groundTile || this.tileAt(edge, p.width - 1) > this.groundTile) {
+                // Stops against the wall's side.
+                x = dx > 0 ? edge / this.tileSize * this.tileSize - this.playerWidth : (edge / this.tileSize + 1) * this.tileSize;
+                break;
+            }
+        }
+        p.y = x;
+    }
+
+    /**
+     * The world map: 4 and 6 (or 2 and 8) step to the node before or after, up to the last one
+     * visited; 5 or the left soft key enters the node's level.
+     */
+    private void updateMap() {
+        this.menu.updateMapPosition();
+        int key = this.actionCode;
+        if ((key == 52 || key == 50 || key == -3 || key == -1) && this.menu.currentNode > 0) {
+            --this.menu.currentNode;
+        } else if ((key == 54 || key == 56 || key == -4 || key == -2) && this.menu.currentNode < this.menu.visitedMax) {
+            ++this.menu.currentNode;
+        } else if (key == 53 || key == -5 || key == -6) {
+            int next = this.menu.mapNodes[this.menu.currentNode][0] - 1;
+            this.entrySide = next >= this.level ? 1 : 0;
+            this.level = next;
+            this.menu.currentScreen = null;
+            this.setScreen(2);
+        }
+    }
+
     public final void renderGameplay() {
         this.screen.drawGameScene();
+        if (this.level == 64 && this.stage.stage == 0 && this.stage.flags[0] == 100) {
+            this.screen.scrollStory(0);
+            return;
+        }
+        int cols = Math.min(this.mapCols, (this.viewX + 320) / this.tileSize + 1);
+        int rows = Math.min(this.mapRows, (this.viewY + 240) / this.tileSize + 1);
+        for (int c = Math.max(0, this.viewX / this.tileSize); c < cols; ++c) {
+            for (int r = Math.max(0, this.viewY / this.tileSize); r < rows; ++r) {
+                if (this.tileMap[c][r] >= 0) {
+                    this.screen.drawImageAt(this.tileImages[0][this.tileMap[c][r] % this.tileImages[0].length], c * this.tileSize, r * this.tileSize, 0, -this.viewX, -this.viewY);
+                }
+            }
+        }
+        if (this.npcs != null) {
+            for (int i = 0; i < this.npcs.length; ++i) {
+                if (this.npcs[i].visible == 1) {
+                    this.drawBody(this.npcs[i], this.npcs[i].x + 2);
+                }
+            }
+        }
+        if (this.enemies != null) {
+            for (int i = 0; i < this.enemies.length; ++i) {
+                this.drawBody(this.enemies[i], this.enemies[i].x + 2);
+            }
+        }
+        this.drawBody(this.player, 0);
+        this.menu.drawEffects();
+        this.stage.render();
+    }
+
+    /**
+     * A body's current frame: row margin of its role's frame table holds the source rectangle
+     * and the offset from its feet; facing 0 mirrors it.
+     */
+    private void drawBody(Player2 body, int role) {
+        if (this.roleAnims[role] == null || this.roleImages[role] == null || body.margin < 0) {
+            return;
+        }
+        short[] frame = this.roleAnims[role][1][body.margin % this.roleAnims[role][1].length];
+        this.screen.drawImageRegion(this.roleImages[role], frame[0], frame[1], frame[2], frame[3], body.y + frame[4],
+            body.width + frame[5], body.flags == 0 ? 2 : 0, -this.viewX, -this.viewY);
     }
 
     public final void updateBackdrop() {
@@ -719,6 +1012,7 @@ public final class GameState {
     }
 
     public final void returnToMap() {
+        this.menu.startCutscene(0);
     }
 
     public final void applyChanges() {
