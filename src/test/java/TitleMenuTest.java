@@ -62,8 +62,8 @@ public class TitleMenuTest {
         assertEquals(64, screen.game.level);
         screen.game.setScreen(1);
 
-        // A game saved in level 6 is offered as continue and resumes there.
-        screen.game.progress = 5;
+        // A game saved in level 3 is offered as continue and resumes there.
+        screen.game.progress = 2;
         screen.game.saveManager.saveGame(1);
         screen.game.saveManager.loadSettings();
         screen.game.progress = 0;
@@ -73,7 +73,7 @@ public class TitleMenuTest {
         assertEquals(1, screen.game.saveIndex);
         Emulator.press(screen, '5');
         Emulator.waitFor(screen, 2);
-        assertEquals(5, screen.game.level);
+        assertEquals(2, screen.game.level);
         screen.game.setScreen(1);
     }
 
