@@ -518,12 +518,12 @@ public final class GameMenu implements SelectionListener {
                 if (leadingPos) {
                     if (this.effectSlots[effectIndex][4] >= 2) {
                         this.game.screen
-                                .drawImageRegion(this.game.digitImages[this.effectSlots[effectIndex][4] - 2],
+                                .drawImageRegion(this.game.smallNumberImages[this.effectSlots[effectIndex][4] - 2],
                                         this.displayNumber * 9, 0, 9, 11,
                                         (this.leadingDigitPos - n) * 10 + screenX,
                                         screenY, 0, -this.game.offsetX, -this.game.offsetY);
                     } else {
-                        this.game.screen.drawImageRegion(this.game.digitImages[2],
+                        this.game.screen.drawImageRegion(this.game.smallNumberImages[2],
                                 this.displayNumber * 15, 0, 15, 21,
                                 (this.leadingDigitPos - n) * 16 + screenX, screenY,
                                 0, -this.game.offsetX, -this.game.offsetY);
@@ -535,12 +535,12 @@ public final class GameMenu implements SelectionListener {
                 }
                 if (this.effectSlots[effectIndex][4] >= 2) {
                     this.game.screen
-                            .drawImageRegion(this.game.digitImages[this.effectSlots[effectIndex][4] - 2],
+                            .drawImageRegion(this.game.smallNumberImages[this.effectSlots[effectIndex][4] - 2],
                                     this.displayNumber * 9, 0, 9, 11,
                                     (this.leadingDigitPos - n) * 10 + screenX,
                                     screenY, 0, -this.game.offsetX, -this.game.offsetY);
                 } else {
-                    this.game.screen.drawImageRegion(this.game.digitImages[2],
+                    this.game.screen.drawImageRegion(this.game.smallNumberImages[2],
                             this.displayNumber * 15, 0, 15, 21,
                             (this.leadingDigitPos - n) * 16 + screenX, screenY,
                             0, -this.game.offsetX, -this.game.offsetY);

@@ -160,7 +160,6 @@ public final class GameState {
     Image[] itemImages;
     Image[] numberImages;
     Image[] smallNumberImages;
-    Image[] digitImages;
     Image[] rankImages;
     Image[] headImages;
     Image[] smallMapImages;
@@ -358,6 +357,9 @@ public final class GameState {
     int heroSpeed;
     int heroJumps;
     int heroDirection;
+    // Frames left of the hero's swing, and of its safety after a hit.
+    int heroAttack;
+    int heroHurt;
     int playerWidth;
     int playerHeight;
     int hitBoxOffsetR;
@@ -425,7 +427,7 @@ public final class GameState {
     }
 
     /**
-     * The level tables: every level of type 1 with no roles but the intro's (kind 0), the world
+     * The level tables: every level of type 1 with no roles but level 2's and the intro's (kind 0), the world
      * map's nodes in mapLabels order, blank per-kind rules, and the hero's own boxes, which
      * releaseLevel keeps in role slot 0.
      */
@@ -433,6 +435,7 @@ public final class GameState {
         this.levelTypes = new short[66];
         java.util.Arrays.fill(this.levelTypes, (short) 1);
         this.levelRoles = new short[66][0];
+        this.levelRoles[1] = new short[] {0};
         this.levelRoles[64] = new short[] {0};
         this.backTileCounts = new short[] {1, 1, 1, 1, 1};
         this.frontTileCounts = new short[] {1, 1, 1, 1, 1};
@@ -458,6 +461,10 @@ public final class GameState {
         this.attackReach = new short[30];
         this.attackType = new short[30];
         this.chaseRange = new short[30];
+        java.util.Arrays.fill(this.chaseRange, (short) 24);
+        this.bullets = new Bounds[] {new Bounds()};
+        this.effectImages = new Image[12];
+        this.levelLoader.loadImageSet(this.effectImages, "/effect");
         this.lockedTurn = new short[30];
         this.pushFlag = new short[30];
         this.resetFlag = new short[30];
@@ -762,6 +769,11 @@ public final class GameState {
                 }
                 break;
         }
+        this.drawOverlays();
+    }
+
+    /** A confirm prompt and an open message over any screen. */
+    private void drawOverlays() {
         if (this.pendingPrompt && this.screenState != 35) {
             this.screen.drawPopup(this.confirmKind);
         }
@@ -813,9 +825,161 @@ public final class GameState {
             }
             return;
         }
+        if (this.pendingBuy) {
+            // Dead: the left soft key revives (handleFightStart), the right one ends the game.
+            if (this.actionCode == -7) {
+                this.menu.cancelPending();
+                this.pendingBuy = false;
+                this.setScreen(1, 2);
+            }
+            return;
+        }
         this.updateHero();
+        this.updateCombat();
         this.levelLoader.updateCamera();
         this.viewY = this.cameraY;
+    }
+
+    /**
+     * The hero's attacks (5, and darts with 7 for 20 energy, bombs with 9) meet the enemies'
+     * hurt boxes through checkHit, which works out and shows the damage; the enemies walk, turn,
+     * chase and attack through their own methods, and their attack boxes hurt the hero unless it
+     * guards (8) facing them. Dead enemies leave gold; a dead hero is offered revival.
+     */
+    private void updateCombat() {
+        Player2 p = this.player;
+        int key = this.actionCode;
+        if (key == 53 && p.state < 15) {
+            p.state = 15 + Math.min(this.comboLevel, this.comboFrames.length - 1);
+            p.extentY = p.state == 15 ? 16 : 17;
+            this.heroAttack = 4;
+        } else if ((key == 55 && this.energy >= 20 || key == 57) && this.bullets[0].value == 0) {
+            // One dart or bomb in flight at a time, from the hero's middle.
+            if (key == 55) {
+                this.energy -= 20;
+            }
+            Bounds shot = this.bullets[0];
+            shot.value = 16;
+            shot.state = key == 55 ? 1 : 2;
+            shot.flags = p.flags;
+            shot.y = p.y + this.playerWidth / 2;
+            shot.width = p.width - this.playerHeight / 2;
+        }
+        if (this.heroAttack > 0 && --this.heroAttack == 0) {
+            p.state = 0;
+        }
+        if (this.heroHurt > 0) {
+            --this.heroHurt;
+        }
+        Bounds shot = this.bullets[0];
+        if (shot.value > 0) {
+            --shot.value;
+            shot.y += shot.flags == 1 ? 12 : -12;
+        }
+        if (this.enemies == null) {
+            return;
+        }
+        short[][] boxes = this.attackBoxes[0];
+        short[] box = boxes[p.margin % boxes.length];
+        int heroLeft = p.flags == 1 ? p.y + box[0] : p.y + this.playerWidth - box[2];
+        int heroRight = p.flags == 1 ? p.y + box[2] : p.y + this.playerWidth - box[0];
+        this.enemyCount = 0;
+        for (int i = 0; i < this.enemies.length; ++i) {
+            Player2 e = this.enemies[i];
+            if (e.health <= 0 || e.width >= 10000) {
+                continue;
+            }
+            ++this.enemyCount;
+            this.enemyIndex = i;
+            this.updateEnemy(e);
+            e.updateDrawCoords();
+            if (this.heroAttack == 3 && box.length >= 4) {
+                e.checkHit(heroLeft, heroRight, p.width + box[1], p.width + box[3], 0);
+            }
+            if (shot.value > 0) {
+                int before = e.health;
+                e.checkHit(shot.y - 8, shot.y + 8, shot.width - 8, shot.width + 8, shot.state);
+                if (e.health != before) {
+                    shot.value = 0;
+                }
+            }
+            if (e.extentY >= 15 && Math.abs(this.atkBoxState) == 4 && this.heroHurt == 0 && this.atkBoxLeft < p.right
+                    && this.atkBoxRight > p.left && this.atkBoxTop < p.bottom && this.atkBoxBottom > p.top) {
+                this.hurtHero(e);
+            }
+            if (e.health <= 0) {
+                // The kill: its gold, shown rising from the hero.
+                ++this.killCount;
+                this.gold += e.hitBonus * 10;
+                this.menu.addEffect(0, 1);
+                if (this.bossStage) {
+                    this.bossDefeated = true;
+                }
+            }
+        }
+        this.ageEffects();
+        if (p.health <= 0 && !this.pendingBuy) {
+            this.pendingBuy = true;
+            this.menu.showConfirm("是否复活", 0, 0);
+        }
+    }
+
+    private void hurtHero(Player2 enemy) {
+        Player2 p = this.player;
+        this.heroHurt = 10;
+        if (p.extentY == 3 && p.flags != enemy.flags) {
+            // Guarding towards the blow takes nothing.
+            return;
+        }
+        p.health -= enemy.attackDamage;
+        this.menu.addEffectSlot(enemy.attackDamage, p.y, p.width - this.playerHeight - 20, 2);
+        this.moveHero(enemy.flags == 1 ? 8 : -8);
+    }
+
+    /**
+     * An enemy's frame: patrol and chase in state 1, an attack when the hero is in reach, a pause
+     * after it (updateIdle), and the arc or fall of a launched body.
+     */
+    private void updateEnemy(Player2 e) {
+        if (e.riseState == 0) {
+            if (e.state == 1) {
+                e.applyMove(2);
+                e.tryChase();
+                e.turnAtPlayer();
+                if (e.isTouchingPlayer() && e.extentY < 15) {
+                    e.extentY = 15;
+                    e.frameIndex = 0;
+                }
+            } else if (e.state != 14) {
+                e.updateIdle();
+            }
+        } else if (e.riseState == 1) {
+            e.updateJump();
+        } else {
+            e.updateFall();
+            e.landOnGround();
+        }
+        e.setAnimation(2);
+        e.applyRecoil();
+        e.clampToLevel();
+    }
+
+    /**
+     * Damage numbers rise for 12 frames and are then freed; column 3 counts their frames.
+     */
+    private void ageEffects() {
+        if (this.menu.effectSlots == null) {
+            return;
+        }
+        for (int i = 0; i < this.menu.effectSlots.length; ++i) {
+            short[] slot = this.menu.effectSlots[i];
+            if (slot != null) {
+                slot[2] -= 2;
+                if (++slot[3] >= 12) {
+                    this.menu.effectSlots[i] = null;
+                }
+            }
+        }
     }
 
     /**
@@ -984,6 +1148,7 @@ public final class GameState {
         this.drawBody(this.player, 0);
         this.menu.drawEffects();
         this.stage.render();
+        this.drawOverlays();
     }
 
     /**
@@ -1005,7 +1170,18 @@ public final class GameState {
     public final void updateDialog() {
     }
 
+    /**
+     * A new game's hero: full health, strength, level 1 swings and a few potions' worth of room.
+     */
     public final void resetStats() {
+        this.maxHealth = 100;
+        this.playerHealth = 20;
+        this.baseDamages[0] = 20;
+        this.baseDamages[1] = 15;
+        this.baseDamages[2] = 40;
+        this.hitLevels[0] = 10;
+        this.hitLevels[1] = 10;
+        this.bonusDamage = 10;
     }
 
     public final void resetStage() {

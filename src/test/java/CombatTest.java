@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The hero's swings and the enemy's blow come first; death and revival end the game's fight. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+    private static GameScreen screen;
+    private static GameState game;
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        screen = Emulator.startAtTitle();
+        game = screen.game;
+        Emulator.press(screen, '5');
+        Emulator.waitFor(screen, 36);
+        // Level 2 holds one enemy of kind 0.
+        game.level = 1;
+        game.menu.currentScreen = null;
+        game.setScreen(2);
+        Emulator.waitFor(screen, 13);
+        Thread.sleep(300);
+    }
+
+    /** Stops the enemy, facing left, and puts the hero at an offset from it, facing a given way. */
+    private static Player2 besideEnemy(int offset, int facing) {
+        Player2 enemy = game.enemies[0];
+        enemy.state = 0;
+        enemy.extentY = 0;
+        enemy.flags = 0;
+        game.player.y = enemy.y + offset;
+        game.player.width = enemy.width;
+        game.player.flags = facing;
+        return enemy;
+    }
+
+    @Test
+    public void heroAndEnemyHitEachOtherForWhatCheckHitWorksOut() throws Exception {
+        Player2 enemy = besideEnemy(-30, 1);
+        int health = enemy.health;
+        Emulator.press(screen, '5');
+        // Face to face: strength 20 / 2 + base 20, the enemy's level being under hitLevels.
+        assertEquals(health - 30, enemy.health);
+
+        // From behind, both facing left and the hero past its back edge: a critical adds 10.
+        Thread.sleep(300);
+        enemy = besideEnemy(32, 0);
+        health = enemy.health;
+        Emulator.press(screen, '5');
+        assertEquals(health - 40, enemy.health);
+
+        // An enemy walking into reach attacks, and its blow costs the hero health.
+        enemy = besideEnemy(-20, 1);
+        int heroHealth = game.player.health;
+        enemy.state = 1;
+        for (int i = 0; i < 40 && game.player.health == heroHealth; ++i) {
+            Thread.sleep(50);
+        }
+        assertTrue(game.player.health < heroHealth);
+    }
+
+    @Test
+    public void revivalAfterADartAndADeath() throws Exception {
+        game.energy = 100;
+        Emulator.press(screen, '7');
+        assertEquals(80, game.energy);
+
+        game.player.health = 0;
+        Thread.sleep(200);
+        assertTrue(game.pendingBuy);
+        game.inventory[10][1] = 1;
+        Thread.sleep(400);
+        Emulator.press(screen, Emulator.LSOFT);
+        assertEquals(game.maxHealth, game.player.health);
+        assertEquals(0, game.inventory[10][1]);
+
+        // Without the item or 5000 copper, revival goes to the SMS offer.
+        game.gold = 0;
+        game.player.health = 0;
+        Thread.sleep(600);
+        Emulator.press(screen, Emulator.LSOFT);
+        Emulator.waitFor(screen, 35);
+        assertEquals(3, game.smsPurchase.purchaseType);
+    }
+}
