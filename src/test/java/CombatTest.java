@@ -30,6 +30,7 @@ public class CombatTest {
     private static Player2 besideEnemy(int offset, int facing) {
         Player2 enemy = game.enemies[0];
         enemy.state = 0;
+        enemy.itemIds[4] = 0;
         enemy.extentY = 0;
         enemy.flags = 0;
         game.player.y = enemy.y + offset;
@@ -48,7 +49,7 @@ public class CombatTest {
 
         // From behind, both facing left and the hero past its back edge: a critical adds 10.
         Thread.sleep(300);
-        enemy = besideEnemy(32, 0);
+        enemy = besideEnemy(36, 0);
         health = enemy.health;
         Emulator.press(screen, '5');
         assertEquals(health - 40, enemy.health);
