@@ -679,7 +679,7 @@ public final class GameMenu implements SelectionListener {
 
             // flags[30] cycles 0 to 3, so the image shows on two frames out of every four.
             if (this.game.flags[30] / 2 == 0) {
-                this.game.screen.drawImageAt(this.game.menuImages[29], 320,
+                this.game.screen.drawImageAt(this.game.jmImages[29], 320,
                         240 - this.game.fontSize * 2, 40, 0, 0);
             }
 
@@ -789,7 +789,7 @@ public final class GameMenu implements SelectionListener {
                 this.currentScreen.findChildByName(this.rowLabelIds[0][j - this.scrollOffset])
                         .setBackgroundColor(16043145);
                 this.currentScreen.findChildByName(this.headerLabelIds[2][j - this.scrollOffset])
-                        .setIconNormal(this.game.iconImages[7]);
+                        .setIconNormal(this.game.jmImages[7]);
             }
             ++j;
         }
@@ -1094,7 +1094,7 @@ public final class GameMenu implements SelectionListener {
             }
             if (j == this.game.flags[1]) {
                 this.currentScreen.findChildByName(this.headerLabelIds[0][j - this.scrollOffset])
-                        .setIconNormal(this.game.iconImages[7]);
+                        .setIconNormal(this.game.jmImages[7]);
                 this.currentScreen.findChildByName("textbox0")
                         .setText(this.itemRows[entry[0]][0]);
                 this.currentScreen.findChildByName(this.rowLabelIds[0][j - this.scrollOffset])
@@ -1853,9 +1853,9 @@ public final class GameMenu implements SelectionListener {
                     .setIconNormal((Image) null);
         } else {
             uiComponent.findChildByName(new StringBuffer().append("label").append(n).toString())
-                    .setIconNormal(this.game.rankImages[this.game.inventory[9][1] / 10]);
+                    .setIconNormal(this.game.number1Images[this.game.inventory[9][1] / 10]);
         }
         uiComponent.findChildByName(new StringBuffer().append("label").append(n + 1).toString())
-                .setIconNormal(this.game.rankImages[this.game.inventory[9][1] % 10]);
+                .setIconNormal(this.game.number1Images[this.game.inventory[9][1] % 10]);
     }
 }

@@ -486,8 +486,8 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
                     this.game.dialogDone = true;
                 }
                 if (this.state[45] >= 3) {
-                    this.drawImageFlipped(this.game.uiImages[22], 72, ((120 - offset) - 5) - (((this.lineHeight + 2) * rowsShown) + 8) * this.state[45] * progress / 12, 0, 2, 0, 0);
-                    this.drawImageFlipped(this.game.uiImages[22], 216, ((120 - offset) - 3) + (((((this.lineHeight + 2) * rowsShown) + 8) * this.state[45]) * progress / 12) - 27, 0, 5, 0, 0);
+                    this.drawImageFlipped(this.game.jmImages[22], 72, ((120 - offset) - 5) - (((this.lineHeight + 2) * rowsShown) + 8) * this.state[45] * progress / 12, 0, 2, 0, 0);
+                    this.drawImageFlipped(this.game.jmImages[22], 216, ((120 - offset) - 3) + (((((this.lineHeight + 2) * rowsShown) + 8) * this.state[45]) * progress / 12) - 27, 0, 5, 0, 0);
                 }
             }
             // Text waits until the box is at least 3 steps open, or 6 steps for a full dialog.
@@ -503,7 +503,7 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
                 }
                 if (this.game.fullDialog) {
                     this.drawColoredText(3540260, "按0键继续", 160, (((120 - offset) - 5) - ((((this.lineHeight + 2) * rowsShown) + 8) / 2)) + 4 + ((this.lineHeight + 2) * lines.length), 17);
-                    this.drawImageAt(this.game.uiImages[28], 138, ((120 - offset) - 5) - (((this.lineHeight + 2) * rowsShown) + 8) * this.state[45] * progress / 12 - 44, 0, 0, 0);
+                    this.drawImageAt(this.game.jmImages[28], 138, ((120 - offset) - 5) - (((this.lineHeight + 2) * rowsShown) + 8) * this.state[45] * progress / 12 - 44, 0, 0, 0);
                 }
             }
             // The dialog state is updated on every draw while the box is visible.
@@ -883,12 +883,12 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
       // 6 fills the full 320 px.
       this.fillRect(15248741, 160 - this.state[41] * 320 / 12, 190, this.state[41] * 320 / 6, 50);
       if (this.state[41] > 2) {
-         this.drawImageAt(this.game.uiImages[27], 176 - this.state[41] * 320 / 12, 186, 0, 0, 0);
-         this.drawImageAt(this.game.uiImages[27], this.state[41] * 320 / 12 + 144, 186, 24, 0, 0);
+         this.drawImageAt(this.game.jmImages[27], 176 - this.state[41] * 320 / 12, 186, 0, 0, 0);
+         this.drawImageAt(this.game.jmImages[27], this.state[41] * 320 / 12 + 144, 186, 24, 0, 0);
       }
 
-      this.drawImageAt(this.game.uiImages[26], 160 - this.state[41] * 320 / 12, 184, 0, 0, 0);
-      this.drawImageFlipped(this.game.uiImages[26], this.state[41] * 320 / 12 + 144, 184, 0, 2, 0, 0);
+      this.drawImageAt(this.game.jmImages[26], 160 - this.state[41] * 320 / 12, 184, 0, 0, 0);
+      this.drawImageFlipped(this.game.jmImages[26], this.state[41] * 320 / 12 + 144, 184, 0, 2, 0, 0);
       GameMenu menu = this.game.menu;
       // The slot icon is drawn when counters[44] is 0, or when counters[41] has reached 3.
       if (menu.game.flags[41] >= 3 && menu.game.flags[44] != 0 || menu.game.flags[44] == 0) {

@@ -95,7 +95,7 @@ public final class GameState {
     String[][] labelTexts;
 
     // Menus, dialogs and prompts.
-    int returnMapIndex;
+    int returnMapIndex = 40;
     int mapDirection;
     int cutsceneId;
     int tutorialStep;
@@ -153,19 +153,14 @@ public final class GameState {
     Image teacherImage;
     Image spriteSheet;
     Image spriteSheet2;
-    Image[] uiImages;
-    Image[] menuImages;
-    Image[] iconImages;
     Image[] effectImages;
     Image[] itemImages;
     Image[] numberImages;
     Image[] smallNumberImages;
-    Image[] rankImages;
     Image[] headImages;
     Image[] smallMapImages;
     Image[] wzImages;
     Image[] jmImages;
-    Image[] daojuImages;
     Image[] number1Images;
     Image[] miscImages;
     Image[] npcImages;
@@ -437,6 +432,9 @@ public final class GameState {
         this.levelRoles = new short[66][0];
         this.levelRoles[1] = new short[] {0};
         this.levelRoles[64] = new short[] {0};
+        for (int i = 40; i <= 46; ++i) {
+            this.levelRoles[i] = new short[] {28, 29, 30, 31, 35};
+        }
         this.backTileCounts = new short[] {1, 1, 1, 1, 1};
         this.frontTileCounts = new short[] {1, 1, 1, 1, 1};
         this.cellImageIds = new short[10];
@@ -464,6 +462,10 @@ public final class GameState {
         java.util.Arrays.fill(this.chaseRange, (short) 24);
         this.bullets = new Bounds[] {new Bounds()};
         this.effectImages = new Image[12];
+        this.jmImages = new Image[30];
+        this.number1Images = new Image[10];
+        this.levelLoader.loadImageSet(this.jmImages, "/jm");
+        this.levelLoader.loadImageSet(this.number1Images, "/number1");
         this.levelLoader.loadImageSet(this.effectImages, "/effect");
         this.lockedTurn = new short[30];
         this.pushFlag = new short[30];
@@ -476,6 +478,8 @@ public final class GameState {
         this.stepTable = new short[38][0];
         this.widths = new short[38];
         this.heights = new short[38];
+        this.pageTexts = TableReader.parseStrings("/rwjx/npc.txt");
+        this.labelTexts = TableReader.parseStrings("/rwjx/chengjiu.txt");
         this.roleClickBoxes[0] = new TableReader(MIDPHelper.al("/rwclick0.txt")).readShortArray2();
         this.attackBoxes[0] = new TableReader(MIDPHelper.al("/attack0.txt")).readShortArray2();
         this.hurtBoxes[0] = new TableReader(MIDPHelper.al("/isattack0.txt")).readShortArray2();
@@ -527,6 +531,7 @@ public final class GameState {
             this.actionCode = this.keyCode;
         }
         this.menu.updateTimers();
+        this.menu.handleAction();
         switch (this.screenState) {
             case 0:
                 // The music prompt: the left soft key turns music on, the right one off.
@@ -594,7 +599,40 @@ public final class GameState {
                 this.updatePlay();
                 break;
             case 14:
+                this.menu.updateTextBox();
                 this.sendKey();
+                break;
+            case 26:
+            case 32:
+            case 33:
+            case 39:
+                if (this.screenState == 39) {
+                    this.menu.updateSellPage();
+                }
+                this.sendKey();
+                break;
+            case 27:
+                this.menu.updateUpgradePage();
+                if (this.actionCode == 53 || this.actionCode == -5 || this.actionCode == -6 || this.actionCode == -7) {
+                    this.menu.pendingAction = this.actionCode == -7 ? 64 : 16;
+                    this.menu.handleUpgradeInput();
+                } else {
+                    this.sendKey();
+                }
+                break;
+            case 28:
+            case 29:
+                if (this.pendingPrompt) {
+                    this.updateQuantity();
+                } else {
+                    this.sendKey();
+                }
+                this.menu.updateShopPage();
+                break;
+            case 30:
+            case 34:
+            case 37:
+                this.updateList();
                 break;
             case 17:
                 this.menu.updateMapState();
@@ -664,8 +702,9 @@ public final class GameState {
         if (code == 0) {
             return;
         }
-        if (this.menu.currentScreen != null) {
-            this.menu.currentScreen.onKeyPressed(code);
+        UiComponent layout = this.screenState == 26 ? this.menu.listScreen : this.menu.currentScreen;
+        if (layout != null) {
+            layout.onKeyPressed(code);
         } else if (code == 32) {
             this.menu.onChoose("LSOFT");
         } else if (code == 64) {
@@ -712,6 +751,82 @@ public final class GameState {
                     break;
             }
         }
+    }
+
+    /**
+     * The quantity prompt of a purchase: 4 and 6 change it within what copper and the stack of 99
+     * allow, the left soft key buys, the right one cancels.
+     */
+    private void updateQuantity() {
+        int item = this.menu.pendingItemId;
+        int price = this.menu.itemPrices[item];
+        int most = Math.min(99 - this.inventory[item][1], this.gold / price);
+        if (this.actionCode == 52 || this.actionCode == -3) {
+            this.quantity = Math.max(1, this.quantity - 1);
+        } else if (this.actionCode == 54 || this.actionCode == -4) {
+            this.quantity = Math.min(most, this.quantity + 1);
+        } else if (this.actionCode == -6 && this.flags[45] >= 3) {
+            this.gold -= price * this.quantity;
+            this.inventory[item][1] += this.quantity;
+            this.menu.cancelPending();
+        } else if (this.actionCode == -7) {
+            this.menu.cancelPending();
+        }
+    }
+
+    /**
+     * The owned items (34), the sell list (30) and the achievements (37): 2 and 8 move the cursor
+     * flags[1]; on the sell list 5 sells one of the marked item for a tenth of its price.
+     */
+    private void updateList() throws IOException {
+        if (this.actionCode == 50 || this.actionCode == 56 || this.actionCode == -1 || this.actionCode == -2) {
+            this.menu.scrollList(this.screenState == 37 ? 2 : 1);
+        } else if (this.screenState == 30 && (this.actionCode == 53 || this.actionCode == -5)
+                && this.inventory[this.menu.selectedItemId][1] > 0 && !this.menu.items.isEmpty()) {
+            this.gold += this.menu.itemPrices[this.menu.selectedItemId] / 10;
+            --this.inventory[this.menu.selectedItemId][1];
+            this.menu.refreshItemList();
+        } else if (this.actionCode == -7) {
+            this.menu.onChoose("RSOFT");
+            return;
+        }
+        if (this.screenState == 37) {
+            this.menu.updateAchievementPage();
+        } else if (this.screenState == 30) {
+            this.menu.updateShopPage();
+        } else {
+            this.menu.updateShopList();
+        }
+    }
+
+    /**
+     * 5 beside a villager opens its talk panel (pageTexts row of its type); 5 pages it, and when
+     * it closes the villager's action runs (handleAction: map, heal, shop, teleport or
+     * achievements).
+     */
+    private boolean talk() {
+        if (this.transitionActive) {
+            if (this.actionCode == 53 && this.flags[41] == 6) {
+                this.screen.advanceText();
+            }
+            return true;
+        }
+        if (this.actionCode != 53 || this.npcs == null) {
+            return false;
+        }
+        for (int i = 0; i < this.npcs.length; ++i) {
+            Player2 npc = this.npcs[i];
+            if (npc.visible == 1 && Math.abs(npc.y - this.player.y) < this.playerWidth && Math.abs(npc.width - this.player.width) < this.tileSize) {
+                this.flags[42] = npc.itemIds[0];
+                this.flags[43] = 0;
+                this.flags[44] = 0;
+                this.menuAction = npc.itemIds[0];
+                this.menuBusy = 0;
+                this.transitionActive = true;
+                return true;
+            }
+        }
+        return false;
     }
 
     private void openDifficulty() {
@@ -761,6 +876,8 @@ public final class GameState {
                 this.screen.clearScreen(0);
                 if (this.menu.currentScreen != null) {
                     this.menu.currentScreen.paint(g, 0, 0);
+                } else if (this.screenState == 26 && this.menu.listScreen != null) {
+                    this.menu.listScreen.paint(g, 0, 0);
                 }
                 if (this.screenState == 6) {
                     this.screen.drawList(this.menu.helpLines);
@@ -789,6 +906,9 @@ public final class GameState {
     private void startPlay() {
         for (int i = 0; i < this.roleAnims.length; ++i) {
             this.animFrames[i] = this.roleAnims[i] == null ? null : this.roleAnims[i][0];
+        }
+        if (this.level >= 40 && this.level <= 46) {
+            this.returnMapIndex = this.level;
         }
         this.heroSpeed = 0;
         this.heroJumps = 0;
@@ -832,6 +952,14 @@ public final class GameState {
                 this.pendingBuy = false;
                 this.setScreen(1, 2);
             }
+            return;
+        }
+        if (this.actionCode == -7) {
+            // The status menu.
+            this.screenState = 26;
+            return;
+        }
+        if (this.talk()) {
             return;
         }
         this.updateHero();
@@ -1148,6 +1276,9 @@ public final class GameState {
         this.drawBody(this.player, 0);
         this.menu.drawEffects();
         this.stage.render();
+        if (this.transitionActive) {
+            this.screen.drawHud();
+        }
         this.drawOverlays();
     }
 

@@ -25,7 +25,7 @@ final class ImageSourceImpl implements ImageSource {
 				}
 
 				if (folder.equals("daoju")) {
-					return this.owner.game.daojuImages[index];
+					return this.owner.game.itemImages[index];
 				}
 
 				if (folder.equals("number1")) {
