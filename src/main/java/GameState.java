@@ -181,7 +181,6 @@ public final class GameState {
 
     // Level data and loading.
     int level;
-    int stageNumber;
     int stageMode;
     int stageKind;
     int stageCounter;
@@ -291,7 +290,7 @@ public final class GameState {
             3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4,
             5, 5, 5, 5, 5, 5, 5, 5, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3, 3,
             3, 3, 3, 3, 3, 3, 3};
-    short[] shakeOffsets;
+    short[] shakeOffsets = {4, -4, 3, -3, 2, -2};
     short[] levelIndices;
     short[][][] spriteLayouts;
     short[][][] spriteRects;
@@ -355,6 +354,11 @@ public final class GameState {
     // Frames left of the hero's swing, and of its safety after a hit.
     int heroAttack;
     int heroHurt;
+    // Dialogue rows of the scripts (row script * 8 + part), and the hint on show: tip, head, frames.
+    String[][] scripts;
+    int hintTip;
+    int hintHead;
+    int hintTimer;
     int playerWidth;
     int playerHeight;
     int hitBoxOffsetR;
@@ -422,7 +426,8 @@ public final class GameState {
     }
 
     /**
-     * The level tables: every level of type 1 with no roles but level 2's and the intro's (kind 0), the world
+     * The level tables: every level of type 1 with no roles but those of level 2, the intro and the
+     * finale (kind 0) and the villages' villagers (kinds 28 and up), the world
      * map's nodes in mapLabels order, blank per-kind rules, and the hero's own boxes, which
      * releaseLevel keeps in role slot 0.
      */
@@ -432,6 +437,7 @@ public final class GameState {
         this.levelRoles = new short[66][0];
         this.levelRoles[1] = new short[] {0};
         this.levelRoles[64] = new short[] {0};
+        this.levelRoles[65] = new short[] {0};
         for (int i = 40; i <= 46; ++i) {
             this.levelRoles[i] = new short[] {28, 29, 30, 31, 35};
         }
@@ -479,6 +485,9 @@ public final class GameState {
         this.widths = new short[38];
         this.heights = new short[38];
         this.pageTexts = TableReader.parseStrings("/rwjx/npc.txt");
+        this.scripts = TableReader.parseStrings("/rwjx/script.txt");
+        this.stageTable.levelFlags = this.stageTable.jl_tables[0];
+        this.currentSpot = this.player;
         this.labelTexts = TableReader.parseStrings("/rwjx/chengjiu.txt");
         this.roleClickBoxes[0] = new TableReader(MIDPHelper.al("/rwclick0.txt")).readShortArray2();
         this.attackBoxes[0] = new TableReader(MIDPHelper.al("/attack0.txt")).readShortArray2();
@@ -817,6 +826,7 @@ public final class GameState {
         for (int i = 0; i < this.npcs.length; ++i) {
             Player2 npc = this.npcs[i];
             if (npc.visible == 1 && Math.abs(npc.y - this.player.y) < this.playerWidth && Math.abs(npc.width - this.player.width) < this.tileSize) {
+                this.reportQuest(npc);
                 this.flags[42] = npc.itemIds[0];
                 this.flags[43] = 0;
                 this.flags[44] = 0;
@@ -827,6 +837,20 @@ public final class GameState {
             }
         }
         return false;
+    }
+
+    /**
+     * A villager marked for turning in (spot state 2) takes the quest rows in state 3 that name it
+     * (column 4): they are done (4), and the next row becomes the current one.
+     */
+    private void reportQuest(Player2 npc) {
+        short[][] rows = this.stageTable.level_data_tables;
+        for (int i = 0; npc.state == 2 && i < rows.length; ++i) {
+            if (rows[i][1] == 3 && rows[i][4] == npc.itemIds[0]) {
+                rows[i][1] = 4;
+                this.stageTable.cur_level = i + 1;
+            }
+        }
     }
 
     private void openDifficulty() {
@@ -864,6 +888,11 @@ public final class GameState {
                 break;
             case 777:
                 this.screen.drawPauseScreen();
+                break;
+            case 3:
+                // The ending: clearText scrolls up and leads back to the title.
+                this.screen.clearScreen(0);
+                this.screen.scrollStory(1);
                 break;
             case 35:
                 this.screen.clearScreen(0);
@@ -903,13 +932,18 @@ public final class GameState {
     /**
      * Once a level is built: the animation tables of its roles, the hero's box, and the camera.
      */
-    private void startPlay() {
+    private void startPlay() throws IOException {
         for (int i = 0; i < this.roleAnims.length; ++i) {
             this.animFrames[i] = this.roleAnims[i] == null ? null : this.roleAnims[i][0];
         }
         if (this.level >= 40 && this.level <= 46) {
             this.returnMapIndex = this.level;
         }
+        if (this.npcs == null) {
+            // The quest markers (StageTable's spots) are the villagers, and a level may have none.
+            this.npcs = new Player2[0];
+        }
+        this.stageTable.checkLevelEntry();
         this.heroSpeed = 0;
         this.heroJumps = 0;
         this.player.riseState = 2;
@@ -954,6 +988,36 @@ public final class GameState {
             }
             return;
         }
+        if (this.fullDialog) {
+            // A script's dialogue: 0 (or a released jump key) goes on to the end of it.
+            if (this.actionCode == 48 || this.skipRequested) {
+                this.skipRequested = false;
+                this.closeScript();
+            }
+            return;
+        }
+        if (this.fadeOut) {
+            if (--this.flags[33] <= 0) {
+                this.fadeOut = false;
+                this.inputLocked = false;
+                this.afterFade();
+            }
+            return;
+        }
+        this.runStage();
+        this.stageTable.updateLevelStates();
+        if (this.hintTimer > 0) {
+            --this.hintTimer;
+        }
+        if (this.inputLocked) {
+            return;
+        }
+        if (this.actionCode == 48 && this.stage.stage > 0 && this.stage.stage < 13) {
+            // 0 skips a teaching stage.
+            this.mapDirection = 1;
+            this.returnToMap();
+            return;
+        }
         if (this.actionCode == -7) {
             // The status menu.
             this.screenState = 26;
@@ -962,7 +1026,10 @@ public final class GameState {
         if (this.talk()) {
             return;
         }
-        this.updateHero();
+        if (this.player.width < 10000) {
+            // A stage takes a body off the field by sending it to 10000.
+            this.updateHero();
+        }
         this.updateCombat();
         this.levelLoader.updateCamera();
         this.viewY = this.cameraY;
@@ -1108,6 +1175,67 @@ public final class GameState {
                 }
             }
         }
+    }
+
+    /**
+     * The script of the stage on: teaching stages 1 to 12, the boss stages 21 and 31, the intro
+     * stages 14, 16 and 17, and the finale 33.
+     */
+    private void runStage() throws IOException {
+        int n = this.stage.stage;
+        if (this.enemies == null || this.enemies.length == 0) {
+            return;
+        }
+        if (n > 0 && n < 13) {
+            this.stage.runScript();
+        } else if (this.level == 20 || this.level == 30) {
+            this.stage.updateStage();
+        } else if ((n == 14 || n == 16 || n == 17) && this.enemies.length > 1) {
+            this.stage.updateIntro();
+        } else if (n == 33) {
+            this.stage.runFinale();
+        }
+    }
+
+    /**
+     * When a stage's fade is over: the finale ends the game (clearText scrolls on screen 3), any
+     * other stage goes on to the next level.
+     */
+    private void afterFade() {
+        if (this.stage.stage == 33) {
+            this.hasSave = 1;
+            this.rankLevel = Math.min(2, this.difficulty + 1);
+            this.saveManager.saveGame(1);
+            this.screen.setTextOffset(0);
+            this.setScreen(3);
+        } else {
+            ++this.level;
+            this.entrySide = 1;
+            this.setScreen(2);
+        }
+    }
+
+    /**
+     * Opens a script's dialogue (row script * 8 + part of /rwjx/script.txt) as a full dialog, which
+     * holds the stage (busy) until the player goes on.
+     */
+    public final void startScript(int script, int part) {
+        int row = script * 8 + part;
+        this.messageLines = this.screen.wrapText(this.scripts[row % this.scripts.length]);
+        this.rowsShown = this.messageLines.length;
+        this.menu.setFightResult(3);
+        this.fullDialog = true;
+        this.dialogDone = false;
+        this.busy = true;
+    }
+
+    private void closeScript() {
+        this.fullDialog = false;
+        this.busy = false;
+        this.dialogOpen = false;
+        this.isFight = false;
+        this.flags[45] = 0;
+        this.flags[46] = 0;
     }
 
     /**
@@ -1279,6 +1407,16 @@ public final class GameState {
         if (this.transitionActive) {
             this.screen.drawHud();
         }
+        if (this.hintTimer > 0) {
+            this.screen.drawTip(this.hintTip);
+            this.screen.drawImageAt(this.headImages[this.hintHead], 0, 240, 36, 0, 0);
+        }
+        if (this.bossStage && this.enemies != null && this.enemies.length > 0 && this.bossMaxHp > 0) {
+            // The boss's head and what is left of its health.
+            int role = this.levelRoles[this.level].length > 0 ? this.levelRoles[this.level][0] : 0;
+            this.screen.drawImageAt(this.headImages[role == 18 ? 9 : role == 22 ? 11 : role == 24 ? 10 : 12], 4, 4, 0, 0, 0);
+            this.screen.fillRect(16711680, 40, 10, Math.max(0, this.enemies[this.enemies.length - 1].health) * 120 / this.bossMaxHp, 6);
+        }
         this.drawOverlays();
     }
 
@@ -1298,7 +1436,11 @@ public final class GameState {
     public final void updateBackdrop() {
     }
 
+    /**
+     * While a script's dialogue shows, releasing a jump key may end it (GameScreen.keyReleased).
+     */
     public final void updateDialog() {
+        this.skipArmed = this.fullDialog;
     }
 
     /**
@@ -1325,22 +1467,34 @@ public final class GameState {
     public final void applyChanges() {
     }
 
-    public final void showHint(int index, int tip) {
-    }
-
-    public final void startScript(int script, int part) {
+    /**
+     * Shows tip number tip (GameScreen.tips) scrolling under the head image head for 150 frames.
+     */
+    public final void showHint(int tip, int head) {
+        this.hintTip = tip;
+        this.hintHead = head;
+        this.hintTimer = 150;
     }
 
     public final void triggerEvent(int event) {
+        this.triggerEvent(event, 0);
     }
 
+    /**
+     * An event of a stage or a quest row: its script's dialogue.
+     */
     public final void triggerEvent(int event, int part) {
+        this.startScript(event, part);
     }
 
     public final void triggerEffect(int effect) {
     }
 
+    /**
+     * A heavy blow on the ground: the screen shakes (advanceShake).
+     */
     public final void spawnEffect(int kind, Player2 source, int frames, int offset) {
+        this.shaking = true;
     }
 
     public final void selectSprite(int index) {

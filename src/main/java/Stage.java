@@ -306,7 +306,7 @@ public final class Stage {
             game.flags[25] = 0;
             flags[0] = 1;
             flags[1] = 0;
-            if (game.stageNumber + 1 == 31) {
+            if (game.level + 1 == 31) {
               game.startScript(11, 1);
             } else {
               game.startScript(10, 1);
@@ -316,7 +316,7 @@ public final class Stage {
         break;
       case 1:
         if (!game.busy) {
-          if (game.stageNumber + 1 == 21) {
+          if (game.level + 1 == 21) {
             game.enemies[0].extentY = 8;
             // Stage 21 holds enemy 0 in action 8 until a kind-24 enemy shows frame 86. The enemy
             // is then sent to y 10000 to take it off the field.
@@ -331,7 +331,7 @@ public final class Stage {
         }
         break;
       case 2:
-        if (game.stageNumber + 1 == 21) {
+        if (game.level + 1 == 21) {
           if (GameState.tickCounter(flags, 1, 8)) {
             game.startScript(10, 2);
             flags[0] = 3;
@@ -357,7 +357,7 @@ public final class Stage {
         }
         break;
       case 3:
-        if (game.stageNumber + 1 == 21) {
+        if (game.level + 1 == 21) {
           if (!game.busy) {
             if (game.enemyCount == 0) {
               // nextState is 0 when no enemies remain, otherwise 2. Input stays locked from here
@@ -378,7 +378,7 @@ public final class Stage {
         }
         break;
       case 4:
-        if (game.stageNumber + 1 == 31) {
+        if (game.level + 1 == 31) {
           if (GameState.tickCounter(flags, 1, 8)) {
             game.startScript(11, 2);
             flags[0] = 5;
