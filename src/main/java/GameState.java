@@ -1407,6 +1407,10 @@ public final class GameState {
         if (this.transitionActive) {
             this.screen.drawHud();
         }
+        if (this.flashTicks > 0) {
+            --this.flashTicks;
+            this.screen.fillRect(16777215, 0, 0, 320, 240);
+        }
         if (this.hintTimer > 0) {
             this.screen.drawTip(this.hintTip);
             this.screen.drawImageAt(this.headImages[this.hintHead], 0, 240, 36, 0, 0);
@@ -1433,6 +1437,9 @@ public final class GameState {
             body.width + frame[5], body.flags == 0 ? 2 : 0, -this.viewX, -this.viewY);
     }
 
+    /**
+     * The moving part of backdrop mode 2; the levels here use mode 0, whose backdrop stands still.
+     */
     public final void updateBackdrop() {
     }
 
@@ -1457,14 +1464,32 @@ public final class GameState {
         this.bonusDamage = 10;
     }
 
+    /**
+     * A level starts with no stage script, dialogue, fade or lock; a story level's script is set
+     * again when loading ends (Stage.enterStage).
+     */
     public final void resetStage() {
+        this.stage.stage = -1;
+        for (int i = 0; i < this.stage.flags.length; ++i) {
+            this.stage.flags[i] = 0;
+        }
+        this.busy = false;
+        this.fadeOut = false;
+        this.inputLocked = false;
+        this.fullDialog = false;
+        this.hintTimer = 0;
     }
 
     public final void returnToMap() {
         this.menu.startCutscene(0);
     }
 
+    /**
+     * After copper is bought: every screen reads gold as it draws, so only the shortfall's
+     * prompt, if one is up, is closed.
+     */
     public final void applyChanges() {
+        this.menu.cancelPending();
     }
 
     /**
@@ -1487,7 +1512,11 @@ public final class GameState {
         this.startScript(event, part);
     }
 
-    public final void triggerEffect(int effect) {
+    /**
+     * A critical hit or an effect frame flashes the screen for a number of frames.
+     */
+    public final void triggerEffect(int frames) {
+        this.flashTicks = frames;
     }
 
     /**
@@ -1497,9 +1526,31 @@ public final class GameState {
         this.shaking = true;
     }
 
+    /**
+     * Picks row index of the effect sprite table: the region of the effect image and its transform.
+     */
     public final void selectSprite(int index) {
+        short[] row = this.spriteTable[index];
+        this.spriteSheet = this.effectImage;
+        this.spriteId = row[0];
+        this.spriteIndex = row[1];
+        this.spriteFlip = row[2];
+        this.spriteFlag = row[3];
+        this.spriteAlpha = row.length > 4 ? row[4] : 0;
     }
 
+    /**
+     * A sweeping blow: it hurts the hero when it stands within kind tiles in front of the
+     * attacker, on its level.
+     */
     public final void attackSweep(int facing, Player2 attacker, int kind, int damage) {
+        Player2 p = this.player;
+        int reach = kind * this.tileSize;
+        boolean inFront = facing == 1 ? p.left >= attacker.y && p.left <= attacker.y + this.playerWidth + reach
+            : p.right <= attacker.y + this.playerWidth && p.right >= attacker.y - reach;
+        if (inFront && Math.abs(p.width - attacker.width) < this.playerHeight && this.heroHurt == 0) {
+            attacker.attackDamage = damage;
+            this.hurtHero(attacker);
+        }
     }
 }
