@@ -14,16 +14,10 @@ public class CombatTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        screen = Emulator.startAtTitle();
+        screen = Emulator.startNewGame();
         game = screen.game;
-        Emulator.press(screen, '5');
-        Emulator.waitFor(screen, 36);
         // Level 2 holds one enemy of kind 0.
-        game.level = 1;
-        game.menu.currentScreen = null;
-        game.setScreen(2);
-        Emulator.waitFor(screen, 13);
-        Thread.sleep(300);
+        Emulator.play(screen, 1);
     }
 
     /** Stops the enemy, facing left, and puts the hero at an offset from it, facing a given way. */

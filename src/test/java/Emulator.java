@@ -27,6 +27,23 @@ final class Emulator {
         return screen;
     }
 
+    /** Starts a new game from the title and stops at the difficulty choice. */
+    static GameScreen startNewGame() throws Exception {
+        GameScreen screen = startAtTitle();
+        press(screen, '5');
+        waitFor(screen, 36);
+        return screen;
+    }
+
+    /** Loads a level (by index) as the game does, and waits for play on it. */
+    static void play(GameScreen screen, int level) throws InterruptedException {
+        screen.game.level = level;
+        screen.game.menu.currentScreen = null;
+        screen.game.setScreen(2);
+        waitFor(screen, 13);
+        Thread.sleep(300);
+    }
+
     /** Waits up to five seconds for the frame loop to reach a screen. */
     static void waitFor(GameScreen screen, int screenState) throws InterruptedException {
         for (int i = 0; i < 100 && screen.game.screenState != screenState; ++i) {

@@ -6,24 +6,19 @@ import org.junit.Test;
 public class StoryTest {
     @Test
     public void questEntryThenTheFinaleItsDialogueAndTheEndingBackToTheTitle() throws Exception {
-        GameScreen screen = Emulator.startAtTitle();
+        GameScreen screen = Emulator.startNewGame();
         GameState game = screen.game;
-        Emulator.press(screen, '5');
-        Emulator.waitFor(screen, 36);
 
-        // Quest row 1 waits in state 1 for level 2 (index 1): entering it moves the row to 2.
+        // Quest row 1 waits in state 1 for level 2 (index 1): entering it moves the row to 2, where
+        // it stays while its column 6 names a follow-up.
         game.stageTable.level_data_tables[1][1] = 1;
+        game.stageTable.level_data_tables[1][6] = 0;
         game.stageTable.cur_level = 1;
-        game.level = 1;
-        game.menu.currentScreen = null;
-        game.setScreen(2);
-        Emulator.waitFor(screen, 13);
+        Emulator.play(screen, 1);
         assertEquals(2, game.stageTable.level_data_tables[1][1]);
 
         // The finale (level 66, stage 33): after 8 frames its dialogue holds the stage.
-        game.level = 65;
-        game.setScreen(2);
-        Emulator.waitFor(screen, 13);
+        Emulator.play(screen, 65);
         assertEquals(33, game.stage.stage);
         for (int i = 0; i < 40 && !game.fullDialog; ++i) {
             Thread.sleep(50);

@@ -14,19 +14,9 @@ public class VillageTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        screen = Emulator.startAtTitle();
+        screen = Emulator.startNewGame();
         game = screen.game;
-        Emulator.press(screen, '5');
-        Emulator.waitFor(screen, 36);
-        enterVillage();
-    }
-
-    private static void enterVillage() throws InterruptedException {
-        game.level = 40;
-        game.menu.currentScreen = null;
-        game.setScreen(2);
-        Emulator.waitFor(screen, 13);
-        Thread.sleep(300);
+        Emulator.play(screen, 40);
     }
 
     /** Walks up to the villager of a type and talks it through to its menu. */
@@ -119,7 +109,7 @@ public class VillageTest {
     public void cTeleportAndHealCostCopper() throws Exception {
         // The teleporter of 梅村 shows once 兰村 (node 15) has been reached.
         game.menu.visitedMax = 15;
-        enterVillage();
+        Emulator.play(screen, 40);
         game.gold = 3000;
         talkTo(3);
         Emulator.waitFor(screen, 39);
