@@ -1031,13 +1031,14 @@ public final class GameState {
             this.updateHero();
         }
         this.updateCombat();
+        this.updateCells();
         this.levelLoader.updateCamera();
         this.viewY = this.cameraY;
     }
 
     /**
-     * The hero's attacks (5, and darts with 7 for 20 energy, bombs with 9) meet the enemies'
-     * hurt boxes through checkHit, which works out and shows the damage; the enemies walk, turn,
+     * The hero's attacks (5, and once owned (toolCounts 0 and 1) darts with 7 for 20 energy and
+     * bombs with 9) meet the enemies' hurt boxes through checkHit, which works out and shows the damage; the enemies walk, turn,
      * chase and attack through their own methods, and their attack boxes hurt the hero unless it
      * guards (8) facing them. Dead enemies leave gold; a dead hero is offered revival.
      */
@@ -1048,7 +1049,8 @@ public final class GameState {
             p.state = 15 + Math.min(this.comboLevel, this.comboFrames.length - 1);
             p.extentY = p.state == 15 ? 16 : 17;
             this.heroAttack = 4;
-        } else if ((key == 55 && this.energy >= 20 || key == 57) && this.bullets[0].value == 0) {
+        } else if ((key == 55 && this.toolCounts[0] > 0 && this.energy >= 20 || key == 57 && this.toolCounts[1] > 0)
+                && this.bullets[0].value == 0) {
             // One dart or bomb in flight at a time, from the hero's middle.
             if (key == 55) {
                 this.energy -= 20;
@@ -1071,13 +1073,19 @@ public final class GameState {
             --shot.value;
             shot.y += shot.flags == 1 ? 12 : -12;
         }
-        if (this.enemies == null) {
-            return;
-        }
         short[][] boxes = this.attackBoxes[0];
         short[] box = boxes[p.margin % boxes.length];
         int heroLeft = p.flags == 1 ? p.y + box[0] : p.y + this.playerWidth - box[2];
         int heroRight = p.flags == 1 ? p.y + box[2] : p.y + this.playerWidth - box[0];
+        if (this.heroAttack == 3 && box.length >= 4) {
+            this.hitCells(heroLeft, heroRight, p.width + box[1], p.width + box[3], 0);
+        }
+        if (shot.value > 0 && shot.state == 2) {
+            this.hitCells(shot.y - 8, shot.y + 8, shot.width - 8, shot.width + 8, 2);
+        }
+        if (this.enemies == null) {
+            return;
+        }
         this.enemyCount = 0;
         for (int i = 0; i < this.enemies.length; ++i) {
             Player2 e = this.enemies[i];
@@ -1116,6 +1124,47 @@ public final class GameState {
         if (p.health <= 0 && !this.pendingBuy) {
             this.pendingBuy = true;
             this.menu.showConfirm("是否复活", 0, 0);
+        }
+    }
+
+    /**
+     * The level's cells: kind 0 rides up and down 48 px above its anchor, kind 2 left and right
+     * 64 px from it, carrying the hero (GridCell.move); kind 4 blocks stand until broken.
+     * extentY holds a mover's direction.
+     */
+    private void updateCells() {
+        if (this.gridCells == null) {
+            return;
+        }
+        for (int i = 0; i < this.gridCells.length; ++i) {
+            GridCell cell = this.gridCells[i];
+            if (cell.x == 0) {
+                cell.move(0, cell.extentY == 0 ? -1 : 1);
+                if (cell.width <= cell.baseDefense - 48 || cell.width >= cell.baseDefense) {
+                    cell.extentY = cell.width >= cell.baseDefense ? 0 : 1;
+                }
+            } else if (cell.x == 2) {
+                cell.move(cell.extentY == 0 ? 1 : -1, 0);
+                if (cell.y >= cell.baseDefense + 64 || cell.y <= cell.baseDefense) {
+                    cell.extentY = cell.y <= cell.baseDefense ? 0 : 1;
+                }
+            }
+            cell.layout();
+        }
+        this.placeHero();
+    }
+
+    /**
+     * A swing (hitType 0) breaks a plain block (type 4) and a bomb (hitType 2) any block, one
+     * point of durability a blow; a broken cell is gone.
+     */
+    private void hitCells(int left, int right, int top, int bottom, int hitType) {
+        for (int i = 0; this.gridCells != null && i < this.gridCells.length; ++i) {
+            GridCell cell = this.gridCells[i];
+            if (cell.x == 4 && cell.maxHealth > 0 && (hitType == 2 || cell.state == 4) && left < cell.bottom
+                    && right > cell.top && top < cell.right && bottom > cell.left) {
+                --cell.maxHealth;
+            }
         }
     }
 
@@ -1332,7 +1381,7 @@ public final class GameState {
             for (int i = 0; i < this.gridCells.length; ++i) {
                 GridCell cell = this.gridCells[i];
                 cell.layout();
-                if (cell.left >= from && cell.left <= to && x1 > cell.top && x0 < cell.bottom) {
+                if (cell.maxHealth > 0 && cell.left >= from && cell.left <= to && x1 > cell.top && x0 < cell.bottom) {
                     return cell.left;
                 }
             }
@@ -1349,6 +1398,13 @@ public final class GameState {
                 // Stops against the wall's side.
                 x = dx > 0 ? edge / this.tileSize * this.tileSize - this.playerWidth : (edge / this.tileSize + 1) * this.tileSize;
                 break;
+            }
+        }
+        for (int i = 0; this.gridCells != null && i < this.gridCells.length; ++i) {
+            GridCell cell = this.gridCells[i];
+            if (cell.x == 4 && cell.maxHealth > 0 && x < cell.bottom && x + this.playerWidth > cell.top && p.width > cell.left
+                    && p.width - this.playerHeight < cell.right) {
+                x = dx > 0 ? cell.top - this.playerWidth : cell.bottom;
             }
         }
         p.y = x;
@@ -1387,6 +1443,11 @@ public final class GameState {
                 if (this.tileMap[c][r] >= 0) {
                     this.screen.drawImageAt(this.tileImages[0][this.tileMap[c][r] % this.tileImages[0].length], c * this.tileSize, r * this.tileSize, 0, -this.viewX, -this.viewY);
                 }
+            }
+        }
+        for (int i = 0; this.gridCells != null && i < this.gridCells.length; ++i) {
+            if (this.gridCells[i].maxHealth > 0) {
+                this.screen.drawImageAt(this.tileImages[0][0], this.gridCells[i].y, this.gridCells[i].width, 0, -this.viewX, -this.viewY);
             }
         }
         if (this.npcs != null) {

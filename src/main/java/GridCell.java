@@ -13,9 +13,10 @@ public final class GridCell extends Bounds {
 
     // Moves the cell and carries the player along when standing on it.
     public final void move(int dx, int dy) {
-        // Carried only when player.width equals the cell's left and the vertical ranges overlap.
-        // For cell and player alike, dx is added to y and dy to width.
-        if (game.player.width == left && game.player.top <= bottom && game.player.bottom >= top) {
+        // Carried only when player.width equals the cell's left and the horizontal ranges overlap
+        // (the player's left to right, the cell's top to bottom). For cell and player alike, dx is
+        // added to y and dy to width.
+        if (game.player.width == left && game.player.left <= bottom && game.player.right >= top) {
             game.player.y += dx;
             game.player.width += dy;
         }

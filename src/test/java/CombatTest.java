@@ -60,7 +60,11 @@ public class CombatTest {
 
     @Test
     public void revivalAfterADartAndADeath() throws Exception {
+        // Darts are thrown only once owned, for 20 energy each.
         game.energy = 100;
+        Emulator.press(screen, '7');
+        assertEquals(100, game.energy);
+        game.toolCounts[0] = 1;
         Emulator.press(screen, '7');
         assertEquals(80, game.energy);
 

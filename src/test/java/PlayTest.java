@@ -51,6 +51,13 @@ public class PlayTest {
         assertEquals(0, game.player.riseState);
         assertTrue(game.player.y > 12 * 16);
 
+        // A crate (a cell of type 4) on the floor at 416 stops the hero until a swing breaks it.
+        hold('6', 3500);
+        assertEquals(416 - 32, game.player.y);
+        Emulator.press(screen, '5');
+        hold('6', 600);
+        assertTrue(game.player.y > 416 - 32);
+
         // Near the right edge, walking on leads through the exit to the world map.
         game.player.y = 560;
         hold('6', 1500);
