@@ -354,6 +354,9 @@ public final class GameState {
     // Frames left of the hero's swing, and of its safety after a hit.
     int heroAttack;
     int heroHurt;
+    // Frames 8 has been held, and frames left of the special skill.
+    int heroCharge;
+    int heroSkill;
     // Dialogue rows of the scripts (row script * 8 + part), and the hint on show: tip, head, frames.
     String[][] scripts;
     int hintTip;
@@ -1045,6 +1048,24 @@ public final class GameState {
     private void updateCombat() {
         Player2 p = this.player;
         int key = this.actionCode;
+        boolean charging = this.keyHeld && (this.keyCode == 56 || this.keyCode == -2) && p.riseState == 0;
+        if (this.heroSkill > 0) {
+            // The special skill 红蝶舞: a swing every third frame (player state 20 always crits),
+            // turning with 4 and 6, until its time is up; a jump (1, 2, 3) breaks it off.
+            --this.heroSkill;
+            p.state = 20;
+            this.heroAttack = this.heroSkill % 3 == 0 ? 4 : 0;
+            if (this.heroSkill == 0 || key == 49 || key == 50 || key == 51) {
+                this.heroSkill = 0;
+                p.state = 0;
+            }
+        } else if (charging && ++this.heroCharge >= 10 + 30 * p.health / Math.max(1, this.maxHealth)) {
+            // Held 8: the less health, the shorter the charge; the more energy, the longer the skill.
+            this.heroCharge = 0;
+            this.heroSkill = 12 + this.energy / 5;
+        } else if (!charging) {
+            this.heroCharge = 0;
+        }
         if (key == 53 && p.state < 15) {
             p.state = 15 + Math.min(this.comboLevel, this.comboFrames.length - 1);
             p.extentY = p.state == 15 ? 16 : 17;
@@ -1062,7 +1083,7 @@ public final class GameState {
             shot.y = p.y + this.playerWidth / 2;
             shot.width = p.width - this.playerHeight / 2;
         }
-        if (this.heroAttack > 0 && --this.heroAttack == 0) {
+        if (this.heroAttack > 0 && --this.heroAttack == 0 && this.heroSkill == 0) {
             p.state = 0;
         }
         if (this.heroHurt > 0) {

@@ -56,6 +56,24 @@ public class CombatTest {
             Thread.sleep(50);
         }
         assertTrue(game.player.health < heroHealth);
+
+        // Holding 8 charges the special skill, quicker with little health: its swings always crit.
+        Thread.sleep(300);
+        enemy = besideEnemy(-30, 1);
+        game.player.health = 1;
+        health = enemy.health;
+        screen.keyPressed('8');
+        for (int i = 0; i < 40 && game.player.state != 20; ++i) {
+            Thread.sleep(50);
+        }
+        screen.keyReleased('8');
+        assertEquals(20, game.player.state);
+        Thread.sleep(400);
+        assertTrue(enemy.health <= health - 40);
+        // A jump breaks the skill off.
+        Emulator.press(screen, '2');
+        assertEquals(0, game.heroSkill);
+        game.player.health = game.maxHealth;
     }
 
     @Test
