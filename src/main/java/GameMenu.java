@@ -490,7 +490,7 @@ public final class GameMenu implements SelectionListener {
             if (this.digitCount != 1) {
                 this.game.screen.drawImageAt(this.game.signImage,
                         screenX - 42 + this.digitCount * 16 / 2, screenY - 27 + 10, 0,
-                        -this.game.offsetX, -this.game.offsetY);
+                        -this.game.viewX, -this.game.viewY);
             }
         }
         // Each pass divides by 10^(n-1) to get the current digit and keeps the remainder for the
@@ -521,12 +521,12 @@ public final class GameMenu implements SelectionListener {
                                 .drawImageRegion(this.game.smallNumberImages[this.effectSlots[effectIndex][4] - 2],
                                         this.displayNumber * 9, 0, 9, 11,
                                         (this.leadingDigitPos - n) * 10 + screenX,
-                                        screenY, 0, -this.game.offsetX, -this.game.offsetY);
+                                        screenY, 0, -this.game.viewX, -this.game.viewY);
                     } else {
                         this.game.screen.drawImageRegion(this.game.smallNumberImages[2],
                                 this.displayNumber * 15, 0, 15, 21,
                                 (this.leadingDigitPos - n) * 16 + screenX, screenY,
-                                0, -this.game.offsetX, -this.game.offsetY);
+                                0, -this.game.viewX, -this.game.viewY);
                     }
                 }
             } else {
@@ -538,12 +538,12 @@ public final class GameMenu implements SelectionListener {
                             .drawImageRegion(this.game.smallNumberImages[this.effectSlots[effectIndex][4] - 2],
                                     this.displayNumber * 9, 0, 9, 11,
                                     (this.leadingDigitPos - n) * 10 + screenX,
-                                    screenY, 0, -this.game.offsetX, -this.game.offsetY);
+                                    screenY, 0, -this.game.viewX, -this.game.viewY);
                 } else {
                     this.game.screen.drawImageRegion(this.game.smallNumberImages[2],
                             this.displayNumber * 15, 0, 15, 21,
                             (this.leadingDigitPos - n) * 16 + screenX, screenY,
-                            0, -this.game.offsetX, -this.game.offsetY);
+                            0, -this.game.viewX, -this.game.viewY);
                 }
             }
             this.displayNumber = this.savedNumber;
@@ -732,18 +732,18 @@ public final class GameMenu implements SelectionListener {
         for (int i = 0; i < 5; ++i) {
             if (this.effects[i][0] == 1) {
                 this.game.screen.drawImageAt(this.game.effectImages[this.effects[i][3]],
-                        this.effects[i][1], this.effects[i][2], 0, -this.game.offsetX,
-                        -this.game.offsetY);
+                        this.effects[i][1], this.effects[i][2], 0, -this.game.viewX,
+                        -this.game.viewY);
                 // The second icon sits 40 px to the right when the first icon is number 0,
                 // otherwise 16 px.
                 if (this.effects[i][3] == 0) {
                     this.game.screen.drawImageAt(this.game.effectImages[this.effects[i][4]],
                             this.effects[i][1] + 40, this.effects[i][2], 0,
-                            -this.game.offsetX, -this.game.offsetY);
+                            -this.game.viewX, -this.game.viewY);
                 } else {
                     this.game.screen.drawImageAt(this.game.effectImages[this.effects[i][4]],
                             this.effects[i][1] + 16, this.effects[i][2], 0,
-                            -this.game.offsetX, -this.game.offsetY);
+                            -this.game.viewX, -this.game.viewY);
                 }
                 ++this.effects[i][5];
                 if (this.effects[i][5] <= 8) {

@@ -59,8 +59,6 @@ public final class GameState {
     int gold;
     int highScore;
     int lowScore;
-    int playerX;
-    int playerY;
     int moves;
     int mapMode;
     int mapPage;
@@ -193,7 +191,7 @@ public final class GameState {
     int challengeFlag;
     int entrySide;
     int nodeStatus;
-    int nextScene;
+    int nextScene = -1;
     int nextState;
     int pendingEvent = -1;
     int trend;
@@ -206,8 +204,6 @@ public final class GameState {
     int cameraY;
     int viewX;
     int viewY;
-    int offsetX;
-    int offsetY;
     int scrollDistance;
     int ambientMode;
     int weatherDensity;
@@ -368,12 +364,10 @@ public final class GameState {
     int groundTile;
     int solidTile;
     int scanY;
-    int facing;
     int mode;
     int enemyIndex;
     int attackMode;
     int animBase;
-    int animCode;
     int animFlag;
     int mirrorMode;
     int mirrorX;
@@ -405,7 +399,6 @@ public final class GameState {
     boolean holding;
     boolean lockedAnim;
     boolean frozen;
-    boolean paused;
     boolean playing;
     boolean fromAttack;
 
@@ -425,6 +418,7 @@ public final class GameState {
         this.stage = new Stage(this);
         this.player = new Player2(this, 0);
         this.loadTables();
+        this.resetStats();
         this.inputEnabled = true;
     }
 
@@ -441,6 +435,14 @@ public final class GameState {
         this.levelRoles[1] = new short[] {0};
         this.levelRoles[64] = new short[] {0};
         this.levelRoles[65] = new short[] {0};
+        // Boss levels (LevelLoader.shakeOffsets) and the story levels have enemies of kind 0.
+        short[] bosses = {1, 5, 10, 15, 20, 24, 30, 35, 38, 39};
+        for (int i = 0; i < bosses.length; ++i) {
+            this.levelRoles[bosses[i]] = new short[] {0};
+        }
+        for (int i = 49; i <= 63; ++i) {
+            this.levelRoles[i] = new short[] {0};
+        }
         for (int i = 40; i <= 46; ++i) {
             this.levelRoles[i] = new short[] {28, 29, 30, 31, 35};
         }
@@ -562,6 +564,11 @@ public final class GameState {
                 this.setScreen(4);
                 break;
             case 2:
+                if (this.flags[0] == 0 && this.nextScene >= 0) {
+                    // A quest row's scene (StageTable.checkLevelEntry) is the level loaded.
+                    this.level = this.nextScene;
+                    this.nextScene = -1;
+                }
                 if (this.flags[0] == 0 && this.level >= 3 && this.level < 40) {
                     // The full game: past the first levels, play goes on only once it is bought.
                     this.smsPurchase.resetTimer();
@@ -620,6 +627,9 @@ public final class GameState {
             case 39:
                 if (this.screenState == 39) {
                     this.menu.updateSellPage();
+                } else if (this.screenState != 26 && this.menu.currentScreen == null) {
+                    // Back from a list that leaves no layout: the shop's own again.
+                    this.menu.openScreen(this.screenState == 32 ? "buysell2.uid" : "buysell.uid");
                 }
                 this.sendKey();
                 break;
@@ -663,7 +673,10 @@ public final class GameState {
                 }
                 break;
             case 36:
-                if (!this.pendingPrompt) {
+                if (!this.pendingPrompt && this.actionCode == -7) {
+                    this.menu.currentScreen = null;
+                    this.setScreen(1);
+                } else if (!this.pendingPrompt) {
                     this.menu.updateSaveSlots();
                     this.sendKey();
                 } else if (this.actionCode == -6 && this.flags[45] >= 3) {
@@ -737,7 +750,7 @@ public final class GameState {
         } else if (this.actionCode == 53 || this.actionCode == -5 || this.actionCode == -6) {
             switch (this.flags[1]) {
                 case 0:
-                    this.saveManager.startNewGame(1);
+                    this.saveManager.startNewGame(0);
                     this.saveIndex = 0;
                     this.openDifficulty();
                     break;
@@ -906,10 +919,10 @@ public final class GameState {
                 break;
             default:
                 this.screen.clearScreen(0);
-                if (this.menu.currentScreen != null) {
-                    this.menu.currentScreen.paint(g, 0, 0);
-                } else if (this.screenState == 26 && this.menu.listScreen != null) {
+                if (this.screenState == 26) {
                     this.menu.listScreen.paint(g, 0, 0);
+                } else if (this.menu.currentScreen != null) {
+                    this.menu.currentScreen.paint(g, 0, 0);
                 }
                 if (this.screenState == 6) {
                     this.screen.drawList(this.menu.helpLines);
@@ -966,6 +979,21 @@ public final class GameState {
      * no; the intro scrolls its story (5 skips it) and then starts the first level.
      */
     private void updatePlay() throws IOException {
+        if (this.pendingBuy) {
+            // Dead: the left soft key revives (handleFightStart), the right one ends the game.
+            if (this.actionCode == -7) {
+                this.menu.cancelPending();
+                this.pendingBuy = false;
+                this.saveRequest = 0;
+                this.setScreen(1, 2);
+            } else if (this.actionCode == -6) {
+                this.menu.handleFightStart();
+            } else if (!this.pendingPrompt) {
+                // Back from the copper offer without enough: the revival prompt again.
+                this.menu.showConfirm("是否复活", 0, 0);
+            }
+            return;
+        }
         if (this.actionCode == -6) {
             this.menu.handleFightStart();
             return;
@@ -979,15 +1007,6 @@ public final class GameState {
                 this.level = 0;
                 this.entrySide = 1;
                 this.setScreen(2);
-            }
-            return;
-        }
-        if (this.pendingBuy) {
-            // Dead: the left soft key revives (handleFightStart), the right one ends the game.
-            if (this.actionCode == -7) {
-                this.menu.cancelPending();
-                this.pendingBuy = false;
-                this.setScreen(1, 2);
             }
             return;
         }
@@ -1104,6 +1123,10 @@ public final class GameState {
         if (shot.value > 0 && shot.state == 2) {
             this.hitCells(shot.y - 8, shot.y + 8, shot.width - 8, shot.width + 8, 2);
         }
+        if (p.health <= 0 && !this.pendingBuy) {
+            this.pendingBuy = true;
+            this.menu.showConfirm("是否复活", 0, 0);
+        }
         if (this.enemies == null) {
             return;
         }
@@ -1142,10 +1165,6 @@ public final class GameState {
             }
         }
         this.ageEffects();
-        if (p.health <= 0 && !this.pendingBuy) {
-            this.pendingBuy = true;
-            this.menu.showConfirm("是否复活", 0, 0);
-        }
     }
 
     /**
@@ -1300,6 +1319,8 @@ public final class GameState {
     }
 
     private void closeScript() {
+        this.skipArmed = false;
+        this.skipRequested = false;
         this.fullDialog = false;
         this.busy = false;
         this.dialogOpen = false;
@@ -1330,7 +1351,9 @@ public final class GameState {
             --this.inventory[9][1];
             p.health = Math.min(this.maxHealth, p.health + this.maxHealth / 2);
         }
-        if (p.riseState == 0 && down) {
+        if (this.heroAttack > 0 || this.heroSkill > 0) {
+            p.extentY = p.state == 15 ? 16 : 17;
+        } else if (p.riseState == 0 && down) {
             p.extentY = 3;
         } else if (left || right) {
             p.flags = right ? 1 : 0;
@@ -1480,7 +1503,9 @@ public final class GameState {
         }
         if (this.enemies != null) {
             for (int i = 0; i < this.enemies.length; ++i) {
-                this.drawBody(this.enemies[i], this.enemies[i].x + 2);
+                if (this.enemies[i].health > 0) {
+                    this.drawBody(this.enemies[i], this.enemies[i].x + 2);
+                }
             }
         }
         this.drawBody(this.player, 0);
@@ -1560,6 +1585,10 @@ public final class GameState {
         this.inputLocked = false;
         this.fullDialog = false;
         this.hintTimer = 0;
+        this.transitionActive = false;
+        for (int i = 41; i <= 44; ++i) {
+            this.flags[i] = 0;
+        }
     }
 
     public final void returnToMap() {

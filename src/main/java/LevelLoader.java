@@ -1120,7 +1120,7 @@ public final class LevelLoader {
             }
             game.nodeStatus = -1;
             if (game.level == 41 || game.level == 43 || game.level == 45 || game.level == 46) {
-                game.menu.setFightResult(1);
+                game.layoutMode = 1;
             }
             if (game.chapter >= 0 && !game.bossStage && game.level + 1 < 50) {
                 for (int i = 0; i < game.menu.mapNodes.length; i++) {

@@ -359,7 +359,7 @@ public final class Player2 extends Bounds {
                             this.state = 8;
                         }
                     } else if (this.level.attackType[this.x] == -3) {
-                        if (this.flags != this.level.facing && this.riseState == 0 && this.extentY < 15) {
+                        if (this.flags != this.level.player.flags && this.riseState == 0 && this.extentY < 15) {
                             this.extentY = 6;
                         } else {
                             this.extentY = 4;
@@ -373,12 +373,12 @@ public final class Player2 extends Bounds {
                     this.setAnimation(2);
                 } else if (this.hitState == 2) {
                     if (this.extentY >= 15) {
-                        if (this.x < 24 && (this.flags == this.level.facing || this.animStep >= this.level.waitRanges[this.x][0] && this.animStep <= this.level.waitRanges[this.x][1])) {
+                        if (this.x < 24 && (this.flags == this.level.player.flags || this.animStep >= this.level.waitRanges[this.x][0] && this.animStep <= this.level.waitRanges[this.x][1])) {
                             this.extentY = 4;
                             this.frameIndex = 0;
                             this.setAnimation(2);
                         }
-                    } else if (this.flags != this.level.facing && this.riseState == 0) {
+                    } else if (this.flags != this.level.player.flags && this.riseState == 0) {
                         if (this.x >= 24) {
                             if (this.extentY != 14) {
                                 this.extentY = 6;
@@ -581,7 +581,7 @@ public final class Player2 extends Bounds {
     public final void setAnimation(int offset) {
         // Extent 1 drops to 0 here unless the animation is locked or the level is frozen. While
         // paused, it drops only for animCode values other than 52, 54, -3 and -4.
-        if (offset == 0 && this.extentY == 1 && !this.level.lockedAnim && (!this.level.frozen && !this.level.paused || !this.level.frozen && this.level.animCode != 52 && this.level.animCode != 54 && this.level.animCode != -3 && this.level.animCode != -4)) {
+        if (offset == 0 && this.extentY == 1 && !this.level.lockedAnim && (!this.level.frozen && !this.level.keyHeld || !this.level.frozen && this.level.keyCode != 52 && this.level.keyCode != 54 && this.level.keyCode != -3 && this.level.keyCode != -4)) {
             this.extentY = 0;
         }
         // Any change of extentY since the last call restarts at the first frame.

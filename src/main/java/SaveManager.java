@@ -189,8 +189,8 @@ public final class SaveManager {
             out.writeInt(this.game.gold);
             out.writeInt(this.game.highScore);
             out.writeInt(this.game.lowScore);
-            out.writeInt(this.game.playerX);
-            out.writeInt(this.game.playerY);
+            out.writeInt(this.game.maxHealth);
+            out.writeInt(this.game.playerHealth);
 
             for(i = 0; i < 3; ++i) {
                 out.writeInt(this.game.keyItems[i]);
@@ -298,8 +298,8 @@ public final class SaveManager {
                 this.game.gold = in.readInt();
                 this.game.highScore = in.readInt();
                 this.game.lowScore = in.readInt();
-                this.game.playerX = in.readInt();
-                this.game.playerY = in.readInt();
+                this.game.maxHealth = in.readInt();
+                this.game.playerHealth = in.readInt();
 
                 for(i = 0; i < 3; ++i) {
                     this.game.keyItems[i] = in.readInt();

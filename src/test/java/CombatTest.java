@@ -60,7 +60,7 @@ public class CombatTest {
         // Holding 8 charges the special skill, quicker with little health: its swings always crit.
         Thread.sleep(300);
         enemy = besideEnemy(-30, 1);
-        game.player.health = 1;
+        game.player.health = 10;
         health = enemy.health;
         screen.keyPressed('8');
         for (int i = 0; i < 40 && game.player.state != 20; ++i) {
