@@ -429,8 +429,11 @@ public final class GameState {
      * releaseLevel keeps in role slot 0.
      */
     private void loadTables() throws IOException {
+        // Levels 11 to 20 have falling petals (type 2), 21 to 30 rising lights (type 3).
         this.levelTypes = new short[66];
         java.util.Arrays.fill(this.levelTypes, (short) 1);
+        java.util.Arrays.fill(this.levelTypes, 10, 20, (short) 2);
+        java.util.Arrays.fill(this.levelTypes, 20, 30, (short) 3);
         this.levelRoles = new short[66][0];
         this.levelRoles[1] = new short[] {0};
         this.levelRoles[64] = new short[] {0};
@@ -1054,6 +1057,11 @@ public final class GameState {
         }
         this.updateCombat();
         this.updateCells();
+        this.updateWeather();
+        // Energy comes back by itself, at once a frame after the hard difficulty is cleared.
+        if (this.energy < this.maxEnergy && (this.rankLevel >= 2 || this.tickCount++ % 4 == 0)) {
+            ++this.energy;
+        }
         this.levelLoader.updateCamera();
         this.viewY = this.cameraY;
     }
@@ -1155,10 +1163,17 @@ public final class GameState {
                 this.hurtHero(e);
             }
             if (e.health <= 0) {
-                // The kill: its gold, shown rising from the hero.
+                // The kill: its gold, and one time in three a material (items 0 to 8), shown
+                // rising from the hero.
                 ++this.killCount;
                 this.gold += e.hitBonus * 10;
-                this.menu.addEffect(0, 1);
+                int drop = this.randomOffset(27);
+                if (drop < 9 && this.inventory[drop][1] < 99) {
+                    ++this.inventory[drop][1];
+                    this.menu.addEffect(2, 3 + drop);
+                } else {
+                    this.menu.addEffect(0, 1);
+                }
                 if (this.bossStage) {
                     this.bossDefeated = true;
                 }
@@ -1192,6 +1207,27 @@ public final class GameState {
             cell.layout();
         }
         this.placeHero();
+    }
+
+    /**
+     * Petals fall (level type 2) and lights rise (type 3) across the screen; weatherDensity is
+     * the chance in a thousand, a frame, that a resting particle starts again.
+     */
+    private void updateWeather() {
+        for (int i = 0; this.weatherParticles != null && i < this.weatherParticles.length; ++i) {
+            Particle particle = this.weatherParticles[i];
+            if (particle.enabled == 0) {
+                if (this.randomOffset(1000) < this.weatherDensity) {
+                    particle.spawn(this.randomOffset(320), this.levelLoader.levelType == 2 ? 0 : 1);
+                }
+            } else {
+                particle.move();
+                particle.cycleFrame();
+                if (particle.posY > 260 || particle.posY < -20) {
+                    particle.enabled = 0;
+                }
+            }
+        }
     }
 
     /**
@@ -1509,6 +1545,12 @@ public final class GameState {
             }
         }
         this.drawBody(this.player, 0);
+        for (int i = 0; this.weatherParticles != null && i < this.weatherParticles.length; ++i) {
+            Particle particle = this.weatherParticles[i];
+            if (particle.enabled == 1) {
+                this.screen.drawImageAt(this.sceneryImages[particle.frame % this.sceneryImages.length], particle.posX, particle.posY, 0, 0, 0);
+            }
+        }
         this.menu.drawEffects();
         this.stage.render();
         if (this.transitionActive) {

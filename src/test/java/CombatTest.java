@@ -84,7 +84,8 @@ public class CombatTest {
         assertEquals(100, game.energy);
         game.toolCounts[0] = 1;
         Emulator.press(screen, '7');
-        assertEquals(80, game.energy);
+        // 20 spent, and a point or two back since (energy returns by itself).
+        assertTrue(game.energy >= 80 && game.energy <= 82);
 
         game.player.health = 0;
         Thread.sleep(200);
