@@ -12,6 +12,12 @@ import javax.microedition.enhance.MIDPHelper;
  */
 public final class GameState {
     private static Random random = new Random();
+    // The keypad keys and the arrow keys that do the same in menus (-1 to -5 are the arrows and fire).
+    private static final int[] UP = {50, -1};
+    private static final int[] DOWN = {56, -2};
+    private static final int[] LEFT = {52, -3};
+    private static final int[] RIGHT = {54, -4};
+    private static final int[] FIRE = {53, -5};
     private static final String[] TITLE_ENTRIES = {"新游戏", "继续游戏", "帮助", "关于", "音乐", "退出"};
 
     Screen screen;
@@ -595,10 +601,10 @@ public final class GameState {
                 break;
             case 5:
                 // Left and right change the volume in tens, as the bar shows it.
-                if (this.actionCode == 52 || this.actionCode == -3) {
+                if (this.pressed(LEFT)) {
                     this.menu.progressValue = Math.max(0, this.menu.progressValue - 10);
                     this.screen.setVolume(this.menu.progressValue);
-                } else if (this.actionCode == 54 || this.actionCode == -4) {
+                } else if (this.pressed(RIGHT)) {
                     this.menu.progressValue = Math.min(100, this.menu.progressValue + 10);
                     this.screen.setVolume(this.menu.progressValue);
                 }
@@ -609,9 +615,9 @@ public final class GameState {
             case 7:
                 this.menu.clearHelpText();
                 String[] lines = this.screenState == 6 ? this.menu.helpLines : this.menu.aboutLines;
-                if (this.actionCode == 50 || this.actionCode == -1) {
+                if (this.pressed(UP)) {
                     this.screen.scrollUp();
-                } else if (this.actionCode == 56 || this.actionCode == -2) {
+                } else if (this.pressed(DOWN)) {
                     this.screen.scrollDown(lines);
                 } else {
                     this.sendKey();
@@ -638,7 +644,7 @@ public final class GameState {
                 break;
             case 27:
                 this.menu.updateUpgradePage();
-                if (this.actionCode == 53 || this.actionCode == -5 || this.actionCode == -6 || this.actionCode == -7) {
+                if (this.pressed(FIRE) || this.actionCode == -6 || this.actionCode == -7) {
                     this.menu.pendingAction = this.actionCode == -7 ? 64 : 16;
                     this.menu.handleUpgradeInput();
                 } else {
@@ -705,6 +711,11 @@ public final class GameState {
         this.actionCode = 0;
     }
 
+    /** Whether this frame's key is the keypad key or the arrow key of a pair. */
+    private boolean pressed(int[] pair) {
+        return this.actionCode == pair[0] || this.actionCode == pair[1];
+    }
+
     /**
      * Hands the key to the layout on screen in the widgets' codes (1 up, 2 down, 4 left, 8 right,
      * 16 fire, 32 and 64 the soft keys), or the soft keys straight to the menu when no layout is
@@ -712,15 +723,15 @@ public final class GameState {
      */
     private void sendKey() throws IOException {
         int code = 0;
-        if (this.actionCode == 50 || this.actionCode == -1) {
+        if (this.pressed(UP)) {
             code = 1;
-        } else if (this.actionCode == 56 || this.actionCode == -2) {
+        } else if (this.pressed(DOWN)) {
             code = 2;
-        } else if (this.actionCode == 52 || this.actionCode == -3) {
+        } else if (this.pressed(LEFT)) {
             code = 4;
-        } else if (this.actionCode == 54 || this.actionCode == -4) {
+        } else if (this.pressed(RIGHT)) {
             code = 8;
-        } else if (this.actionCode == 53 || this.actionCode == -5) {
+        } else if (this.pressed(FIRE)) {
             code = 16;
         } else if (this.actionCode == -6) {
             code = 32;
@@ -745,12 +756,12 @@ public final class GameState {
      * is offered only when the store holds a game saved in a level (saveSlot 1).
      */
     private void updateTitle() throws IOException {
-        if (this.actionCode == 50 || this.actionCode == -1 || this.actionCode == 56 || this.actionCode == -2) {
-            int step = this.actionCode == 50 || this.actionCode == -1 ? TITLE_ENTRIES.length - 1 : 1;
+        if (this.pressed(UP) || this.pressed(DOWN)) {
+            int step = this.pressed(UP) ? TITLE_ENTRIES.length - 1 : 1;
             do {
                 this.flags[1] = (this.flags[1] + step) % TITLE_ENTRIES.length;
             } while (this.flags[1] == 1 && this.saveSlot != 1);
-        } else if (this.actionCode == 53 || this.actionCode == -5 || this.actionCode == -6) {
+        } else if (this.pressed(FIRE) || this.actionCode == -6) {
             switch (this.flags[1]) {
                 case 0:
                     this.saveManager.startNewGame(0);
@@ -789,9 +800,9 @@ public final class GameState {
         int item = this.menu.pendingItemId;
         int price = this.menu.itemPrices[item];
         int most = Math.min(99 - this.inventory[item][1], this.gold / price);
-        if (this.actionCode == 52 || this.actionCode == -3) {
+        if (this.pressed(LEFT)) {
             this.quantity = Math.max(1, this.quantity - 1);
-        } else if (this.actionCode == 54 || this.actionCode == -4) {
+        } else if (this.pressed(RIGHT)) {
             this.quantity = Math.min(most, this.quantity + 1);
         } else if (this.actionCode == -6 && this.flags[45] >= 3) {
             this.gold -= price * this.quantity;
@@ -807,9 +818,9 @@ public final class GameState {
      * flags[1]; on the sell list 5 sells one of the marked item for a tenth of its price.
      */
     private void updateList() throws IOException {
-        if (this.actionCode == 50 || this.actionCode == 56 || this.actionCode == -1 || this.actionCode == -2) {
+        if (this.pressed(UP) || this.pressed(DOWN)) {
             this.menu.scrollList(this.screenState == 37 ? 2 : 1);
-        } else if (this.screenState == 30 && (this.actionCode == 53 || this.actionCode == -5)
+        } else if (this.screenState == 30 && (this.pressed(FIRE))
                 && this.inventory[this.menu.selectedItemId][1] > 0 && !this.menu.items.isEmpty()) {
             this.gold += this.menu.itemPrices[this.menu.selectedItemId] / 10;
             --this.inventory[this.menu.selectedItemId][1];
@@ -1497,11 +1508,11 @@ public final class GameState {
     private void updateMap() {
         this.menu.updateMapPosition();
         int key = this.actionCode;
-        if ((key == 52 || key == 50 || key == -3 || key == -1) && this.menu.currentNode > 0) {
+        if ((this.pressed(LEFT) || this.pressed(UP)) && this.menu.currentNode > 0) {
             --this.menu.currentNode;
-        } else if ((key == 54 || key == 56 || key == -4 || key == -2) && this.menu.currentNode < this.menu.visitedMax) {
+        } else if ((this.pressed(RIGHT) || this.pressed(DOWN)) && this.menu.currentNode < this.menu.visitedMax) {
             ++this.menu.currentNode;
-        } else if (key == 53 || key == -5 || key == -6) {
+        } else if (this.pressed(FIRE) || key == -6) {
             int next = this.menu.mapNodes[this.menu.currentNode][0] - 1;
             this.entrySide = next >= this.level ? 1 : 0;
             this.level = next;
