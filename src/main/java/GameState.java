@@ -973,6 +973,13 @@ public final class GameState {
             // The quest markers (StageTable's spots) are the villagers, and a level may have none.
             this.npcs = new Player2[0];
         }
+        // The teaching stages that show the darts' tips (tips 1, 5 to 7: stages 2 and 6 to 8) hand
+        // over the darts, and those of the bombs (tips 8 to 11: stages 9 to 12) the bombs.
+        if (this.stage.stage == 2 || this.stage.stage >= 6 && this.stage.stage <= 8) {
+            this.toolCounts[0] = 1;
+        } else if (this.stage.stage >= 9 && this.stage.stage <= 12) {
+            this.toolCounts[1] = 1;
+        }
         this.stageTable.checkLevelEntry();
         this.heroSpeed = 0;
         this.heroJumps = 0;

@@ -17,6 +17,18 @@ public class StoryTest {
         Emulator.play(screen, 1);
         assertEquals(2, game.stageTable.level_data_tables[1][1]);
 
+        // Teaching stage 2 (level 51) hands over the darts, and its script runs: after 8 frames
+        // its event opens a dialogue (phase 2); 0 closes it, and 0 again skips to the world map.
+        Emulator.play(screen, 50);
+        assertEquals(2, game.stage.stage);
+        assertEquals(1, game.toolCounts[0]);
+        for (int i = 0; i < 40 && !game.fullDialog; ++i) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, game.stage.flags[0]);
+        Emulator.press(screen, '0', '0');
+        Emulator.waitFor(screen, 25);
+
         // The finale (level 66, stage 33): after 8 frames its dialogue holds the stage.
         Emulator.play(screen, 65);
         assertEquals(33, game.stage.stage);
