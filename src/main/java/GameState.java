@@ -938,6 +938,14 @@ public final class GameState {
                 } else if (this.menu.currentScreen != null) {
                     this.menu.currentScreen.paint(g, 0, 0);
                 }
+                if (this.screenState == 25) {
+                    // The map: reached nodes, the others dimmed, and the cursor above the current one.
+                    for (int i = 0; i < this.menu.mapNodes.length; ++i) {
+                        this.screen.fillRect(i <= this.menu.visitedMax ? 16776960 : 8421504, this.menu.mapNodes[i][1] - 3, this.menu.mapNodes[i][2] - 3, 6, 6);
+                    }
+                    short[] node = this.menu.mapNodes[this.menu.currentNode];
+                    this.screen.fillRect(16711680, node[1] - 3, node[2] - 13, 6, 6);
+                }
                 if (this.screenState == 6) {
                     this.screen.drawList(this.menu.helpLines);
                 } else if (this.screenState == 7) {
