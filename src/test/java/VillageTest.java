@@ -43,7 +43,7 @@ public class VillageTest {
     public void aShopBuysWithinCopperAndTheStackAndSells() throws Exception {
         talkTo(2);
         Emulator.waitFor(screen, 32);
-        choose(4);
+        choose(3);
         Emulator.waitFor(screen, 29);
         // Row 0 is the healing potion (item 9) at 400 copper: two of them.
         game.gold = 1000;
@@ -68,7 +68,7 @@ public class VillageTest {
         Emulator.press(screen, Emulator.RSOFT);
         Emulator.waitFor(screen, 32);
         // Selling one potion brings a tenth of its price.
-        choose(6);
+        choose(5);
         Emulator.waitFor(screen, 30);
         Emulator.press(screen, '5');
         assertEquals(140, game.gold);
