@@ -910,9 +910,9 @@ public final class GameMenu implements SelectionListener {
                     // that is base + 12 * 2 * 5 = base + 120.
                     for (int i = 0; i <= this.game.keyItems[this.selectedShop]; i++) {
                         if (i == 0) {
-                            this.game.upgradeTotals[this.selectedShop] = this.game.upgradeBase[this.selectedShop];
+                            this.game.baseDamages[this.selectedShop] = this.game.upgradeBase[this.selectedShop];
                         } else {
-                            this.game.upgradeTotals[this.selectedShop] += (this.game.keyItems[this.selectedShop]
+                            this.game.baseDamages[this.selectedShop] += (this.game.keyItems[this.selectedShop]
                                     / 10 + 1) * this.levelIncrements[this.selectedShop];
                         }
                     }
@@ -1008,11 +1008,11 @@ public final class GameMenu implements SelectionListener {
     }
 
     /**
-     * Shows rankLevel + 1 choices and clears the icons of labels 37 up to 36 + rankLevel. textbox0
+     * Shows hasSave (the rank cleared) + 1 choices and clears the icons of labels 37 up to 36 + hasSave. textbox0
      * reads shopMessages 0 to 2 by the selection.
      */
     public void updateSaveSlots() {
-        this.currentScreen.groupCount = (byte) (this.game.rankLevel + 1);
+        this.currentScreen.groupCount = (byte) (this.game.hasSave + 1);
         for (int i = 1; i < this.currentScreen.groupCount; ++i) {
             this.currentScreen.findChildByName(new StringBuffer("label")
                     .append(i + 36).toString())
@@ -1689,7 +1689,7 @@ public final class GameMenu implements SelectionListener {
             } else if (i <= 16) {
                 this.appendItemLine(i, 4, n);
             } else if (i <= 18) {
-                if ((this.game.rankLevel > 0 && i == 17) || (this.game.rankLevel >= 2 && i == 18)) {
+                if ((this.game.hasSave > 0 && i == 17) || (this.game.hasSave >= 2 && i == 18)) {
                     if (n == 0) {
                         this.menuLines[i] = new StringBuffer().append(this.menuLines[i]).append(this.doneMark).toString();
                     } else {
@@ -1700,17 +1700,17 @@ public final class GameMenu implements SelectionListener {
                             .append(this.game.labelTexts[3][i]).toString();
                 }
             } else if (i <= 26) {
-                // Entries 19 to 26 alternate: an odd i is done when toolCounts[(i-19)/2] > 0, an
-                // even i when itemCounts[(i-20)/2+4] >= 150. So 19 reads toolCounts[0] and 20
+                // Entries 19 to 26 alternate: an odd i is done when equipment[(i-19)/2] > 0, an
+                // even i when itemCounts[(i-20)/2+4] >= 150. So 19 reads equipment[0] and 20
                 // reads itemCounts[4].
-                if ((i % 2 == 1 && this.game.toolCounts[(i - 19) / 2] > 0)
+                if ((i % 2 == 1 && this.game.equipment[(i - 19) / 2] > 0)
                         || (i % 2 == 0 && this.game.itemCounts[(i - 20) / 2 + 4] >= 150)) {
                     if (n == 0) {
                         this.menuLines[i] = new StringBuffer().append(this.menuLines[i]).append(this.doneMark).toString();
                     } else {
                         ++this.unlockedCount;
                     }
-                } else if (n == 0 && i % 2 == 0 && this.game.toolCounts[(i - 20) / 2] <= 0) {
+                } else if (n == 0 && i % 2 == 0 && this.game.equipment[(i - 20) / 2] <= 0) {
                     this.menuLines[i] = new StringBuffer().append(this.menuLines[i]).append(0)
                             .append(this.game.labelTexts[3][i]).toString();
                 } else if (n == 0) {
@@ -1780,7 +1780,7 @@ public final class GameMenu implements SelectionListener {
         this.currentScreen.findChildByName("label19")
                 .setText(Integer.toString(this.game.keyItems[this.selectedShop]));
         this.currentScreen.findChildByName("label21")
-                .setText(Integer.toString(this.game.upgradeTotals[this.selectedShop]));
+                .setText(Integer.toString(this.game.baseDamages[this.selectedShop]));
         if (this.game.keyItems[this.selectedShop] + 1 <= 99) {
             this.currentScreen.findChildByName("label20")
                     .setText(Integer.toString(this.game.keyItems[this.selectedShop] + 1));
@@ -1795,7 +1795,7 @@ public final class GameMenu implements SelectionListener {
             }
             this.currentScreen.findChildByName("label22")
                     .setText(new StringBuffer().append("+").append(this.totalCost -
-                            this.game.upgradeTotals[this.selectedShop]).toString());
+                            this.game.baseDamages[this.selectedShop]).toString());
             this.computeUpgradeCost();
             this.currentScreen.findChildByName("textbox0").setText(this.upgradeMessage);
         } else {

@@ -65,7 +65,6 @@ public final class GameState {
     int gold;
     int highScore;
     int lowScore;
-    int moves;
     int mapMode;
     int mapPage;
     int stageIndex;
@@ -84,15 +83,12 @@ public final class GameState {
     int slotLow;
     int slotHigh;
     int extraCounter;
-    int[] upgradeTotals = new int[3];
-    int[] upgradeBase = new int[3];
+    int[] upgradeBase = {20, 15, 40};
     int weaponSlot = -1;
     int armorSlot = -1;
     int ringLevel;
     int skillLevel;
-    int rankLevel;
     int[] itemCounts = new int[32];
-    int[] toolCounts = new int[4];
     int[] skillLevels = new int[32];
     int primarySkill;
     int secondarySkill;
@@ -347,8 +343,7 @@ public final class GameState {
     short[] riseFlags;
     short[] sightRange;
     int[] baseDamages = new int[3];
-    int[] hitLevels = new int[2];
-    int[] comboFrames = new int[8];
+    int[] comboFrames = {1, 2, 0, 0, 0, 0, 0, 0};
     // The hero's vertical speed, jumps taken since it left the ground, and the side a jump carries it.
     int heroSpeed;
     int heroJumps;
@@ -463,7 +458,7 @@ public final class GameState {
         this.cellWidths = new short[] {16};
         this.cellHeights = new short[] {16};
         this.cellOffsets = new short[] {0};
-        this.statTables = new short[][][] {{{10}, {12}, {15}, {2}, {3}, {4}, {1}, {1}}, {new short[30], new short[30]}};
+        this.statTables = new short[][][] {{{10}, {12}, {15}, {12}, {13}, {14}, {1}, {1}}, {new short[30], new short[30]}};
         short[] nodes = {1, 2, 3, 41, 4, 5, 6, 7, 8, 42, 9, 10, 11, 12, 13, 43, 14, 15, 16, 17, 18, 44, 19, 20, 21, 22, 23,
             45, 24, 25, 26, 27, 28, 46, 29, 30, 31, 32, 33, 47, 34, 35, 36, 37, 38, 39};
         this.menu.mapNodes = new short[nodes.length][];
@@ -815,7 +810,8 @@ public final class GameState {
 
     /**
      * The owned items (34), the sell list (30) and the achievements (37): 2 and 8 move the cursor
-     * flags[1]; on the sell list 5 sells one of the marked item for a tenth of its price.
+     * flags[1]; on the sell list 5 sells one of the marked item for a tenth of its price, among the
+     * owned items it uses a pill.
      */
     private void updateList() throws IOException {
         if (this.pressed(UP) || this.pressed(DOWN)) {
@@ -824,6 +820,9 @@ public final class GameState {
                 && this.inventory[this.menu.selectedItemId][1] > 0 && !this.menu.items.isEmpty()) {
             this.gold += this.menu.itemPrices[this.menu.selectedItemId] / 10;
             --this.inventory[this.menu.selectedItemId][1];
+            this.menu.refreshItemList();
+        } else if (this.screenState == 34 && this.pressed(FIRE) && this.flags[1] < this.menu.items.size()) {
+            this.usePill(((int[]) this.menu.items.elementAt(this.flags[1]))[0]);
             this.menu.refreshItemList();
         } else if (this.actionCode == -7) {
             this.menu.onChoose("RSOFT");
@@ -835,6 +834,33 @@ public final class GameState {
             this.menu.updateShopPage();
         } else {
             this.menu.updateShopList();
+        }
+    }
+
+    /**
+     * A pill (增血丸 … 超增技丸, items 11 to 22, four a tier) raises 血, 力, 防 or 技 by its tier, 1
+     * to 3, up to the cap that 上限 names: 99, or 9999 (coins) once bought.
+     */
+    private void usePill(int item) {
+        if (item < 11 || item > 22) {
+            return;
+        }
+        --this.inventory[item][1];
+        int cap = Math.max(99, this.coins);
+        int rise = (item - 11) / 4 + 1;
+        switch ((item - 11) % 4) {
+            case 0:
+                this.maxHealth = Math.max(this.maxHealth, Math.min(cap, this.maxHealth + rise));
+                break;
+            case 1:
+                this.playerHealth = Math.max(this.playerHealth, Math.min(cap, this.playerHealth + rise));
+                break;
+            case 2:
+                this.highScore = Math.max(this.highScore, Math.min(cap, this.highScore + rise));
+                break;
+            default:
+                this.lowScore = Math.max(this.lowScore, Math.min(cap, this.lowScore + rise));
+                break;
         }
     }
 
@@ -984,10 +1010,13 @@ public final class GameState {
         // The teaching stages that show the darts' tips (tips 1, 5 to 7: stages 2 and 6 to 8) hand
         // over the darts, and those of the bombs (tips 8 to 11: stages 9 to 12) the bombs.
         if (this.stage.stage == 2 || this.stage.stage >= 6 && this.stage.stage <= 8) {
-            this.toolCounts[0] = 1;
+            this.equipment[0] = 1;
         } else if (this.stage.stage >= 9 && this.stage.stage <= 12) {
-            this.toolCounts[1] = 1;
+            this.equipment[1] = 1;
         }
+        // The 武器 page's darts and bombs rows open with the darts and bombs, handed over or saved.
+        this.weaponSlot = this.equipment[0] > 0 ? 0 : -1;
+        this.armorSlot = this.equipment[1] > 0 ? 0 : -1;
         this.stageTable.checkLevelEntry();
         this.heroSpeed = 0;
         this.heroJumps = 0;
@@ -1085,7 +1114,7 @@ public final class GameState {
         this.updateCells();
         this.updateWeather();
         // Energy comes back by itself, at once a frame after the hard difficulty is cleared.
-        if (this.energy < this.maxEnergy && (this.rankLevel >= 2 || this.tickCount++ % 4 == 0)) {
+        if (this.energy < this.maxEnergy && (this.hasSave >= 2 || this.tickCount++ % 4 == 0)) {
             ++this.energy;
         }
         this.levelLoader.updateCamera();
@@ -1093,7 +1122,7 @@ public final class GameState {
     }
 
     /**
-     * The hero's attacks (5, and once owned (toolCounts 0 and 1) darts with 7 for 20 energy and
+     * The hero's attacks (5, and once owned (equipment 0 and 1) darts with 7 for 20 energy and
      * bombs with 9) meet the enemies' hurt boxes through checkHit, which works out and shows the damage; the enemies walk, turn,
      * chase and attack through their own methods, and their attack boxes hurt the hero unless it
      * guards (8) facing them. Dead enemies leave gold; a dead hero is offered revival.
@@ -1119,11 +1148,12 @@ public final class GameState {
         } else if (!charging) {
             this.heroCharge = 0;
         }
-        if (key == 53 && p.state < 15) {
+        // 5 again while a swing lands chains the next (comboFrames), up to the third.
+        if (key == 53 && (p.state < 15 || this.comboLevel > p.state - 15)) {
             p.state = 15 + Math.min(this.comboLevel, this.comboFrames.length - 1);
             p.extentY = p.state == 15 ? 16 : 17;
             this.heroAttack = 4;
-        } else if ((key == 55 && this.toolCounts[0] > 0 && this.energy >= 20 || key == 57 && this.toolCounts[1] > 0)
+        } else if ((key == 55 && this.equipment[0] > 0 && this.energy >= 20 || key == 57 && this.equipment[1] > 0)
                 && this.bullets[0].value == 0) {
             // One dart or bomb in flight at a time, from the hero's middle.
             if (key == 55) {
@@ -1277,8 +1307,10 @@ public final class GameState {
             // Guarding towards the blow takes nothing.
             return;
         }
-        p.health -= enemy.attackDamage;
-        this.menu.addEffectSlot(enemy.attackDamage, p.y, p.width - this.playerHeight - 20, 2);
+        // 防 takes half of itself off a blow, as 力 adds half of itself to a swing.
+        int damage = Math.max(1, enemy.attackDamage - this.highScore / 2);
+        p.health -= damage;
+        this.menu.addEffectSlot(damage, p.y, p.width - this.playerHeight - 20, 2);
         this.moveHero(enemy.flags == 1 ? 8 : -8);
     }
 
@@ -1354,8 +1386,12 @@ public final class GameState {
      */
     private void afterFade() {
         if (this.stage.stage == 33) {
-            this.hasSave = 1;
-            this.rankLevel = Math.min(2, this.difficulty + 1);
+            // The saved byte holds the rank cleared (1 普通, 2 困难), which never falls; the first
+            // clear pays 100,000 copper.
+            if (this.hasSave == 0) {
+                this.gold += 100000;
+            }
+            this.hasSave = Math.max(this.hasSave, Math.min(2, this.difficulty + 1));
             this.saveManager.saveGame(1);
             this.screen.setTextOffset(0);
             this.setScreen(3);
@@ -1626,16 +1662,21 @@ public final class GameState {
     }
 
     /**
-     * A new game's hero: full health, strength, level 1 swings and a few potions' worth of room.
+     * The damage of swings, darts and bombs at their upgrade levels (keyItems), as the 武器 page
+     * works it out: base + level * (level / 10 + 1) * increment.
+     */
+    public final void updateDamages() {
+        for (int i = 0; i < 3; ++i) {
+            this.baseDamages[i] = this.upgradeBase[i] + this.keyItems[i] * (this.keyItems[i] / 10 + 1) * this.menu.levelIncrements[i];
+        }
+    }
+
+    /**
+     * A new game's hero: full health, strength and a critical's bonus.
      */
     public final void resetStats() {
         this.maxHealth = 100;
         this.playerHealth = 20;
-        this.baseDamages[0] = 20;
-        this.baseDamages[1] = 15;
-        this.baseDamages[2] = 40;
-        this.hitLevels[0] = 10;
-        this.hitLevels[1] = 10;
         this.bonusDamage = 10;
     }
 

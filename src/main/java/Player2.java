@@ -456,11 +456,11 @@ public final class Player2 extends Bounds {
                 }
             }
             if (hitType < 2) {
-                if (this.level.hitLevels[hitType] <= this.hitBonus) {
-                    // Once hitBonus reaches hitLevels, damage falls off linearly with integer
-                    // division. Base 40, hitLevels 10 and hitBonus 20 give 40*15/25 = 24. A
-                    // hitBonus 25 or more above hitLevels gives 0 after the clamp.
-                    this.level.damage = this.level.baseDamages[hitType] * (this.level.hitLevels[hitType] + 25 - this.hitBonus) / 25;
+                if (this.level.keyItems[hitType] <= this.hitBonus) {
+                    // Once the enemy's level hitBonus reaches the upgrade level keyItems, damage
+                    // falls off linearly with integer division. Base 40, level 10 and hitBonus 20
+                    // give 40*15/25 = 24. A hitBonus 25 or more above the level gives 0 after the clamp.
+                    this.level.damage = this.level.baseDamages[hitType] * (this.level.keyItems[hitType] + 25 - this.hitBonus) / 25;
                     if (this.level.damage < 0) {
                         this.level.damage = 0;
                     }

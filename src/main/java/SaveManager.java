@@ -88,7 +88,7 @@ public final class SaveManager {
             this.loadGame();
         }
 
-        // This block runs in both branches, so it overwrites the stage, difficulty, moves and map
+        // This block runs in both branches, so it overwrites the stage, difficulty, return village and map
         // values just loaded.
         for(i = 0; i < this.game.menu.visitedFlags.length; ++i) {
             this.game.menu.visitedFlags[i] = 0;
@@ -109,10 +109,11 @@ public final class SaveManager {
         this.game.stageTable.last_level = 0;
         this.game.difficulty = 0;
 
-        this.game.moves = 40;
+        this.game.returnMapIndex = 40;
         this.game.menu.visitedMax = 0;
         this.game.mapMode = 0;
         this.game.mapPage = 1;
+        this.game.updateDamages();
 
         // With autoSave 1, slot 0 is written for a fresh start and slot 1 when a save was loaded.
         if (autoSave == 1) {
@@ -206,7 +207,7 @@ public final class SaveManager {
 
             out.writeInt(this.game.chapter);
             out.writeInt(this.game.totalCost);
-            out.writeInt(this.game.moves);
+            out.writeInt(this.game.returnMapIndex);
             out.writeInt(this.game.menu.visitedMax);
             out.writeInt(this.game.mapMode);
             out.writeInt(this.game.mapPage);
@@ -313,7 +314,7 @@ public final class SaveManager {
 
                 this.game.chapter = in.readInt();
                 this.game.totalCost = in.readInt();
-                this.game.moves = in.readInt();
+                this.game.returnMapIndex = in.readInt();
                 this.game.menu.visitedMax = in.readInt();
                 this.game.mapMode = in.readInt();
                 this.game.mapPage = in.readInt();
@@ -322,6 +323,7 @@ public final class SaveManager {
                 for(i = 0; i < 4; ++i) {
                     this.game.flags[i] = in.readShort();
                 }
+                this.game.updateDamages();
 
                 in.close();
                 bin.close();

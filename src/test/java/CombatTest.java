@@ -38,24 +38,25 @@ public class CombatTest {
         Player2 enemy = besideEnemy(-30, 1);
         int health = enemy.health;
         Emulator.press(screen, '5');
-        // Face to face: strength 20 / 2 + base 20, the enemy's level being under hitLevels.
-        assertEquals(health - 30, enemy.health);
+        // Face to face: strength 20 / 2 + the swing's 25 at upgrade level 1, less a 25th as the
+        // enemy's level 2 passes it.
+        assertEquals(health - 34, enemy.health);
 
         // From behind, both facing left and the hero past its back edge: a critical adds 10.
         Thread.sleep(300);
         enemy = besideEnemy(36, 0);
         health = enemy.health;
         Emulator.press(screen, '5');
-        assertEquals(health - 40, enemy.health);
+        assertEquals(health - 44, enemy.health);
 
-        // An enemy walking into reach attacks, and its blow costs the hero health.
+        // An enemy walking into reach attacks, and its blow of 12 costs the hero 12 less half its 防.
         enemy = besideEnemy(-20, 1);
         int heroHealth = game.player.health;
         enemy.state = 1;
         for (int i = 0; i < 40 && game.player.health == heroHealth; ++i) {
             Thread.sleep(50);
         }
-        assertTrue(game.player.health < heroHealth);
+        assertEquals(heroHealth - (12 - game.highScore / 2), game.player.health);
 
         // Holding 8 charges the special skill, quicker with little health: its swings always crit.
         Thread.sleep(300);
@@ -77,12 +78,47 @@ public class CombatTest {
     }
 
     @Test
+    public void heroChainsThreeSwingsThenAWeaponUpgradeHitsHarder() throws Exception {
+        Thread.sleep(300);
+        Player2 enemy = besideEnemy(-30, 1);
+        enemy.health = 1000;
+        // 5 pressed again while a swing lands chains the next, up to the third.
+        for (int swing = 15; swing <= 17; ++swing) {
+            screen.keyPressed('5');
+            for (int i = 0; i < 20 && game.player.state != swing; ++i) {
+                Thread.sleep(10);
+            }
+            screen.keyReleased('5');
+            assertEquals(swing, game.player.state);
+        }
+
+        // 武器 from level 1 to 2 in the status menu: the swing's 30 now meets the enemy's level 2.
+        Thread.sleep(500);
+        game.gold = 5000;
+        Emulator.press(screen, Emulator.RSOFT);
+        Emulator.waitFor(screen, 26);
+        Emulator.press(screen, '8', '8', '5');
+        Emulator.waitFor(screen, 27);
+        Emulator.press(screen, '5');
+        Thread.sleep(300);
+        Emulator.press(screen, '5', Emulator.RSOFT);
+        Emulator.waitFor(screen, 26);
+        Emulator.press(screen, Emulator.RSOFT);
+        Emulator.waitFor(screen, 13);
+        assertEquals(2, game.keyItems[0]);
+        enemy = besideEnemy(-30, 1);
+        int health = enemy.health;
+        Emulator.press(screen, '5');
+        assertEquals(health - 40, enemy.health);
+    }
+
+    @Test
     public void revivalAfterADartAndADeath() throws Exception {
         // Darts are thrown only once owned, for 20 energy each.
         game.energy = 100;
         Emulator.press(screen, '7');
         assertEquals(100, game.energy);
-        game.toolCounts[0] = 1;
+        game.equipment[0] = 1;
         Emulator.press(screen, '7');
         // 20 spent, and a point or two back since (energy returns by itself).
         assertTrue(game.energy >= 80 && game.energy <= 82);

@@ -21,7 +21,8 @@ public class StoryTest {
         // its event opens a dialogue (phase 2); 0 closes it, and 0 again skips to the world map.
         Emulator.play(screen, 50);
         assertEquals(2, game.stage.stage);
-        assertEquals(1, game.toolCounts[0]);
+        assertEquals(1, game.equipment[0]);
+        assertEquals(0, game.weaponSlot);
         for (int i = 0; i < 40 && !game.fullDialog; ++i) {
             Thread.sleep(50);
         }
@@ -31,6 +32,7 @@ public class StoryTest {
 
         // The finale (level 66, stage 33): after 8 frames its dialogue holds the stage.
         Emulator.play(screen, 65);
+        int gold = game.gold;
         assertEquals(33, game.stage.stage);
         for (int i = 0; i < 40 && !game.fullDialog; ++i) {
             Thread.sleep(50);
@@ -41,7 +43,9 @@ public class StoryTest {
         assertTrue(!game.fullDialog);
         // Then the screen fades out and the ending scrolls clearText before the title.
         Emulator.waitFor(screen, 3);
+        // The first 普通 clear: rank 1 in the saved byte, and 100,000 copper.
         assertEquals(1, game.hasSave);
+        assertEquals(gold + 100000, game.gold);
         for (int i = 0; i < 400 && game.screenState != 4; ++i) {
             Thread.sleep(50);
         }

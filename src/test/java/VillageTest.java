@@ -78,7 +78,7 @@ public class VillageTest {
     }
 
     @Test
-    public void bUpgradesAndAchievementsFromTheStatusMenu() throws Exception {
+    public void bUpgradesAchievementsAndPillsFromTheStatusMenu() throws Exception {
         game.setScreen(13);
         Emulator.press(screen, Emulator.RSOFT);
         Emulator.waitFor(screen, 26);
@@ -99,6 +99,24 @@ public class VillageTest {
         Emulator.waitFor(screen, 37);
         // The weapon achievement (entry 0) is done with weaponSlot 1.
         assertTrue(game.menu.currentScreen.findChildByName("label33").text.endsWith("完成)"));
+        Emulator.press(screen, Emulator.RSOFT);
+        Emulator.waitFor(screen, 26);
+        // 道具: a 大增力丸 (item 16) raises 力 by 2, and the next stops at the cap of 99.
+        for (int[] row : game.inventory) {
+            row[1] = 0;
+        }
+        game.inventory[16][1] = 2;
+        game.playerHealth = 96;
+        while (game.menu.listScreen.selected != 1) {
+            Emulator.press(screen, '8');
+        }
+        Emulator.press(screen, '5');
+        Emulator.waitFor(screen, 34);
+        Emulator.press(screen, '5');
+        assertEquals(98, game.playerHealth);
+        Emulator.press(screen, '5');
+        assertEquals(99, game.playerHealth);
+        assertEquals(0, game.inventory[16][1]);
         Emulator.press(screen, Emulator.RSOFT);
         Emulator.waitFor(screen, 26);
         Emulator.press(screen, Emulator.RSOFT);
