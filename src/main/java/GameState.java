@@ -1038,14 +1038,21 @@ public final class GameState {
      */
     private void updatePlay() throws IOException {
         if (this.pendingBuy) {
-            // Dead: the left soft key revives (handleFightStart), the right one ends the game.
-            if (this.actionCode == -7) {
-                this.menu.cancelPending();
+            // Dead: the left soft key revives (handleFightStart), the right one offers the paid
+            // revival in place (SMS type 4); refused too (endingFlag), the game ends.
+            if (this.endingFlag) {
+                this.endingFlag = false;
                 this.pendingBuy = false;
                 this.saveRequest = 0;
                 this.setScreen(1, 2);
+            } else if (this.actionCode == -7) {
+                this.menu.cancelPending();
+                this.smsPurchase.selectOption(4);
             } else if (this.actionCode == -6) {
                 this.menu.handleFightStart();
+            } else if (this.player.health > 0) {
+                // Revived in place by the payment.
+                this.pendingBuy = false;
             } else if (!this.pendingPrompt) {
                 // Back from the copper offer without enough: the revival prompt again.
                 this.menu.showConfirm("是否复活", 0, 0);

@@ -140,4 +140,44 @@ public class CombatTest {
         Emulator.waitFor(screen, 35);
         assertEquals(3, game.smsPurchase.purchaseType);
     }
+
+    /** Refusing revival offers the paid revival in place (SMS type 4); refused again, the game ends. */
+    @Test
+    public void theRefusedRevivalOffersAPaidOneInPlace() throws Exception {
+        // Back from the copper offer the hero is still dead: no, then the paid offer, paid.
+        Emulator.press(screen, Emulator.RSOFT);
+        Emulator.waitFor(screen, 13);
+        Thread.sleep(300);
+        Emulator.press(screen, Emulator.RSOFT);
+        Emulator.waitFor(screen, 35);
+        assertEquals(4, game.smsPurchase.purchaseType);
+        org.microemu.cldc.sms.Connection.setPaying(true);
+        Emulator.press(screen, Emulator.LSOFT);
+        Thread.sleep(400);
+        Emulator.press(screen, Emulator.LSOFT);
+        for (int i = 0; i < 100 && game.smsPurchase.purchaseState != 3; ++i) {
+            Thread.sleep(50);
+        }
+        assertEquals(game.maxHealth, game.player.health);
+        Emulator.press(screen, Emulator.RSOFT);
+        Emulator.waitFor(screen, 13);
+        Thread.sleep(300);
+        assertTrue(!game.pendingBuy);
+
+        // Unpaid: 购买失败, back to the offer, and no again ends at the title.
+        org.microemu.cldc.sms.Connection.setPaying(false);
+        game.player.health = 0;
+        Thread.sleep(300);
+        Emulator.press(screen, Emulator.RSOFT);
+        Emulator.waitFor(screen, 35);
+        Emulator.press(screen, Emulator.LSOFT);
+        Thread.sleep(400);
+        Emulator.press(screen, Emulator.LSOFT);
+        for (int i = 0; i < 100 && game.smsPurchase.purchaseState != 2; ++i) {
+            Thread.sleep(50);
+        }
+        assertEquals(0, game.player.health);
+        Emulator.press(screen, Emulator.RSOFT, Emulator.RSOFT);
+        Emulator.waitFor(screen, 4);
+    }
 }
