@@ -48,6 +48,10 @@ public final class MenuScreen extends UiComponent implements KeyHandler{
         super.paintBase(graphics, offsetX, offsetY);
 
         for(int i = 0; i < this.childCount; ++i) {
+            // While the menu takes the keys (state 2), its buttons' focus follows its cursor.
+            if (this.focusState == 2 && this.children[i] instanceof LabelItem) {
+                this.children[i].focusState = (char) (this.children[i].group == this.selected ? 1 : 0);
+            }
             this.children[i].paint(graphics, this.posX + offsetX, this.posY + offsetY);
 
         }
