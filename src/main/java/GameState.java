@@ -215,7 +215,6 @@ public final class GameState {
     int weatherDensity;
     int particleLimit;
     int baseY;
-    int zoneType;
     int zoneMin;
     int zoneMax;
     int type6CellCount;
@@ -444,7 +443,9 @@ public final class GameState {
         this.levelRoles[1] = new short[] {0};
         this.levelRoles[64] = new short[] {0};
         this.levelRoles[65] = new short[] {0};
-        // Boss levels (LevelLoader.shakeOffsets) and the story levels have enemies of kind 0.
+        // Boss levels (LevelLoader.shakeOffsets) and the teaching levels have enemies of kind 0;
+        // the bosses of levels 21 and 31 and the story levels 62 to 64 the kinds their scripts
+        // (Stage) wait for.
         short[] bosses = {1, 5, 10, 15, 20, 24, 30, 35, 38, 39};
         for (int i = 0; i < bosses.length; ++i) {
             this.levelRoles[bosses[i]] = new short[] {0};
@@ -452,6 +453,11 @@ public final class GameState {
         for (int i = 49; i <= 63; ++i) {
             this.levelRoles[i] = new short[] {0};
         }
+        this.levelRoles[20] = new short[] {24};
+        this.levelRoles[30] = new short[] {22};
+        this.levelRoles[61] = new short[] {0, 22};
+        this.levelRoles[62] = new short[] {0, 24};
+        this.levelRoles[63] = new short[] {0, 18};
         for (int i = 40; i <= 46; ++i) {
             this.levelRoles[i] = new short[] {28, 29, 30, 31, 35};
         }
@@ -1060,6 +1066,13 @@ public final class GameState {
         if (this.hintTimer > 0) {
             --this.hintTimer;
         }
+        if (this.inputLocked && !this.fadeOut) {
+            // A boss script is over (Stage.updateStage): with no enemy left (nextState 0) the map
+            // opens the way on, else it leads back.
+            this.mapDirection = this.nextState == 0 ? 1 : 0;
+            this.returnToMap();
+            return;
+        }
         if (this.inputLocked) {
             return;
         }
@@ -1077,7 +1090,7 @@ public final class GameState {
         if (this.talk()) {
             return;
         }
-        if (this.player.width < 10000) {
+        if (this.player.y < 10000) {
             // A stage takes a body off the field by sending it to 10000.
             this.updateHero();
         }
@@ -1167,7 +1180,7 @@ public final class GameState {
         this.enemyCount = 0;
         for (int i = 0; i < this.enemies.length; ++i) {
             Player2 e = this.enemies[i];
-            if (e.health <= 0 || e.width >= 10000) {
+            if (e.health <= 0 || e.y >= 10000) {
                 continue;
             }
             ++this.enemyCount;
@@ -1284,10 +1297,11 @@ public final class GameState {
 
     /**
      * An enemy's frame: patrol and chase in state 1, an attack when the hero is in reach, a pause
-     * after it (updateIdle), and the arc or fall of a launched body.
+     * after it (updateIdle), and the arc or fall of a launched body. The bodies of a boss or story
+     * script (stages past 12, levels 21 and 31) keep the actions and places it gives them.
      */
     private void updateEnemy(Player2 e) {
-        if (e.riseState == 0) {
+        if (e.riseState == 0 && this.stage.stage < 13 && this.level != 20 && this.level != 30) {
             if (e.state == 1) {
                 e.applyMove(2);
                 e.tryChase();
@@ -1349,8 +1363,8 @@ public final class GameState {
     }
 
     /**
-     * When a stage's fade is over: the finale ends the game (clearText scrolls on screen 3), any
-     * other stage goes on to the next level.
+     * When a stage's fade is over: the finale ends the game (clearText scrolls on screen 3), a
+     * story stage leads back to the world map.
      */
     private void afterFade() {
         if (this.stage.stage == 33) {
@@ -1360,9 +1374,7 @@ public final class GameState {
             this.screen.setTextOffset(0);
             this.setScreen(3);
         } else {
-            ++this.level;
-            this.entrySide = 1;
-            this.setScreen(2);
+            this.returnToMap();
         }
     }
 

@@ -1064,6 +1064,8 @@ public final class LevelLoader {
 
             game.slotCount = 0;
             game.startX = game.player.y;
+            // Story stages walk their bodies in from, and out past, the right edge of the first view.
+            game.baseY = game.cameraX + 320;
             game.hitCount = 0;
             game.tickCount = 0;
             stageIndex = 0;

@@ -91,8 +91,8 @@ public final class Stage {
       flags[initialFrame] = 0;
     }
     if (stageNumber == 0) {
-      game.player.y = game.unit * 16;
-      game.player.width = 1000;
+      game.player.width = game.unit * 16;
+      game.player.y = 1000;
       stage = 0;
       // Phase 100 matches no case in runScript, updateStage, updateIntro or runFinale, so those
       // scripts stay idle in stage 0.
@@ -111,23 +111,23 @@ public final class Stage {
         game.enemies[i].health = 2000;
       }
     } else if (stageNumber == 1) {
-      game.player.width = game.unit;
-      game.player.y = game.unit * 13;
+      game.player.y = game.unit;
+      game.player.width = game.unit * 13;
     } else if (stageNumber == 2 || stageNumber == 3) {
-      game.player.width = game.unit * 3;
+      game.player.y = game.unit * 3;
       if (stageNumber == 3) {
         game.enemies[0].itemIds[2] = 1000;
         game.enemies[0].health = 20000;
       }
     } else if (stageNumber == 13 || stageNumber == 15) {
-      game.player.width = game.unit * 4;
-      game.player.y = game.unit * 16;
+      game.player.y = game.unit * 4;
+      game.player.width = game.unit * 16;
       game.player.extentY = 0;
       game.player.flags = 1;
       game.enemies[0].itemIds[2] = 1000;
       game.enemies[0].health = 20000;
       game.enemies[0].extentY = 14;
-      game.enemies[0].width = game.unit * 9;
+      game.enemies[0].y = game.unit * 9;
       game.enemies[0].flags = 0;
       game.spawnEnabled = false;
       /* clear all effects and bullets */
@@ -144,11 +144,11 @@ public final class Stage {
       game.hitCount = 0;
       game.menu.effectIndex = 0;
     } else if ((stageNumber == 14 || stageNumber >= 16) && stageNumber != 33) {
-      game.player.width = game.unit * 8;
+      game.player.y = game.unit * 8;
       if (stageNumber >= 16) {
-        game.player.width = game.unit * 4;
+        game.player.y = game.unit * 4;
       }
-      game.player.y = game.unit * 16;
+      game.player.width = game.unit * 16;
       /* swap enemy slots 0 and 1 when slot 0 holds this stage's special kind */
       if ((stageNumber == 14 && game.enemies[0].x == 22)
           || (stageNumber == 16 && game.enemies[0].x == 24)
@@ -163,7 +163,7 @@ public final class Stage {
         game.enemies[i].health = 2000;
         if (stageNumber == 14) {
           if (game.enemies[i].x == 22) {
-            game.enemies[i].width = -50;
+            game.enemies[i].y = -50;
             game.enemies[i].flags = 1;
           } else {
             game.enemies[i].extentY = 14;
@@ -171,23 +171,23 @@ public final class Stage {
         }
         else if (stageNumber == 16) {
           if (game.enemies[i].x == 24) {
-            game.enemies[i].width = game.baseY + 10;
+            game.enemies[i].y = game.baseY + 10;
             game.enemies[i].flags = 0;
           }
         } else if (stageNumber == 17) {
           game.enemies[0].extentY = 14;
           if (game.enemies[i].x == 18) {
-            game.enemies[i].width = game.baseY + 20;
+            game.enemies[i].y = game.baseY + 20;
             game.enemies[i].flags = 0;
           }
         }
       }
     } else if (stageNumber == 33) {
       game.player.itemIds[3] = 0;
-      game.player.width = 10000;
+      game.player.y = 10000;
       game.enemies[0].flags = 1;
     } else if (stageNumber != 14 && stageNumber < 16) {
-      game.player.width = game.unit * 2;
+      game.player.y = game.unit * 2;
       if (game.enemies != null) {
         game.enemies[0].itemIds[2] = 1000;
         game.enemies[0].health = 20000;
@@ -225,7 +225,7 @@ public final class Stage {
             flags[1]++;
             if (flags[1] > 8) {
               game.player.advance(7);
-              if (game.player.width >= game.unit * 5) {
+              if (game.player.y >= game.unit * 5) {
                 flags[2] = 2;
                 flags[1] = 0;
               }
@@ -249,8 +249,8 @@ public final class Stage {
           game.enemies[0].extentY = 0;
           game.enemies[0].health = 20000;
           if (stage == 9) {
-            game.enemies[0].width = game.unit * 9;
-            game.player.width = game.unit * 2;
+            game.enemies[0].y = game.unit * 9;
+            game.player.y = game.unit * 2;
           }
         } else {
           game.backup[0].itemIds[2] = 1;
@@ -259,29 +259,29 @@ public final class Stage {
     }
   }
 
-  /** Puts enemy 0 into action 6 once it overlaps the active type-4 zone, then moves
+  /** Puts enemy 0 into action 6 once it overlaps the zone of a type-4 level, then moves
    * it by the step table row phaseId while its animation step is below 4. */
   public final void stepPlayer(int phaseId) {
-    // Overlap test on enemy 0's vertical span, from y down to y + heights[kind + 2], against
+    // Overlap test on enemy 0's horizontal span, from y to y + heights[kind + 2], against
     // zoneMin..zoneMax.
-    if (game.enemies[0].extentY != 6 && game.zoneType == 4
-        && game.zoneMin <= (game.enemies[0].width + game.heights[game.enemies[0].x + 2])
-        && game.zoneMax > game.enemies[0].width) {
+    if (game.enemies[0].extentY != 6 && game.levelLoader.levelType == 4
+        && game.zoneMin <= (game.enemies[0].y + game.heights[game.enemies[0].x + 2])
+        && game.zoneMax > game.enemies[0].y) {
       game.enemies[0].extentY = 6;
       resetPlayerPosition();
       // These assignments come after resetPlayerPosition and override its grabDir 0 and its
       // vars[8].
       game.enemies[0].grabDir = 1;
-      game.enemies[0].itemIds[8] = game.enemies[0].y;
+      game.enemies[0].itemIds[8] = game.enemies[0].width;
       game.enemies[0].itemIds[7] = -1;
     }
     if (game.enemies[0].extentY == 6) {
       if (game.enemies[0].animStep < 4) {
         if (game.enemies[0].flags == 1) {
-          // Facing 1 moves up. With phaseId 0 at animStep 0 that is 12 px.
-          game.enemies[0].width -= moveSteps[phaseId][game.enemies[0].animStep];
+          // Facing 1 moves back to the left. With phaseId 0 at animStep 0 that is 12 px.
+          game.enemies[0].y -= moveSteps[phaseId][game.enemies[0].animStep];
         } else {
-          game.enemies[0].width += moveSteps[phaseId][game.enemies[0].animStep];
+          game.enemies[0].y += moveSteps[phaseId][game.enemies[0].animStep];
         }
       }
     }
@@ -321,7 +321,7 @@ public final class Stage {
             // Stage 21 holds enemy 0 in action 8 until a kind-24 enemy shows frame 86. The enemy
             // is then sent to y 10000 to take it off the field.
             if (game.enemies[0].x == 24 && game.enemies[0].margin == 86) {
-              game.enemies[0].width = 10000;
+              game.enemies[0].y = 10000;
               flags[0] = 2;
             }
             break;
@@ -339,7 +339,7 @@ public final class Stage {
           break;
         }
         if (game.enemies[0].margin >= 79 && game.enemies[0].margin <= 85) {
-          game.enemies[0].width += 7;
+          game.enemies[0].y += 7;
           if (game.enemies[0].margin == 83) {
             game.spawnEffect(0, game.enemies[0], 5, 0);
           }
@@ -349,7 +349,7 @@ public final class Stage {
           // Only live bullets (timer > 0) count. Every match sets the same values, so the loop
           // needs no break.
           if (game.bullets[bi].value > 0) {
-            if (game.bullets[bi].width <= game.player.width + 60) {
+            if (game.bullets[bi].y <= game.player.y + 60) {
               game.player.extentY = 15;
               flags[0] = 3;
             }
@@ -373,7 +373,7 @@ public final class Stage {
         }
         game.enemies[0].extentY = 8;
         if (game.enemies[0].x == 22 && game.enemies[0].margin == 112) {
-          game.enemies[0].width = 10000;
+          game.enemies[0].y = 10000;
           flags[0] = 4;
         }
         break;
@@ -422,7 +422,7 @@ public final class Stage {
         if (!game.busy) {
           game.enemies[0].extentY = 0;
           game.enemies[1].moveBy(4);
-          if (game.enemies[1].width <= game.unit * 11) {
+          if (game.enemies[1].y <= game.unit * 11) {
             flags[0] = 2;
             game.enemies[1].extentY = 0;
             game.startScript(10, 5);
@@ -433,7 +433,7 @@ public final class Stage {
         if (!game.busy) {
           game.enemies[1].flags = 1;
           game.enemies[1].moveBy(4);
-          if (game.enemies[1].width >= game.baseY + 25) {
+          if (game.enemies[1].y >= game.baseY + 25) {
             flags[0] = 3;
             game.startScript(10, 6);
           }
@@ -486,10 +486,10 @@ public final class Stage {
   /** Resets enemy 0's hit delay and stores its centre in vars[8] and vars[9]. */
   public final void resetPlayerPosition() {
     game.enemies[0].startHitDelay(0);
-    // Acts on enemy 0 only. With x 100 and width 20, vars[8] becomes 90; vars[9] is y plus half
-    // the height.
-    game.enemies[0].itemIds[8] = game.enemies[0].y - game.widths[game.enemies[0].x + 2] / 2;
-    game.enemies[0].itemIds[9] = game.enemies[0].width + game.heights[game.enemies[0].x + 2] / 2;
+    // Acts on enemy 0 only. With width 100 and widths 20, vars[8] becomes 90; vars[9] is y plus
+    // half of heights.
+    game.enemies[0].itemIds[8] = game.enemies[0].width - game.widths[game.enemies[0].x + 2] / 2;
+    game.enemies[0].itemIds[9] = game.enemies[0].y + game.heights[game.enemies[0].x + 2] / 2;
     game.enemies[0].grabDir = 0;
   }
 }
