@@ -360,8 +360,8 @@ public final class Stage {
         if (game.level + 1 == 21) {
           if (!game.busy) {
             if (game.enemyCount == 0) {
-              // nextState is 0 when no enemies remain, otherwise 2. Input stays locked from here
-              // on.
+              // nextState is 0 when no enemies remain, otherwise 2. The locked input ends the
+              // stage (GameState.updatePlay).
               game.nextState = 0;
             } else {
               game.nextState = 2;
@@ -397,7 +397,7 @@ public final class Stage {
         }
         break;
       case 6:
-        // Phase 6 is terminal and keeps advancing the player every frame.
+        // Phase 6 is terminal; the locked input has ended the stage (GameState.updatePlay).
         game.player.advance(8);
         break;
     }
