@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,8 +11,10 @@ public class RunTest {
         GameState game = screen.game;
         GameMenu menu = game.menu;
         Emulator.press(screen, '5');
+        java.util.Set<Integer> stages = new java.util.HashSet<>();
         for (int t = 0; t < 20000 && game.screenState != 3; ++t) {
             int s = game.screenState;
+            stages.add(game.level == 20 || game.level == 30 ? game.level + 1 : game.stage.stage);
             boolean boss31 = game.level == 30 && game.stage.flags[0] == 2;
             short[] row = game.stageTable.level_data_tables[game.stageTable.cur_level];
             Player2 npc = game.npcs == null || game.npcs.length == 0 ? game.player : game.npcs[game.npcs.length - 1];
@@ -53,5 +56,6 @@ public class RunTest {
         // The way there passes the map nodes past bosses 21 and 31 and the quest rows after the
         // story stages: each could only be left through its script's end.
         assertEquals(3, game.screenState);
+        assertTrue(stages.containsAll(java.util.Arrays.asList(14, 16, 17, 21, 31)));
     }
 }
