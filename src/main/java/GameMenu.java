@@ -905,17 +905,9 @@ public final class GameMenu implements SelectionListener {
                     // updateUpgradePage.
                     this.game.gold -= this.upgradeCost;
                     ++this.game.keyItems[this.selectedShop];
-                    // The loop uses the current level's multiplier for every step, so the total
-                    // equals base + level * (level / 10 + 1) * increment. For shop 0 at level 12
-                    // that is base + 12 * 2 * 5 = base + 120.
-                    for (int i = 0; i <= this.game.keyItems[this.selectedShop]; i++) {
-                        if (i == 0) {
-                            this.game.baseDamages[this.selectedShop] = this.game.upgradeBase[this.selectedShop];
-                        } else {
-                            this.game.baseDamages[this.selectedShop] += (this.game.keyItems[this.selectedShop]
-                                    / 10 + 1) * this.levelIncrements[this.selectedShop];
-                        }
-                    }
+                    // The total is base + level * (level / 10 + 1) * increment. For shop 0 at level
+                    // 12 that is base + 12 * 2 * 5 = base + 120.
+                    this.game.updateDamages();
                     this.cancelPending();
                     this.pendingAction = 0;
                     // This runs after the level increment, so it deducts the cost row of the new

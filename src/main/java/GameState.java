@@ -856,18 +856,23 @@ public final class GameState {
         int rise = (item - 11) / 4 + 1;
         switch ((item - 11) % 4) {
             case 0:
-                this.maxHealth = Math.max(this.maxHealth, Math.min(cap, this.maxHealth + rise));
+                this.maxHealth = raised(this.maxHealth, rise, cap);
                 break;
             case 1:
-                this.playerHealth = Math.max(this.playerHealth, Math.min(cap, this.playerHealth + rise));
+                this.playerHealth = raised(this.playerHealth, rise, cap);
                 break;
             case 2:
-                this.highScore = Math.max(this.highScore, Math.min(cap, this.highScore + rise));
+                this.highScore = raised(this.highScore, rise, cap);
                 break;
             default:
-                this.lowScore = Math.max(this.lowScore, Math.min(cap, this.lowScore + rise));
+                this.lowScore = raised(this.lowScore, rise, cap);
                 break;
         }
+    }
+
+    /** A stat risen by rise, up to cap, and never lowered when it already stands past it. */
+    private static int raised(int stat, int rise, int cap) {
+        return Math.max(stat, Math.min(cap, stat + rise));
     }
 
     /**
