@@ -52,6 +52,14 @@ final class Emulator {
         assertEquals(screenState, screen.game.screenState);
     }
 
+    /** Waits for the layout of a menu screen, which the frame loop loads after it sets the screen. */
+    static UiComponent form(GameScreen screen) throws InterruptedException {
+        for (int i = 0; i < 100 && screen.game.menu.currentScreen == null; ++i) {
+            Thread.sleep(50);
+        }
+        return screen.game.menu.currentScreen;
+    }
+
     /** Holds a key for two frames, as a player does, so the frame loop sees it. */
     static void press(GameScreen screen, int... keyCodes) throws InterruptedException {
         for (int keyCode : keyCodes) {

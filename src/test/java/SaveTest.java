@@ -43,7 +43,7 @@ public class SaveTest {
         Emulator.press(again, '8', '5');
         Emulator.waitFor(again, 36);
         // 困难 stays on offer.
-        assertEquals(2, again.game.menu.currentScreen.groupCount);
+        assertEquals(2, Emulator.form(again).groupCount);
         assertEquals(1, again.game.saveIndex);
         assertEquals(1234, again.game.gold);
         assertEquals(5, again.game.inventory[9][1]);
@@ -61,7 +61,7 @@ public class SaveTest {
         Emulator.waitFor(again, 26);
         Emulator.press(again, '8', '8', '5');
         Emulator.waitFor(again, 27);
-        assertEquals(2, again.game.menu.currentScreen.groupCount);
+        assertEquals(2, Emulator.form(again).groupCount);
         Emulator.press(again, Emulator.RSOFT);
         Emulator.waitFor(again, 26);
         Emulator.press(again, Emulator.RSOFT);
@@ -69,7 +69,7 @@ public class SaveTest {
         // 返回 in the pause menu leads to 兰村.
         Emulator.press(again, Emulator.LSOFT);
         Emulator.waitFor(again, 14);
-        while (again.game.menu.currentScreen.selected != 2) {
+        while (Emulator.form(again).selected != 2) {
             Emulator.press(again, '8');
         }
         Emulator.press(again, '5');

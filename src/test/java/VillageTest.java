@@ -33,7 +33,7 @@ public class VillageTest {
 
     /** Steps the status or shop menu's cursor to a button and fires it. */
     private static void choose(int button) throws InterruptedException {
-        while (game.menu.currentScreen.selected != button) {
+        while (Emulator.form(screen).selected != button) {
             Emulator.press(screen, '8');
         }
         Emulator.press(screen, '5');
@@ -98,7 +98,7 @@ public class VillageTest {
         Emulator.press(screen, '8', '5');
         Emulator.waitFor(screen, 37);
         // The weapon achievement (entry 0) is done with weaponSlot 1.
-        assertTrue(game.menu.currentScreen.findChildByName("label33").text.endsWith("完成)"));
+        assertTrue(Emulator.form(screen).findChildByName("label33").text.endsWith("完成)"));
         Emulator.press(screen, Emulator.RSOFT);
         Emulator.waitFor(screen, 26);
         // 道具: a 大增力丸 (item 16) raises 力 by 2, and the next stops at the cap of 99.
@@ -156,7 +156,7 @@ public class VillageTest {
         Emulator.waitFor(screen, 5);
         Emulator.press(screen, Emulator.RSOFT);
         Emulator.waitFor(screen, 14);
-        while (game.menu.currentScreen.selected != 0) {
+        while (Emulator.form(screen).selected != 0) {
             Emulator.press(screen, '2');
         }
         Emulator.press(screen, '5');
