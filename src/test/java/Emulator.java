@@ -60,6 +60,14 @@ final class Emulator {
         return screen.game.menu.currentScreen;
     }
 
+    /** Steps a button menu's cursor down to a button and fires it. */
+    static void choose(GameScreen screen, int button) throws InterruptedException {
+        while (form(screen).selected != button) {
+            press(screen, '8');
+        }
+        press(screen, '5');
+    }
+
     /** Holds a key for two frames, as a player does, so the frame loop sees it. */
     static void press(GameScreen screen, int... keyCodes) throws InterruptedException {
         for (int keyCode : keyCodes) {

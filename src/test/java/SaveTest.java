@@ -69,10 +69,7 @@ public class SaveTest {
         // 返回 in the pause menu leads to 兰村.
         Emulator.press(again, Emulator.LSOFT);
         Emulator.waitFor(again, 14);
-        while (Emulator.form(again).selected != 2) {
-            Emulator.press(again, '8');
-        }
-        Emulator.press(again, '5');
+        Emulator.choose(again, 2);
         Emulator.waitFor(again, 13);
         assertEquals(42, again.game.level);
     }

@@ -31,19 +31,11 @@ public class VillageTest {
         Emulator.press(screen, '5');
     }
 
-    /** Steps the status or shop menu's cursor to a button and fires it. */
-    private static void choose(int button) throws InterruptedException {
-        while (Emulator.form(screen).selected != button) {
-            Emulator.press(screen, '8');
-        }
-        Emulator.press(screen, '5');
-    }
-
     @Test
     public void aShopBuysWithinCopperAndTheStackAndSells() throws Exception {
         talkTo(2);
         Emulator.waitFor(screen, 32);
-        choose(3);
+        Emulator.choose(screen, 3);
         Emulator.waitFor(screen, 29);
         // Row 0 is the healing potion (item 9) at 400 copper: two of them.
         game.gold = 1000;
@@ -68,7 +60,7 @@ public class VillageTest {
         Emulator.press(screen, Emulator.RSOFT);
         Emulator.waitFor(screen, 32);
         // Selling one potion brings a tenth of its price.
-        choose(5);
+        Emulator.choose(screen, 5);
         Emulator.waitFor(screen, 30);
         Emulator.press(screen, '5');
         assertEquals(140, game.gold);
@@ -156,10 +148,7 @@ public class VillageTest {
         Emulator.waitFor(screen, 5);
         Emulator.press(screen, Emulator.RSOFT);
         Emulator.waitFor(screen, 14);
-        while (Emulator.form(screen).selected != 0) {
-            Emulator.press(screen, '2');
-        }
-        Emulator.press(screen, '5');
+        Emulator.choose(screen, 0);
         Emulator.waitFor(screen, 13);
 
         // Leaving 梅村 (node 3, the furthest reached) to the right: level 4 stays locked until
