@@ -910,16 +910,16 @@ public final class GameMenu implements SelectionListener {
                     this.game.updateDamages();
                     this.cancelPending();
                     this.pendingAction = 0;
-                    // This runs after the level increment, so it deducts the cost row of the new
-                    // level. Any material that fell short is set to 0 because the shortfall was
-                    // paid in gold.
+                    // This runs after the level increment, so it deducts the cost row of the level
+                    // before it, the row that was shown and charged. Any material that fell short
+                    // is set to 0 because the shortfall was paid in gold.
                     for (int i = 0; i < 3; i++) {
-                        if (this.game.inventory[this.upgradeIndices[this.selectedShop][i]][1] < this.upgradeCosts[this.game.keyItems[this.selectedShop]
+                        if (this.game.inventory[this.upgradeIndices[this.selectedShop][i]][1] < this.upgradeCosts[(this.game.keyItems[this.selectedShop] - 1)
                                 / 10][i]) {
                             this.game.inventory[this.upgradeIndices[this.selectedShop][i]][1] = 0;
                         } else {
                             this.game.inventory[this.upgradeIndices[this.selectedShop][i]][1] = this.game.inventory[this.upgradeIndices[this.selectedShop][i]][1]
-                                    - this.upgradeCosts[this.game.keyItems[this.selectedShop]
+                                    - this.upgradeCosts[(this.game.keyItems[this.selectedShop] - 1)
                                     / 10][i];
                         }
                     }

@@ -187,7 +187,7 @@ public final class LevelLoader {
                         game.roleAnims[layerId] = game.roleAnims[11];
                         continue;
                     }
-                    if (layerId >= 21 && layerId <= 22) {
+                    if (layerId >= 21 && layerId <= 23) {
                         game.roleAnims[layerId] = game.roleAnims[20];
                         continue;
                     }
@@ -801,8 +801,9 @@ public final class LevelLoader {
                             }
                             if (tmp[2] >= 4 && tmp[2] <= 5 && tmp[3] != 0) {
                                 game.gridCells[idx].width = (short) (tmp[1] - 16);
+                            } else {
+                                game.gridCells[idx].width = (short) (tmp[1] - game.cellImageOffsets[game.gridCells[idx].margin]);
                             }
-                            game.gridCells[idx].width = (short) (tmp[1] - game.cellImageOffsets[game.gridCells[idx].margin]);
                             game.gridCells[idx].flags = tmp[3];
                             game.gridCells[idx].startFrame = (short) (tmp[4] % 100);
                             // Types 0 and 1 record y as the anchor, and types 2 and 3 record x.

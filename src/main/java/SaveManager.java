@@ -35,6 +35,7 @@ public final class SaveManager {
             } else {
                 this.game.saveSlot = 0;
             }
+            this.store.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -152,6 +153,10 @@ public final class SaveManager {
             bout.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                this.store.closeRecordStore();
+            } catch (Exception closed) {
+            }
         }
 
     }
@@ -229,6 +234,10 @@ public final class SaveManager {
             bout.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                this.store.closeRecordStore();
+            } catch (Exception closed) {
+            }
         }
 
     }

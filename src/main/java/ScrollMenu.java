@@ -25,7 +25,7 @@ public final class ScrollMenu extends UiComponent {
         // For example, height 100, padding 4 and lineHeight 12 give (100-8)/(12+4) = 5 visible
         // rows.
         this.visibleRows = (byte) ((height - super.padding * 2) / (super.lineHeight + super.padding));
-        this.parseItems(this.text);
+        this.setText(items);
         super.setActive();
     }
 
@@ -37,7 +37,7 @@ public final class ScrollMenu extends UiComponent {
         int sep = 0;
 
         // Only text followed by a comma becomes an item. Anything after the last comma is dropped,
-        // which is why setText appends one.
+        // which is why setText, which the constructor calls too, appends one.
         for(int pos = 0; pos < text.length(); ++pos) {
             if (text.charAt(pos) == ',') {
                 String item = text.substring(sep, pos);

@@ -22,6 +22,8 @@ public final class StageTable {
         this.getClass();
         InputStream jlStream = MIDPHelper.al("/thingjl.txt");
         this.jl_tables = new TableReader(jlStream).readShortArray2();
+        stream.close();
+        jlStream.close();
     }
 
     /**

@@ -159,6 +159,8 @@ public final class TableReader extends InputStreamReader {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return null;
+		} finally {
+			stream.close();
 		}
 	}
 

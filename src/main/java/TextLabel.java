@@ -12,7 +12,7 @@ public final class TextLabel extends UiComponent {
         this.posY = y;
         this.width = width;
         this.height = height;
-        this.text = name;
+        this.setText(name);
     }
 
     @Override

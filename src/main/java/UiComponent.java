@@ -155,7 +155,7 @@ public class UiComponent {
         this.borderColor = color;
 
         for(int i = 0; i < this.childCount; ++i) {
-            this.children[i].setBorderColor(this.textColor);
+            this.children[i].setBorderColor(this.borderColor);
         }
 
     }

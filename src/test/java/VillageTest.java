@@ -76,15 +76,22 @@ public class VillageTest {
         Emulator.waitFor(screen, 26);
         game.gold = 5000;
         game.weaponSlot = 1;
-        int level = game.keyItems[0];
+        // 武器 from 9 to 10 takes materials 0, 1 and 2 by level 9's row (3, 2, 1), as shown and
+        // charged: the missing material 2 is bought, not row 10's (6, 4, 2).
+        game.keyItems[0] = 9;
+        game.inventory[0][1] = 5;
+        game.inventory[1][1] = 5;
+        game.inventory[2][1] = 0;
         Emulator.press(screen, '8', '8', '5');
         Emulator.waitFor(screen, 27);
         Emulator.press(screen, '5');
         assertTrue(game.pendingPrompt);
         Thread.sleep(300);
         Emulator.press(screen, '5');
-        assertEquals(level + 1, game.keyItems[0]);
-        assertTrue(game.gold < 5000);
+        assertEquals(10, game.keyItems[0]);
+        assertEquals(5000 - 300, game.gold);
+        assertEquals(2, game.inventory[0][1]);
+        assertEquals(3, game.inventory[1][1]);
         Emulator.press(screen, Emulator.RSOFT);
         Emulator.waitFor(screen, 26);
         Emulator.press(screen, '8', '5');
