@@ -3,7 +3,6 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.enhance.MIDPHelper;
 
 /**
  * Menu and overlay controller. onChoose receives selections, and the other methods are called per
@@ -408,7 +407,7 @@ public final class GameMenu implements SelectionListener {
         if (this.game.chapter != -1) {
             this.storyText = null;
             this.storyRows = null;
-            InputStream is = MIDPHelper.al("/rwjx/0.txt");
+            InputStream is = getClass().getResourceAsStream("/rwjx/0.txt");
             new TableReader(is);
             this.storyRows = TableReader.parseStrings("/rwjx/0.txt");
             this.storyText = this.storyRows[this.game.chapter][0];
@@ -1027,7 +1026,7 @@ public final class GameMenu implements SelectionListener {
     public void updateShopPage() throws IOException {
         if (this.game.screenState >= 28 && this.game.screenState <= 30) {
             if (this.itemRows == null) {
-                InputStream is = MIDPHelper.al("/rwjx/daoju.txt");
+                InputStream is = getClass().getResourceAsStream("/rwjx/daoju.txt");
                 new TableReader(is);
                 this.itemRows = TableReader.parseStrings("/rwjx/daoju.txt");
             }
@@ -1491,7 +1490,7 @@ public final class GameMenu implements SelectionListener {
                     }
                 } else if (s.equals("道具")) {
                     this.itemRows = null;
-                    final InputStream is = MIDPHelper.al("/rwjx/daoju.txt");
+                    final InputStream is = getClass().getResourceAsStream("/rwjx/daoju.txt");
                     new TableReader(is);
                     this.itemRows = TableReader.parseStrings("/rwjx/daoju.txt");
                     this.game.screenState = 34;

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.enhance.MIDPHelper;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -91,9 +90,8 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
 
    private void playMidi(String path) {
       try {
-         getClass();
          // The MIDI loops without end. Any failure is swallowed and leaves player null.
-         this.player = Manager.createPlayer(MIDPHelper.al(path), "audio/midi");
+         this.player = Manager.createPlayer(getClass().getResourceAsStream(path), "audio/midi");
          this.player.realize();
          this.player.prefetch();
          this.player.setLoopCount(-1);

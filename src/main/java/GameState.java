@@ -3,7 +3,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.enhance.MIDPHelper;
 
 /**
  * The whole game: built by GameScreen, it owns the menu, the tables, the saves, the purchases, the
@@ -504,9 +503,9 @@ public final class GameState {
         this.stageTable.levelFlags = this.stageTable.jl_tables[0];
         this.currentSpot = this.player;
         this.labelTexts = TableReader.parseStrings("/rwjx/chengjiu.txt");
-        this.roleClickBoxes[0] = new TableReader(MIDPHelper.al("/rwclick0.txt")).readShortArray2();
-        this.attackBoxes[0] = new TableReader(MIDPHelper.al("/attack0.txt")).readShortArray2();
-        this.hurtBoxes[0] = new TableReader(MIDPHelper.al("/isattack0.txt")).readShortArray2();
+        this.roleClickBoxes[0] = new TableReader(getClass().getResourceAsStream("/rwclick0.txt")).readShortArray2();
+        this.attackBoxes[0] = new TableReader(getClass().getResourceAsStream("/attack0.txt")).readShortArray2();
+        this.hurtBoxes[0] = new TableReader(getClass().getResourceAsStream("/isattack0.txt")).readShortArray2();
     }
 
     /**

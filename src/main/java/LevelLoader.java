@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.lang.reflect.Array;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.enhance.MIDPHelper;
 
 /**
  * Builds a level over several calls driven by game.flags[0]. Step 1 clears the old level and
@@ -49,7 +48,7 @@ public final class LevelLoader {
         try {
             // A new stream is opened on each call, so offset is counted from the start of the
             // file.
-            InputStream inputstream = MIDPHelper.al(resName + ".bin");
+            InputStream inputstream = getClass().getResourceAsStream(resName + ".bin");
             inputstream.skip(offset);
             // Big-endian 4-byte length. Example: bytes 00 00 01 2C give 300.
             int length = ((inputstream.read() & 0xff) << 24) | ((inputstream.read() & 0xff) << 16) | ((inputstream.read() & 0xff) << 8) | (inputstream.read() & 0xff);
@@ -69,7 +68,7 @@ public final class LevelLoader {
     // Reads consecutive length-prefixed images until a non-positive length is met.
     private void readImageChunks(Image[] imageArray2, String filePath) {
         try {
-            InputStream inputstream = MIDPHelper.al(filePath);
+            InputStream inputstream = getClass().getResourceAsStream(filePath);
             chunkLength = (inputstream.read() & 0xff) << 24;
             chunkLength |= (inputstream.read() & 0xff) << 16;
             chunkLength |= (inputstream.read() & 0xff) << 8;
@@ -163,7 +162,7 @@ public final class LevelLoader {
         int j = 0;
         if (game.flags[0] == 2) {
             if (game.roleAnims[0] == null) {
-                InputStream stream = MIDPHelper.al("/rw0.txt");
+                InputStream stream = getClass().getResourceAsStream("/rw0.txt");
                 game.roleAnims[0] = new TableReader(stream).readShortArray3();
             }
             if (game.levelRoles[game.level].length > 0) {
@@ -199,19 +198,19 @@ public final class LevelLoader {
                         game.roleAnims[layerId] = game.roleAnims[26];
                         continue;
                     }
-                    InputStream stream = MIDPHelper.al("/rw" + layerId + ".txt");
+                    InputStream stream = getClass().getResourceAsStream("/rw" + layerId + ".txt");
                     game.roleAnims[layerId] = new TableReader(stream).readShortArray3();
                 }
 
             }
             if (game.suiAnim == null) {
-                InputStream stream = MIDPHelper.al("/sui.txt");
+                InputStream stream = getClass().getResourceAsStream("/sui.txt");
                 game.suiAnim = new TableReader(stream).readShortArray3();
             }
             if (game.bombAnim == null) {
-                InputStream stream = MIDPHelper.al("/bom.txt");
+                InputStream stream = getClass().getResourceAsStream("/bom.txt");
                 game.bombAnim = new TableReader(stream).readShortArray4();
-                InputStream attackStream = MIDPHelper.al("/bomAttack.txt");
+                InputStream attackStream = getClass().getResourceAsStream("/bomAttack.txt");
                 game.bombAttackAnim = new TableReader(attackStream).readShortArray3();
             }
         } else if (game.flags[0] == 3) {
@@ -222,7 +221,7 @@ public final class LevelLoader {
                     // when slot 2 is still empty.
                     if (layerId == 3 || layerId == 4) {
                         if (game.roleClickBoxes[2] == null) {
-                            InputStream stream = MIDPHelper.al("/rwclick2.txt");
+                            InputStream stream = getClass().getResourceAsStream("/rwclick2.txt");
                             game.roleClickBoxes[2] = new TableReader(stream).readShortArray2();
                         }
                         game.roleClickBoxes[3] = game.roleClickBoxes[2];
@@ -242,7 +241,7 @@ public final class LevelLoader {
                     } else if (layerId == 27 || layerId == 29) {
                         game.roleClickBoxes[layerId] = game.roleClickBoxes[26];
                     } else {
-                        InputStream stream = MIDPHelper.al("/rwclick" + layerId + ".txt");
+                        InputStream stream = getClass().getResourceAsStream("/rwclick" + layerId + ".txt");
                         game.roleClickBoxes[layerId] = new TableReader(stream).readShortArray2();
                     }
                     // Ids 30 and above have no attack or hurt boxes.
@@ -284,9 +283,9 @@ public final class LevelLoader {
                         game.hurtBoxes[layerId] = game.hurtBoxes[26];
                         continue;
                     }
-                    InputStream attackStream = MIDPHelper.al("/attack" + layerId + ".txt");
+                    InputStream attackStream = getClass().getResourceAsStream("/attack" + layerId + ".txt");
                     game.attackBoxes[layerId] = new TableReader(attackStream).readShortArray2();
-                    InputStream hurtStream = MIDPHelper.al("/isattack" + layerId + ".txt");
+                    InputStream hurtStream = getClass().getResourceAsStream("/isattack" + layerId + ".txt");
                     game.hurtBoxes[layerId] = new TableReader(hurtStream).readShortArray2();
                 }
 
@@ -322,7 +321,7 @@ public final class LevelLoader {
                 game.tileImages[0] = new Image[game.frontTileCounts[levelType - 1]];
                 loadImageSet(game.tileImages[0], "/f" + levelType);
                 if (levelType == 4) {
-                    InputStream stream = MIDPHelper.al("/bird.txt");
+                    InputStream stream = getClass().getResourceAsStream("/bird.txt");
                     game.birdAnim = new TableReader(stream).readShortArray2();
                     game.birdImages = new Image[8];
                     loadImageSet(game.birdImages, "/bird");
@@ -641,7 +640,7 @@ public final class LevelLoader {
                 game.type6Cells = new short[10];
                 short tmp[] = new short[5];
                 // Map files are 1-based: level 0 reads /map1.map.
-                mapStream = MIDPHelper.al("/map" + (game.level + 1) + ".map");
+                mapStream = getClass().getResourceAsStream("/map" + (game.level + 1) + ".map");
                 DataInputStream in = new DataInputStream(mapStream);
                 // Width and height are stored in pixels and become tile counts here.
                 game.mapCols = in.readShort() / game.tileSize;

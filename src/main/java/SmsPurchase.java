@@ -2,7 +2,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.enhance.MIDPHelper;
 
 /**
  * Runs a purchase from option choice through the SMS send to the result callback, which applies
@@ -58,9 +57,8 @@ public final class SmsPurchase implements PurchaseListener {
 
     // Reads a resource as UTF-8 text with line breaks removed.
     private String readResource(String path) throws IOException {
-        getClass();
         // Returns "" when the resource is missing or reading fails.
-        InputStream stream = MIDPHelper.al(path);
+        InputStream stream = getClass().getResourceAsStream(path);
         String s = "";
 
         if (stream != null) {

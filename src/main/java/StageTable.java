@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.enhance.MIDPHelper;
 
 public final class StageTable {
     short[] levelFlags;
@@ -15,12 +14,10 @@ public final class StageTable {
 
     public StageTable(GameState game) throws IOException {
         this.game = game;
-        this.getClass();
-        InputStream stream = MIDPHelper.al("/thing.txt");
+        InputStream stream = getClass().getResourceAsStream("/thing.txt");
         // Only the first table of each file is kept.
         this.level_data_tables = new TableReader(stream).readShortArray2();
-        this.getClass();
-        InputStream jlStream = MIDPHelper.al("/thingjl.txt");
+        InputStream jlStream = getClass().getResourceAsStream("/thingjl.txt");
         this.jl_tables = new TableReader(jlStream).readShortArray2();
         stream.close();
         jlStream.close();

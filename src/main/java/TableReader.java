@@ -4,7 +4,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
-import javax.microedition.enhance.MIDPHelper;
 
 public final class TableReader extends InputStreamReader {
 
@@ -142,8 +141,7 @@ public final class TableReader extends InputStreamReader {
 	}
 
 	private static String readAll(String resourceName) throws IOException {
-		new Object().getClass();
-		InputStream stream = MIDPHelper.al(resourceName);
+		InputStream stream = TableReader.class.getResourceAsStream(resourceName);
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
 		try {

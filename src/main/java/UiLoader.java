@@ -4,7 +4,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.enhance.MIDPHelper;
 
 /**
  * Singleton that builds UI trees from binary layout resources, caches icons by name and scales
@@ -259,8 +258,7 @@ public final class UiLoader {
         UiComponent screen;
         // Any failure, including a missing resource, gives null.
         try {
-            name.getClass();
-            InputStream stream = MIDPHelper.al(name);
+            InputStream stream = getClass().getResourceAsStream(name);
             DataInputStream dataStream = new DataInputStream(stream);
             screen = parseScreen(dataStream);
             dataStream.close();
