@@ -772,7 +772,7 @@ public final class GameMenu implements SelectionListener {
             this.visibleEnd = this.scrollOffset + 6;
         }
         for (int i = 0; i < this.headerLabelIds[2].length; ++i) {
-            this.currentScreen.findChildByName(this.headerLabelIds[2][i]).setIconNormal((Image) null);
+            this.currentScreen.findChildByName(this.headerLabelIds[2][i]).setIconNormal(null);
         }
         int j = this.scrollOffset;
         while (j < this.visibleEnd) {
@@ -967,8 +967,6 @@ public final class GameMenu implements SelectionListener {
     }
 
     public GameMenu(final GameState game) {
-        byte[] signs = {-1, 1};
-        byte[] reversedSigns = {1, -1};
         this.doneMark = "完成)";
         this.visitedFlags = new byte[46];
         this.helpLines = new String[]{"应用说明", "少女主角红蝶，为解救", "青梅竹马的义兄，斗官", "兵，战强盗，最终挫败",
@@ -1007,7 +1005,7 @@ public final class GameMenu implements SelectionListener {
         for (int i = 1; i < this.currentScreen.groupCount; ++i) {
             this.currentScreen.findChildByName(new StringBuffer("label")
                     .append(i + 36).toString())
-                    .setIconNormal((Image) null);
+                    .setIconNormal(null);
         }
         if (this.game.saveIndex == 0) {
             this.currentScreen.findChildByName("label39")
@@ -1063,10 +1061,10 @@ public final class GameMenu implements SelectionListener {
             this.visibleEnd = this.scrollOffset + 6;
         }
         for (int i = 0; i < this.headerLabelIds[0].length; ++i) {
-            this.currentScreen.findChildByName(this.headerLabelIds[0][i]).setIconNormal((Image) null);
+            this.currentScreen.findChildByName(this.headerLabelIds[0][i]).setIconNormal(null);
         }
         for (int i = 0; i < this.itemLabelIds[0].length; ++i) {
-            this.currentScreen.findChildByName(this.itemLabelIds[0][i]).setIconNormal((Image) null);
+            this.currentScreen.findChildByName(this.itemLabelIds[0][i]).setIconNormal(null);
         }
         for (int j = this.scrollOffset; j < this.visibleEnd; ++j) {
             final int[] entry = (int[]) this.items.elementAt(j);
@@ -1155,7 +1153,7 @@ public final class GameMenu implements SelectionListener {
         for (int i = 2; i < this.currentScreen.groupCount; ++i) {
             this.currentScreen.findChildByName(new StringBuffer("label")
                     .append(i + 35).toString())
-                    .setIconNormal((Image) null);
+                    .setIconNormal(null);
         }
         this.currentScreen.findChildByName("label40").setText(Integer.toString(this.game.gold));
         if (this.game.chapter == -1) {
@@ -1760,12 +1758,12 @@ public final class GameMenu implements SelectionListener {
     public void updateUpgradePage() {
         if (this.game.weaponSlot == -1) {
             this.currentScreen.findChildByName("label43")
-                    .setIconNormal((Image) null);
+                    .setIconNormal(null);
             this.currentScreen.findChildByName("label45")
-                    .setIconNormal((Image) null);
+                    .setIconNormal(null);
         } else if (this.game.armorSlot == -1) {
             this.currentScreen.findChildByName("label45")
-                    .setIconNormal((Image) null);
+                    .setIconNormal(null);
         }
         this.selectedShop = this.currentScreen.selected;
         this.currentScreen.findChildByName("label19")
@@ -1841,7 +1839,7 @@ public final class GameMenu implements SelectionListener {
     public void fillLabelPair(final UiComponent uiComponent, final int n) {
         if (this.game.inventory[9][1] / 10 == 0) {
             uiComponent.findChildByName(new StringBuffer().append("label").append(n).toString())
-                    .setIconNormal((Image) null);
+                    .setIconNormal(null);
         } else {
             uiComponent.findChildByName(new StringBuffer().append("label").append(n).toString())
                     .setIconNormal(this.game.number1Images[this.game.inventory[9][1] / 10]);

@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -54,13 +53,10 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
     * The update thread starts before the font and images below are assigned.
     */
    public GameScreen(GameMIDlet midlet) throws IOException {
-      new Random();
       this.tips = new String[]{"跳跃中再次按1、2、3键可以二段跳，跳的更高更远，二段跳中按8可立即落下。", "按7键扔出飞燕镖攻击敌人，消耗20气。", "按住8键蓄力释放特技“红蝶舞”。血越少蓄力时间越短，气越多技能持续时间越长。特技中按123跳跃可以中断。", "主角攻击可以反弹敌人的远程武器或箭孔射出的箭。", "按8键下蹲，可格挡敌人的攻击，下蹲中按4、6鱼跃到敌人背后，攻击敌人背面可产生暴击。", "按7键扔出飞燕镖可以打断敌人的蓄力攻击，使其变为虚弱状态。", "按7键扔出飞燕镖，可以切断铁链。", "按7键扔出飞燕镖，可以切断铁链使敌人落下。", "按9键扔出轰岩雷，可以将敌人炸成浮空状态。", "按9键扔出轰岩雷，可以点燃敌人的草帽。", "按9键扔出轰岩雷，可以炸碎石块。", "按9键扔出轰岩雷，可以炸落风筝上的敌人。"};
       this.clearText = "游戏已经通关。在封面选择“新游戏”可以挑战更高难度。可继承本次通关的角色属性、武器、铜币、道具、成就数据。";
       this.introText = "春秋时期。君王将相，逐鹿中原，战火纷飞，民不聊生。楚国民间活跃着一个以“劫富济贫”为纲领的飞贼组织，自称“飞燕会”。这个故事便从这里开始……";
-      new Random();
       this.trackIds = new byte[]{1, 2, 3, 4, 5};
-      int[] frameOrder = new int[]{0, 1, 2, 1};
       this.musicTicks = 0;
       this.pageImage = null;
       this.broadcastImage = null;
@@ -666,11 +662,10 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
             if (this.spriteId <= 11) {
                this.drawImageAt(this.game.bgImages[this.spriteId], this.game.spriteLayouts[this.state[32]][i][1], this.game.spriteLayouts[this.state[32]][i][2], 0, 0, 0);
             } else {
-               GameState gameState = this.game;
-               gameState.spriteX = this.game.spriteRects[0][this.spriteId - 12][0];
-               gameState.spriteY = this.game.spriteRects[0][this.spriteId - 12][1];
-               gameState.spriteW = this.game.spriteRects[0][this.spriteId - 12][2];
-               gameState.spriteH = this.game.spriteRects[0][this.spriteId - 12][3];
+               this.game.spriteX = this.game.spriteRects[0][this.spriteId - 12][0];
+               this.game.spriteY = this.game.spriteRects[0][this.spriteId - 12][1];
+               this.game.spriteW = this.game.spriteRects[0][this.spriteId - 12][2];
+               this.game.spriteH = this.game.spriteRects[0][this.spriteId - 12][3];
                // A nonzero fourth field draws the region with transform 2.
                if (this.game.spriteLayouts[this.state[32]][i][3] == 0) {
                   this.drawImageRegion(this.game.bgImages[12], this.game.spriteX, this.game.spriteY, this.game.spriteW, this.game.spriteH, this.game.spriteLayouts[this.state[32]][i][1], this.game.spriteLayouts[this.state[32]][i][2] + 240, 0, 0, 0);
@@ -731,7 +726,7 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
       String[] result = new String[wrapped.size()];
 
       for(; i < result.length; ++i) {
-         result[i] = (String)wrapped.elementAt(i);
+         result[i] = wrapped.elementAt(i);
       }
 
       return result;

@@ -15,7 +15,7 @@ final class ImageSourceImpl implements ImageSource {
 				// throws.
 				String folder = path.substring(path.indexOf('/') + 1, path.lastIndexOf('/'));
 				// A non-numeric file name throws NumberFormatException.
-				int index = Integer.valueOf(path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.')));
+				int index = Integer.parseInt(path.substring(path.lastIndexOf('/') + 1, path.lastIndexOf('.')));
 				if (folder.equals("wz")) {
 					return this.owner.game.wzImages[index];
 				}

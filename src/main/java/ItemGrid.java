@@ -82,7 +82,7 @@ public final class ItemGrid extends UiComponent
 		}
 		/* footer strip along the bottom of the grid rect */
 		footer = new ScrollMenu(
-				"tb", new String("hp:+50,3s,"),
+				"tb", "hp:+50,3s,",
 				posX, posY + height - this.footerHeight,
 				width, this.footerHeight);
 		footer.setBordered(false);

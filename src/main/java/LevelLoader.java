@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Array;
 
 import javax.microedition.lcdui.Image;
 
@@ -648,9 +647,7 @@ public final class LevelLoader {
                 // The layer count is read as a short but kept as a byte.
                 byte layerCount = (byte) in.readShort();
                 in.readInt();
-                game.tileMap = (short[][]) Array.newInstance(Short.TYPE, new int[]{
-                        game.mapCols, game.mapRows
-                });
+                game.tileMap = new short[game.mapCols][game.mapRows];
                 for (int j = 0; j < game.mapCols; j++) {
                     for (int k = 0; k < game.mapRows; k++) {
                         game.tileMap[j][k] = -1;
@@ -670,17 +667,11 @@ public final class LevelLoader {
                         continue;
                     }
                     if (layer == 0) {
-                        objTable0 = (short[][]) Array.newInstance(Short.TYPE, new int[]{
-                                count, 4
-                        });
+                        objTable0 = new short[count][4];
                     } else if (layer == 1) {
-                        objTable1 = (short[][]) Array.newInstance(Short.TYPE, new int[]{
-                                count, 4
-                        });
+                        objTable1 = new short[count][4];
                     } else if (layer == 2) {
-                        objTable2 = (short[][]) Array.newInstance(Short.TYPE, new int[]{
-                                count, 4
-                        });
+                        objTable2 = new short[count][4];
                     } else if (layer == 4) {
                         game.gridCells = new GridCell[count];
                     } else if (layer == 5) {
@@ -718,7 +709,7 @@ public final class LevelLoader {
                             tmp[0] = (short) value;
                         }
                         tmp[1] = in.readShort();
-                        tmp[2] = (short) in.readByte();
+                        tmp[2] = in.readByte();
                         if (layer <= 2) {
                             if (layer == 0) {
                                 objTable0[idx][0] = tmp[2];
@@ -804,7 +795,7 @@ public final class LevelLoader {
                                 game.gridCells[idx].width = (short) (tmp[1] - game.cellImageOffsets[game.gridCells[idx].margin]);
                             }
                             game.gridCells[idx].flags = tmp[3];
-                            game.gridCells[idx].startFrame = (short) (tmp[4] % 100);
+                            game.gridCells[idx].startFrame = tmp[4] % 100;
                             // Types 0 and 1 record y as the anchor, and types 2 and 3 record x.
                             if (tmp[2] <= 1) {
                                 game.gridCells[idx].baseDefense = game.gridCells[idx].width;
@@ -848,7 +839,7 @@ public final class LevelLoader {
                             if (tmp[2] == 6) {
                                 game.enemies[idx].itemIds[0] = game.enemies[idx].width;
                             }
-                            game.enemies[idx].itemIds[14] = (short) (tmp[4] % 100);
+                            game.enemies[idx].itemIds[14] = tmp[4] % 100;
                             if (tmp[2] == 10 || tmp[2] == 15) {
                                 game.enemies[idx].endFrame = 1;
                             }

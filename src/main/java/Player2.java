@@ -157,7 +157,6 @@ public final class Player2 extends Bounds {
     }
 
     public final void applyMove(int delta) {
-        int none = 0;
         if (delta > 0) {
             // itemIds[1] == 1 means paused. No movement happens, and stopMoving runs each tick
             // until its counter lifts the pause.
@@ -199,7 +198,7 @@ public final class Player2 extends Bounds {
                 // Negative delta moves width between itemIds[0] and itemIds[0] + itemIds[14]
                 // tiles; with 3 tiles of 16 that is 48 past the start. Reaching either end hands
                 // control to updateState.
-                if ((this.walkPhase == 0 && this.width - this.itemIds[0] >= this.itemIds[14] * this.level.tileSize || this.walkPhase == 1 && this.width - this.itemIds[0] <= 0 ? 1 : none) != 0) {
+                if (this.walkPhase == 0 && this.width - this.itemIds[0] >= this.itemIds[14] * this.level.tileSize || this.walkPhase == 1 && this.width - this.itemIds[0] <= 0) {
                     this.updateState();
                 }
             }
@@ -424,9 +423,8 @@ public final class Player2 extends Bounds {
             // Must run after the reaction above, because it reads extentY 6 to pick delay kind 4.
             this.startHitDelay(hitType);
             this.level.hitFlag = 1;
-            GameState level = this.level;
-            level.criticalHit = 0;
-            level.totalDamage = 100;
+            this.level.criticalHit = 0;
+            this.level.totalDamage = 100;
             if (hitType == 0) {
                 // For hitType 0, player state 20 always crits, and a target in state 8 or
                 // riseState 1 always crits. Otherwise only a strike from behind crits: both must
@@ -484,10 +482,9 @@ public final class Player2 extends Bounds {
                 this.level.totalDamage = this.level.bonusDamage + this.level.playerHealth / 2;
             }
             this.level.menu.addEffectSlot(this.level.totalDamage, this.y + this.level.playerWidth / 2 - 32 + this.level.randomOffset(10), this.width - this.level.playerHeight - 55, this.level.criticalHit);
-            int damage = this.level.totalDamage;
             // health can drop below zero. The checks below treat anything not above 0 as out of
             // health and skip the launch and the turn-around.
-            this.health -= damage;
+            this.health -= this.level.totalDamage;
             if (this.health > 0) {
                 if (hitType == 0 && this.level.attackFlags[this.x] == 1) {
                     if (this.extentY == 4 && this.level.player.state >= 16 && this.level.player.state <= 17) {
@@ -559,7 +556,6 @@ public final class Player2 extends Bounds {
     }
 
     public final void drawStatic(int index) {
-        GameState level = this.level;
         int offset = this.level.animBase - 133;
         level.spriteId = this.level.spriteTable[offset][0];
         level.spriteIndex = this.level.spriteTable[offset][1];

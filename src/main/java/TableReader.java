@@ -62,7 +62,6 @@ public final class TableReader extends InputStreamReader {
 	}
 
 	private Object readTree() throws IOException {
-		stateChar = '\u0000';
 		stateChar = (char)this.read();
 		tempChar = '{';
 
@@ -148,8 +147,7 @@ public final class TableReader extends InputStreamReader {
 			while(true) {
 				int read = stream.read();
 				if(read == -1) {
-					String text = new String(buffer.toByteArray(), "UTF-8");
-					return text;
+					return new String(buffer.toByteArray(), "UTF-8");
 				}
 
 				buffer.write(read);

@@ -176,7 +176,7 @@ public final class UiLoader {
                     // In mode 0 each Form replaces the returned screen; in mode 1 each Form adds a
                     // tab and becomes the target for later components.
                     if (layoutMode == 0) {
-                        form = (MenuScreen) (currentScreen = new MenuScreen(name, posX, posY, width, height));
+                        currentScreen = form = new MenuScreen(name, posX, posY, width, height);
                         component = form;
                     } else {
                         ((ListPanel) currentScreen).addItem(name);
@@ -202,13 +202,13 @@ public final class UiLoader {
                     // Other components go into the most recent Form.
                     form.addItem(component);
                 }
-                component.setGroup((char) groupIndex);
+                component.setGroup(groupIndex);
                 component.setIconNormal(findImage(normalIcon));
                 component.setIconFocused(findImage(focusIcon));
-                component.setIconAlignNormal((char) iconAlignNormal);
-                component.setIconAlignFocused((char) iconAlignFocused);
-                component.setTextAlign((char) textAlign);
-                component.setIconAlign((char) iconAlign);
+                component.setIconAlignNormal(iconAlignNormal);
+                component.setIconAlignFocused(iconAlignFocused);
+                component.setTextAlign(textAlign);
+                component.setIconAlign(iconAlign);
                 component.setText(text);
             } while (true);
 

@@ -119,7 +119,7 @@ public final class YesNoMenu extends UiComponent implements KeyHandler {
 		int start = 0;
 
 		for (int i = 0; i < text.length(); ++i) {
-			if (text.charAt(i) == 44) {
+			if (text.charAt(i) == ',') {
 				String label = text.substring(start, i);
 				// Labels past capacity are skipped, but start still moves past them.
 				if (this.childCount > this.capacity - 1) {
