@@ -206,7 +206,7 @@ public final class GameMenu implements SelectionListener {
 
     int returnState;
 
-    int selectedVillage;
+    int selectedDifficulty;
 
     private int selectedShop;
 
@@ -796,13 +796,13 @@ public final class GameMenu implements SelectionListener {
 
     /**
      * Chooses where to go after a purchase flow ends. For purchaseType 0 with nothing bought, the
-     * scene is switched instead. Other types restore savedOption, and the matching UI is reloaded
+     * scene is switched instead. Other types restore savedScreenState, and the matching UI reloads
      * for screens 14, 28 and 29.
      */
     private void handleScreenState() {
         if (this.game.smsPurchase.purchaseType == 0) {
             if (this.game.smsPurchase.purchaseCounters[0] > 0) {
-                if (this.game.level == 5 || this.game.smsPurchase.savedOption == 13) {
+                if (this.game.level == 5 || this.game.smsPurchase.savedScreenState == 13) {
                     this.game.screenState = 13;
                 } else {
                     this.game.screenState = 2;
@@ -811,7 +811,7 @@ public final class GameMenu implements SelectionListener {
                 this.game.setScreen(1, 2);
             }
         } else {
-            this.game.screenState = this.game.smsPurchase.savedOption;
+            this.game.screenState = this.game.smsPurchase.savedScreenState;
         }
         if (this.game.screenState == 14) {
             this.openScreen("pause.uid");
@@ -1290,25 +1290,25 @@ public final class GameMenu implements SelectionListener {
             } else if (this.game.screenState == 36) {
                 this.pendingItemId = -1;
                 if (s.equals("0")) {
-                    this.selectedVillage = 0;
+                    this.selectedDifficulty = 0;
                     this.pendingItemId = 0;
                 } else if (s.equals("1")) {
-                    this.selectedVillage = 1;
+                    this.selectedDifficulty = 1;
                     this.pendingItemId = 0;
                 } else if (s.equals("2")) {
-                    this.selectedVillage = 2;
+                    this.selectedDifficulty = 2;
                     this.pendingItemId = 0;
                 }
                 if (this.pendingItemId == 0) {
                     // saveIndex 0 starts a new game. Choosing the current difficulty resumes at
                     // returnPoint, and any other choice asks for confirmation first.
                     if (this.game.saveIndex == 0) {
-                        this.game.difficulty = this.selectedVillage;
+                        this.game.difficulty = this.selectedDifficulty;
                         this.game.level = 64;
                         this.game.screenState = 2;
                         this.currentScreen = null;
                     } else if (this.currentScreen.selected == this.game.difficulty) {
-                        this.game.difficulty = this.selectedVillage;
+                        this.game.difficulty = this.selectedDifficulty;
                         this.game.level = this.game.progress;
                         if (this.game.tutorialStep == 0) {
                             this.game.screenState = 2;
@@ -1739,17 +1739,17 @@ public final class GameMenu implements SelectionListener {
     }
 
     /**
-     * Marks line n done when itemCounts[n + n2] is exactly 1. For example, entries 7 to 11 read
+     * Marks line n done when itemCounts[n + offset] is exactly 1. For example, entries 7 to 11 read
      * itemCounts[12] to itemCounts[16].
      */
-    private void appendItemLine(final int n, final int n2, final int n3) {
-        if (this.game.itemCounts[n + n2] == 1) {
-            if (n3 == 0) {
+    private void appendItemLine(final int n, final int offset, final int mode) {
+        if (this.game.itemCounts[n + offset] == 1) {
+            if (mode == 0) {
                 this.menuLines[n] = new StringBuffer().append(this.menuLines[n]).append(this.doneMark).toString();
             } else {
                 ++this.unlockedCount;
             }
-        } else if (n3 == 0) {
+        } else if (mode == 0) {
             this.menuLines[n] = new StringBuffer().append(this.menuLines[n]).append(0)
                     .append(this.game.labelTexts[3][n]).toString();
         }

@@ -437,7 +437,7 @@ public final class GameState {
         this.levelRoles[1] = new short[] {0};
         this.levelRoles[64] = new short[] {0};
         this.levelRoles[65] = new short[] {0};
-        // Boss levels (LevelLoader.shakeOffsets) and the teaching levels have enemies of kind 0;
+        // Boss levels (LevelLoader.bossLevels) and the teaching levels have enemies of kind 0;
         // the bosses of levels 21 and 31 and the story levels 62 to 64 the kinds their scripts
         // (Stage) wait for.
         short[] bosses = {1, 5, 10, 15, 20, 24, 30, 35, 38, 39};
@@ -691,7 +691,7 @@ public final class GameState {
                 } else if (this.actionCode == -6 && this.flags[45] >= 3) {
                     // Yes to a new difficulty: the saved hero goes on from the saved level.
                     this.menu.cancelPending();
-                    this.difficulty = this.menu.selectedVillage;
+                    this.difficulty = this.menu.selectedDifficulty;
                     this.level = this.progress;
                     this.menu.currentScreen = null;
                     this.setScreen(2);

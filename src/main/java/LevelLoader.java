@@ -65,7 +65,7 @@ public final class LevelLoader {
     }
 
     // Reads consecutive length-prefixed images until a non-positive length is met.
-    private void readImageChunks(Image[] imageArray2, String filePath) {
+    private void readImageChunks(Image[] images, String filePath) {
         try {
             InputStream inputstream = getClass().getResourceAsStream(filePath);
             chunkLength = (inputstream.read() & 0xff) << 24;
@@ -79,7 +79,7 @@ public final class LevelLoader {
                 byte[] buffer = new byte[chunkLength];
 
                 inputstream.read(buffer, 0, buffer.length);
-                imageArray2[chunkIndex] = Image.createImage(buffer, 0, buffer.length);
+                images[chunkIndex] = Image.createImage(buffer, 0, buffer.length);
                 chunkIndex++;
                 chunkLength = (inputstream.read() & 0xff) << 24;
                 chunkLength |= (inputstream.read() & 0xff) << 16;
@@ -104,9 +104,9 @@ public final class LevelLoader {
     };
     /**
      * Holds 1-based level numbers. loadLevel marks a level as a boss stage when level + 1 is in
-     * this list. advanceShake reads game.shakeOffsets, not this array.
+     * this list.
      */
-    private byte shakeOffsets[] = {
+    private byte bossLevels[] = {
             2, 6, 11, 16, 21, 25, 31, 36, 39, 40
     };
     /**
@@ -621,8 +621,8 @@ public final class LevelLoader {
         if (game.flags[0] == 1) {
             releaseLevel();
             // Setting i to 100 ends the search at the first match.
-            for (int i = 0; i < shakeOffsets.length; i++) {
-                if (game.level + 1 == shakeOffsets[i]) {
+            for (int i = 0; i < bossLevels.length; i++) {
+                if (game.level + 1 == bossLevels[i]) {
                     game.bossStage = true;
                     i = 100;
                 }

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuScreen extends UiComponent implements KeyHandler{
     private SelectionListener listener;
 
-    public MenuScreen(String commandName, int x, int y, int width, int height) {
-        this.name = commandName;
-        this.text = commandName;
+    public MenuScreen(String name, int x, int y, int width, int height) {
+        this.name = name;
+        this.text = name;
         this.posX = x;
         this.posY = y;
         this.width = width;
@@ -68,8 +68,8 @@ public final class MenuScreen extends UiComponent implements KeyHandler{
     }
 
     @Override
-    protected final void attach(KeyHandler menuScreen) {
-        this.scene = menuScreen;
+    protected final void attach(KeyHandler scene) {
+        this.scene = scene;
         this.setFocusState(2);
     }
 

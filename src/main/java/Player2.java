@@ -557,10 +557,10 @@ public final class Player2 extends Bounds {
 
     public final void drawStatic(int index) {
         int offset = this.level.animBase - 133;
-        level.spriteId = this.level.spriteTable[offset][0];
-        level.spriteIndex = this.level.spriteTable[offset][1];
-        level.spriteFlip = this.level.spriteTable[offset][2];
-        level.spriteFlag = this.level.spriteTable[offset][3];
+        this.level.spriteId = this.level.spriteTable[offset][0];
+        this.level.spriteIndex = this.level.spriteTable[offset][1];
+        this.level.spriteFlip = this.level.spriteTable[offset][2];
+        this.level.spriteFlag = this.level.spriteTable[offset][3];
         // Draws from spriteSheet2 with alpha 0, filling the level's sprite fields directly rather
         // than through selectSprite.
         this.level.screen.drawImageRegion(this.level.spriteSheet2, this.level.spriteId, this.level.spriteIndex, this.level.spriteFlip, this.level.spriteFlag, this.y + this.level.effectOffsets[this.x][this.margin][index][1], this.width + this.level.effectOffsets[this.x][this.margin][index][2], 0, -this.level.viewX, -this.level.viewY);

@@ -9,7 +9,7 @@ import java.io.InputStream;
  */
 public final class SmsPurchase implements PurchaseListener {
 
-    int savedOption;
+    int savedScreenState;
     int timerExpired;
     int selectedItem = 0;
     public int purchaseType = 0;
@@ -107,8 +107,8 @@ public final class SmsPurchase implements PurchaseListener {
                 purchaseState = 1;
                 purchaseType = option;
             } else {
-                // The previous screenState is kept in savedOption before 35 replaces it.
-                savedOption = game.screenState;
+                // The previous screenState is kept in savedScreenState before 35 replaces it.
+                savedScreenState = game.screenState;
                 game.screenState = 35;
                 purchaseState = 0;
                 purchaseType = option;

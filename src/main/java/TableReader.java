@@ -69,11 +69,11 @@ public final class TableReader extends InputStreamReader {
 			stateChar = (char)this.read();
 		}
 
-		return linkNum();
+		return parseBlock();
 	}
 
 	// Parses one brace block: a block holding only numbers becomes a short[], a block of blocks a Vector.
-	private Object linkNum() throws IOException {
+	private Object parseBlock() throws IOException {
 		Vector v = new Vector();
 		boolean hasDigits = false;
 		int sign = 1;
@@ -108,7 +108,7 @@ public final class TableReader extends InputStreamReader {
 			}
 
 			if (isOpenBrace(stateChar)) {
-				v.addElement(linkNum());
+				v.addElement(parseBlock());
 				continue;
 			}
 

@@ -4,8 +4,8 @@ public final class ValueBar extends UiComponent {
 
     private int percent = 0;
 
-    public ValueBar(String commandName, int x, int y, int width, int height) {
-        this.name = commandName;
+    public ValueBar(String name, int x, int y, int width, int height) {
+        this.name = name;
         this.posX = x;
         this.posY = y;
         this.width = width;

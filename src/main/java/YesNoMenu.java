@@ -12,9 +12,9 @@ public final class YesNoMenu extends UiComponent implements KeyHandler {
 	 */
 	private int gap = padding * 3;
 
-	public YesNoMenu(MenuScreen parent, String commandName, int x, int y, int width, int height) {
+	public YesNoMenu(MenuScreen parent, String name, int x, int y, int width, int height) {
 		this.parent = parent;
-		this.name = commandName;
+		this.name = name;
 		this.posX = x;
 		this.posY = y;
 		this.width = width;
@@ -104,8 +104,8 @@ public final class YesNoMenu extends UiComponent implements KeyHandler {
 	}
 
 	@Override
-	protected final void attach(KeyHandler attachment) {
-		this.scene = attachment;
+	protected final void attach(KeyHandler scene) {
+		this.scene = scene;
 		this.setFocusState(2);
 	}
 
