@@ -75,7 +75,7 @@ public final class GameMenu implements SelectionListener {
     public UiComponent currentScreen = null;
 
     /**
-     * Maps a gated stage number divided by 5 to the chapterStates index that must be cleared
+     * Maps a gated stage number divided by 5 to the stageTable row that must be cleared
      * first.
      */
     private int[] villageIndexMap = {3, 4, 7, 8, 11, 0, 14};
@@ -309,7 +309,7 @@ public final class GameMenu implements SelectionListener {
                                     && this.mapNodes[i + 1][0] < 35 && this.mapNodes[i + 1][0] != 29) {
                                 // The gate passes only when that chapter's state is 2 or more.
                                 // villageIndexMap turns the stage number divided by 5 into a
-                                // chapterStates index, so stage 14 reads chapter 7.
+                                // stageTable row, so stage 14 reads row 7.
                                 if (this.game.stageTable.level_data_tables[this.villageIndexMap[this.mapNodes[i + 1][0] / 5]][1] >= 2) {
                                     i++;
                                     // Moving onto an unvisited node raises visitedMax to it and
@@ -846,7 +846,7 @@ public final class GameMenu implements SelectionListener {
     private void computeUpgradeCost() {
         this.upgradeCost = 0;
         for (int i = 0; i < 3; i++) {
-            // The cost row is upgradeLevels / 10, so levels 0 to 9 use row 0 and level 99 uses row
+            // The cost row is the level / 10, so levels 0 to 9 use row 0 and level 99 uses row
             // 9. The cap of 99 keeps the row index within the ten rows.
             if (this.game.inventory[this.upgradeIndices[this.selectedShop][i]][1] < this.upgradeCosts[this.game.keyItems[this.selectedShop]
                     / 10][i]) {
@@ -1206,7 +1206,7 @@ public final class GameMenu implements SelectionListener {
                     if (s.equals("LSOFT")) {
                         if (this.game.smsPurchase.purchaseState == 0 || this.game.smsPurchase.purchaseState == 4) {
                             if (this.game.pageRanges != null) {
-                                // LSOFT first pages through choiceItems and starts payment only
+                                // LSOFT first pages through pageRanges and starts payment only
                                 // from the last page. State 4 reuses the stored selectedItem
                                 // instead of the on-screen selection.
                                 if (this.game.pageIndex < this.game.pageRanges.length - 1) {
@@ -1301,7 +1301,7 @@ public final class GameMenu implements SelectionListener {
                 }
                 if (this.pendingItemId == 0) {
                     // saveIndex 0 starts a new game. Choosing the current difficulty resumes at
-                    // returnPoint, and any other choice asks for confirmation first.
+                    // game.progress, and any other choice asks for confirmation first.
                     if (this.game.saveIndex == 0) {
                         this.game.difficulty = this.selectedDifficulty;
                         this.game.level = 64;
@@ -1435,7 +1435,7 @@ public final class GameMenu implements SelectionListener {
                         this.showMessage("未到过任何村子");
                     }
                 } else if (s.equals("音乐")) {
-                    // The playback position is read before switching so screen 5 can show it
+                    // The volume is read before switching so screen 5 can show it
                     // through updateProgressBar.
                     this.progressValue = this.game.screen.getVolume();
                     this.game.screenState = 5;

@@ -614,7 +614,7 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
             }
             gameState.keyChanged = false;
             gameState.flags[4] = 0;
-            // Letting go of any key returns tempStage phase 10 to phase 6.
+            // Letting go of any key returns stage phase 10 to phase 6.
             if (gameState.stage.flags[0] == 10) {
                 gameState.stage.flags[0] = 6;
             }
@@ -811,7 +811,7 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
 
    @Override
    public final void rewindText() {
-      // Steps back one page. Before the start, it moves to the previous entry in counters[43],
+      // Steps back one page. Before the start, it moves to the previous entry in flags[43],
       // which does not go below 0.
       this.charOffset -= this.charsPerLine * this.lineCount;
       if (this.charOffset < 0) {
@@ -883,7 +883,7 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
       this.drawImageAt(this.game.jmImages[26], 160 - this.state[41] * 320 / 12, 184, 0, 0, 0);
       this.drawImageFlipped(this.game.jmImages[26], this.state[41] * 320 / 12 + 144, 184, 0, 2, 0, 0);
       GameMenu menu = this.game.menu;
-      // The slot icon is drawn when counters[44] is 0, or when counters[41] has reached 3.
+      // The slot icon is drawn when flags[44] is 0, or when flags[41] has reached 3.
       if (menu.game.flags[41] >= 3 && menu.game.flags[44] != 0 || menu.game.flags[44] == 0) {
          if (menu.game.layoutMode != 0) {
              if (menu.game.itemSlots != null) {
@@ -947,7 +947,7 @@ public final class GameScreen extends Canvas implements Runnable, Screen {
    @Override
    public final void advanceText() {
       // Steps forward one page. Past the end of the text, it moves to the next entry. After the
-      // last entry it stays there and sets counters[44] to 1.
+      // last entry it stays there and sets flags[44] to 1.
       this.charOffset += this.charsPerLine * this.lineCount;
       if (this.charOffset >= this.game.pageTexts[this.state[42]][this.state[43]].length()) {
          this.charOffset = 0;

@@ -153,7 +153,7 @@ public final class LevelLoader {
     short objTable1[][];
     short objTable2[][];
 
-    // Loads the resources belonging to the current loading step (stageVars[0]).
+    // Loads the resources belonging to the current loading step (game.flags[0]).
     private void loadStageResources() throws IOException {
         // releaseLevel clears role slots from index 2 upward at each level start. An id copied
         // from another slot therefore needs that source id to come earlier in levelRoles, or the
@@ -584,7 +584,7 @@ public final class LevelLoader {
             offsetY = 0;
             // The player is kept 128 px below cameraY. Above that line the camera follows at once.
             // Below it, catch-up is requested, but with autoScroll only while scrollDistance -
-            // stageVars[2] * 5 is negative. Example: cameraY 400, player y 500 gives cameraY 372.
+            // game.flags[2] * 5 is negative. Example: cameraY 400, player y 500 gives cameraY 372.
             if (game.player.width < (game.cameraY + 120) + margin && !game.cameraCatchUp) {
                 game.cameraY = game.player.width - 120 - margin;
             } else if (game.player.width > (game.cameraY + 120) + margin && maxScrollY != game.cameraY && ((game.autoScroll && (game.scrollDistance - game.flags[2] * 5) < 0) || !game.autoScroll)) {

@@ -601,7 +601,7 @@ public final class Player2 extends Bounds {
             if (this.level.roleClickBoxes[this.x + offset][this.extentY][0] == 0) {
                 this.frameIndex = 0;
             } else {
-                // animInfo[..][0] is how many closing frames to loop. 0 restarts the animation; a
+                // roleClickBoxes[..][0] counts closing frames to loop. 0 restarts the animation; a
                 // length-8 animation with 3 jumps back to frame 5.
                 this.frameIndex = this.level.animFrames[this.x + offset][this.extentY].length - this.level.roleClickBoxes[this.x + offset][this.extentY][0];
             }

@@ -182,7 +182,7 @@ public final class SaveManager {
             out.writeInt(this.game.stageTable.level);
 
             for(i = 0; i < this.game.stageTable.level_data_tables.length; ++i) {
-                // levelData, equipment and counters are stored as shorts, so only the low 16 bits
+                // Row states, equipment and counters are stored as shorts, so only the low 16 bits
                 // survive; for example 40000 reads back as -25536.
                 out.writeShort(this.game.stageTable.level_data_tables[i][1]);
             }

@@ -182,7 +182,7 @@ public final class SmsPurchase implements PurchaseListener {
                     // Runs for type 3 whichever item was bought.
                     game.applyChanges();
                 } else if (purchaseType == 4) {
-                    // Every type 4 success refills the player and resets turnCounter before the
+                    // Every type 4 success refills the player and clears its itemIds[4] before the
                     // item check.
                     game.player.health = game.maxHealth;
                     game.energy = game.maxEnergy;

@@ -102,7 +102,7 @@ public final class SmsSender implements Runnable {
               client.close();
             }
             // The listener hears false on any failure and true only after the send returns.
-            // pending is still true at this point, so enqueue called from onResult returns false.
+            // pending is still true here, so enqueue called from onPurchaseResult returns false.
             if (callback != null) {
               callback.onPurchaseResult(sent);
             }

@@ -61,7 +61,7 @@ public final class Stage {
       if (stage == 3) {
         /* stage 3 draws extra sprites chosen by the phase and the player's facing */
         if (flags[0] < 2) {
-          // Each gameFlags[14] value selects a block of nine sprites. With a value of 1, the three
+          // Each game.flags[14] value selects a block of nine sprites. With a value of 1, the three
           // branches use sprites 16, 14 and 12.
           game.screen.drawImageAt(game.sprites[game.flags[14] * 9 + 7], game.unit * 2, game.unit * 12, 0, 0, 0);
         } else if (game.player.flags == 1) {
@@ -237,8 +237,8 @@ public final class Stage {
             flags[2] = 0;
           }
         }
-        // Stage 11, and stage 9 once its sub-step is back at 0, leave phase 2 at reached(flags, 1,
-        // 40). Every stage leaves at reached(flags, 1, 50).
+        // Stage 11, and stage 9 once its sub-step is back at 0, leave phase 2 at tickCounter(flags,
+        // 1, 40). Every stage leaves at tickCounter(flags, 1, 50).
         if ((stage != 11 || !GameState.tickCounter(flags, 1, 40)) &&
             (stage != 9 || flags[2] != 0 || !GameState.tickCounter(flags, 1, 40))
             && !GameState.tickCounter(flags, 1, 50)) {
@@ -270,7 +270,7 @@ public final class Stage {
       game.enemies[0].extentY = 6;
       resetPlayerPosition();
       // These assignments come after resetPlayerPosition and override its grabDir 0 and its
-      // vars[8].
+      // itemIds[8].
       game.enemies[0].grabDir = 1;
       game.enemies[0].itemIds[8] = game.enemies[0].width;
       game.enemies[0].itemIds[7] = -1;
@@ -298,7 +298,7 @@ public final class Stage {
         flags[1]++;
         if (flags[1] >= 8) {
           flags[1] = 8;
-          // Once flags[1] is held at 8, gameFlags[25] drops by one each frame. Below 0 it is reset
+          // Once flags[1] is held at 8, game.flags[25] drops by one each frame. Below 0 it is reset
           // to 0 and the script moves on.
           game.flags[25]--;
           if (game.flags[25] < 0) {
@@ -446,7 +446,7 @@ public final class Stage {
           game.player.advance(7);
           game.fadeOut = true;
           game.inputLocked = true;
-          // gameFlags[33] is only raised to 30, never lowered.
+          // game.flags[33] is only raised to 30, never lowered.
           if (game.flags[33] < 30) {
             game.flags[33] = 30;
           }
@@ -483,10 +483,10 @@ public final class Stage {
     }
   }
 
-  /** Resets enemy 0's hit delay and stores its centre in vars[8] and vars[9]. */
+  /** Resets enemy 0's hit delay and stores its centre in itemIds[8] and itemIds[9]. */
   public final void resetPlayerPosition() {
     game.enemies[0].startHitDelay(0);
-    // Acts on enemy 0 only. With width 100 and widths 20, vars[8] becomes 90; vars[9] is y plus
+    // Acts on enemy 0 only. With width 100 and widths 20, itemIds[8] is 90; itemIds[9] is y plus
     // half of heights.
     game.enemies[0].itemIds[8] = game.enemies[0].width - game.widths[game.enemies[0].x + 2] / 2;
     game.enemies[0].itemIds[9] = game.enemies[0].y + game.heights[game.enemies[0].x + 2] / 2;
