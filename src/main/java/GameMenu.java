@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -407,8 +406,6 @@ public final class GameMenu implements SelectionListener {
         if (this.game.chapter != -1) {
             this.storyText = null;
             this.storyRows = null;
-            InputStream is = getClass().getResourceAsStream("/rwjx/0.txt");
-            new TableReader(is);
             this.storyRows = TableReader.parseStrings("/rwjx/0.txt");
             this.storyText = this.storyRows[this.game.chapter][0];
         }
@@ -1024,8 +1021,6 @@ public final class GameMenu implements SelectionListener {
     public void updateShopPage() throws IOException {
         if (this.game.screenState >= 28 && this.game.screenState <= 30) {
             if (this.itemRows == null) {
-                InputStream is = getClass().getResourceAsStream("/rwjx/daoju.txt");
-                new TableReader(is);
                 this.itemRows = TableReader.parseStrings("/rwjx/daoju.txt");
             }
             if (this.game.screenState == 29 || this.game.screenState == 28) {
@@ -1488,8 +1483,6 @@ public final class GameMenu implements SelectionListener {
                     }
                 } else if (s.equals("道具")) {
                     this.itemRows = null;
-                    final InputStream is = getClass().getResourceAsStream("/rwjx/daoju.txt");
-                    new TableReader(is);
                     this.itemRows = TableReader.parseStrings("/rwjx/daoju.txt");
                     this.game.screenState = 34;
                     this.openScreen("item.uid");
