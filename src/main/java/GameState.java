@@ -919,7 +919,9 @@ public final class GameState {
         }
     }
 
+    /** The difficulty menu of a new or continued game, which keeps a bought 上限 (coins 9999). */
     private void openDifficulty() {
+        this.saveManager.loadExtra();
         this.screenState = 36;
         this.menu.openScreen("nandu.uid");
     }

@@ -55,6 +55,20 @@ public class SmsTest {
     }
 
     @Test
+    public void aBoughtCapHoldsInANewGameFromTheTitle() throws Exception {
+        org.microemu.cldc.sms.Connection.setPaying(true);
+        buy(1, 3);
+        org.microemu.cldc.sms.Connection.setPaying(false);
+        assertEquals(9999, game.coins);
+        assertEquals(1, game.smsPurchase.purchaseCounters[2]);
+        game.setScreen(4);
+        game.flags[1] = 0;
+        Emulator.press(screen, '5');
+        Emulator.waitFor(screen, 36);
+        assertEquals(9999, game.coins);
+    }
+
+    @Test
     public void eachExtraIsGivenOnceItsPaymentGoesThrough() throws Exception {
         org.microemu.cldc.sms.Connection.setPaying(true);
         buy(0, 3);
@@ -63,10 +77,6 @@ public class SmsTest {
         game.smsPurchase.purchaseCounters[0] = 0;
         game.saveManager.loadExtra();
         assertEquals(1, game.smsPurchase.purchaseCounters[0]);
-
-        buy(1, 3);
-        assertEquals(9999, game.coins);
-        assertEquals(1, game.smsPurchase.purchaseCounters[2]);
 
         int strength = game.playerHealth;
         game.setScreen(7);
